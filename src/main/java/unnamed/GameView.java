@@ -1,0 +1,1542 @@
+package unnamed;
+
+import game.MainMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public final class GameView extends Canvas implements Runnable {
+    public static boolean exitRequested = false;
+    public static Font titleFont;
+
+    public byte[] cinemfeData;
+    public int cinemfeCount;
+    public short[] cinemfeMid;
+    public int[] cinemfeOffset;
+    public static int lines;
+
+    public static Font textFont;
+
+    public static MainMIDlet midlet = null;
+
+    public Thread thread = null;
+
+    public static Graphics currentGraphics = null;
+
+    public GamePlay gamePlay;
+
+    public static boolean paused = false;
+    public static boolean extraFlag = false;
+    public static boolean inputEnabled = true;
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int centerX;
+    public static int centerY;
+
+    // key state collected by the key callbacks
+    private static int rawHeld = 0;
+    private static int rawPressed = 0;
+    private static int rawReleased = 0;
+
+    // key state taken over once per frame
+    public static int frameHeld = 0;
+    private static int framePressed = 0;
+    private static int frameReleased = 0;
+
+    public TileMap tileMap = null;
+    public TouchHandler touchHandler;
+    public static final String[] IMAGE_EXTENSIONS = {
+            ".png",
+            ".i"
+    };
+    public static int resourceMode = 0;
+
+    public static short[][] modules;
+    public static byte[][] palettes;
+    public static short[] imageInfo;
+    public static long[][] levelImageMasks;
+    public static long[] loadedImageMask;
+    public static long[][] levelAnimMasks;
+    public static long[] loadedAnimMask;
+    public static short[] levelMapInfo;
+    public int[] animOffsets = null;
+    // PNG signature and IHDR chunk head; the last 12 bytes are the IEND chunk
+    public static final byte[] PNG_TEMPLATE = new byte[]{
+            -119,
+            80,
+            78,
+            71,
+            13,
+            10,
+            26,
+            10,
+            0,
+            0,
+            0,
+            13,
+            73,
+            72,
+            68,
+            82,
+            0,
+            0,
+            0,
+            0,
+            73,
+            69,
+            78,
+            68,
+            -82,
+            66,
+            96,
+            -126
+    };
+    public static long frameStart;
+    public static long frameElapsed;
+    public static long frameSleep;
+    public static Animation[] animations = null;
+    public static Image[] images = null;
+    public static Sprite[] sprites = null;
+    public static byte[] sceneType = null;
+    public static byte numSprites = 0;
+    public static byte[] sceneData = null;
+    public static int[] offset2 = null;
+    public static int sceneElem;
+    public static Sprite tempSprite;
+    public static int currentOffset;
+    public static int type;
+    public int minX;
+    public int maxX;
+    public int maxY;
+    public int minY;
+    private static byte[] readBuffer = new byte[8];
+    public static long oneBit = 1L;
+    public String[] dialogTexts;
+
+    static {
+        new Random();
+    }
+
+    public GameView(MainMIDlet mainMIDlet) {
+        setFullScreenMode(true);
+        midlet = mainMIDlet;
+        initFonts();
+        initSprites();
+        gamePlay = new GamePlay(this);
+    }
+
+    private static void initFonts() {
+        titleFont = Font.getFont(64, 0, 8);
+        textFont = Font.getFont(64, 0, 8);
+        Font.getDefaultFont();
+        lines = textFont.getHeight();
+        titleFont.getHeight();
+        GamePlay.linesPerPage = GamePlay.textAreaHeight / lineHeight();
+        GamePlay.layoutText();
+    }
+
+    public static int textWidth(String string) {
+        return textFont.stringWidth(string);
+    }
+
+    public static int lineHeight() {
+        return lines + 2;
+    }
+
+    public final void onSizeChanged() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        updateCenter();
+    }
+
+    private static void updateCenter() {
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        TileMap.setViewSize(screenWidth, screenHeight);
+    }
+
+    private static boolean isLogo(String string) {
+        return string.startsWith("/logo");
+    }
+
+    public static Image loadImage(String string) {
+        try {
+            if (string.indexOf("/") != 0) {
+                string = new StringBuffer().append("/").append(string).toString();
+            }
+            Image image = isLogo(string) || resourceMode != 1 ? Image.createImage(string) : loadEncodedImage(string);
+            return image;
+        } catch (Exception e2) {
+            logMessage(new StringBuffer().append("loadImage error!  path: ").append(string).toString());
+            e2.printStackTrace();
+            return null;
+        }
+    }
+
+    private static Image createWithPalette(String string, byte[] palette) {
+        try {
+            if (resourceMode == 1) {
+                string = resolvePath(string);
+            }
+            InputStream inputStream = string.getClass().getResourceAsStream(string);
+            byte[] data;
+            if (resourceMode == 0) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int n;
+                while ((n = inputStream.read()) != -1) {
+                    buffer.write(n);
+                }
+                data = buffer.toByteArray();
+                buffer.close();
+            } else {
+                skipBytes(inputStream, 1);
+                int length = readShort(inputStream);
+                skipBytes(inputStream, readShort(inputStream));
+                data = new byte[28 + length];
+                System.arraycopy(PNG_TEMPLATE, 0, data, 0, 16);
+                readBytes(inputStream, data, 16, length);
+                System.arraycopy(PNG_TEMPLATE, 16, data, data.length - 12, 12);
+            }
+            int n = 8;
+            int n2;
+            int n3;
+            // walk the PNG chunks up to IEND and put the palette into the PLTE chunk
+            do {
+                n2 = getInt(data, n);
+                switch (n3 = getInt(data, n + 4)) {
+                    case 1347179589: {
+                        if (n2 % 3 != 0) {
+                            logMessage("MainView createByPlt() error: no plte data found");
+                            return null;
+                        }
+                        System.arraycopy(palette, 0, data, n + 8, palette.length);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            } while ((n += 12 + n2) < data.length && n3 != 1229278788);
+            Image image = Image.createImage(data, 0, data.length);
+            return image;
+        } catch (Exception e2) {
+            logMessage("MainView createByPlt() error: createImage error");
+            e2.printStackTrace();
+            return null;
+        }
+    }
+
+    private static Image loadEncodedImage(String string) throws IOException {
+        int n = string.indexOf(".");
+        String path = new StringBuffer().append(string.substring(0, n)).append(IMAGE_EXTENSIONS[1]).toString();
+        InputStream inputStream = path.getClass().getResourceAsStream(path);
+        skipBytes(inputStream, 1);
+        int n2 = readShort(inputStream);
+        skipBytes(inputStream, readShort(inputStream));
+        byte[] data = new byte[28 + n2];
+        System.arraycopy(PNG_TEMPLATE, 0, data, 0, 16);
+        readBytes(inputStream, data, 16, n2);
+        System.arraycopy(PNG_TEMPLATE, 16, data, data.length - 12, 12);
+        Image image = Image.createImage(data, 0, data.length);
+        inputStream.close();
+        return image;
+    }
+
+    public final void showNotify() {
+        startThread();
+    }
+
+    public final void hideNotify() {
+        GamePlay.stopMusic();
+        GamePlay.resumeGame();
+        MainMIDlet.pausIndex = 1;
+    }
+
+    public final void paint(Graphics graphics) {
+        currentGraphics = graphics;
+        pumpInput();
+        GamePlay.screenGraphics = graphics;
+        if (paused) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(16777215);
+            graphics.drawString("按中心键或5键继续", centerX, centerY - 20, 17);
+            if (isJustPressed(4)) {
+                paused = false;
+                resetInput();
+            }
+        } else {
+            this.gamePlay.update();
+            this.gamePlay.render();
+            this.gamePlay.handleInput();
+            if (GamePlay.changePending) {
+                GamePlay.changePending = false;
+                this.gamePlay.changeLevel2(GamePlay.pendingTarget);
+            }
+            if (GamePlay.scenePending) {
+                GamePlay.scenePending = false;
+                this.gamePlay.setScene(4);
+            }
+            if (GamePlay.cinemaPending) {
+                GamePlay.cinemaPending = false;
+                try {
+                    loadCinema(this.gamePlay.pendingValue);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+            if (GamePlay.restartPending) {
+                GamePlay.restartPending = false;
+                GamePlay.restart2();
+                this.gamePlay.resetLevel();
+            }
+        }
+    }
+
+    private void startThread() {
+        if (this.thread == null) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
+    }
+
+    private void stopThread() {
+        this.thread = null;
+    }
+
+    public final void run() {
+        try {
+            while (this.thread != null) {
+                frameStart = System.currentTimeMillis();
+                mainLoop();
+                frameElapsed = System.currentTimeMillis() - frameStart;
+                frameSleep = 60L - frameElapsed;
+                if (frameSleep > 0L) {
+                    Thread.sleep(frameSleep);
+                }
+            }
+        } catch (InterruptedException e2) {
+            printException(e2);
+            return;
+        }
+    }
+
+    private void mainLoop() {
+        repaint();
+        serviceRepaints();
+        if (exitRequested) {
+            stopThread();
+            try {
+                midlet.destroyApp(true);
+                midlet.notifyDestroyed();
+                return;
+            } catch (MIDletStateChangeException e2) {
+                return;
+            }
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (this.touchHandler != null) {
+            this.touchHandler.handlePress(x, y);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (this.touchHandler != null) {
+            this.touchHandler.handleRelease();
+        }
+    }
+
+    public final void keyPressed(int code) {
+        pressKey(mapKeyCode(code));
+    }
+
+    private static void pressKey(int mask) {
+        if (!inputEnabled) {
+            resetInput();
+        } else {
+            rawPressed |= mask;
+            rawHeld |= mask;
+        }
+    }
+
+    private static void releaseKey(int mask) {
+        if (!inputEnabled) {
+            resetInput();
+        } else {
+            rawReleased |= mask;
+            rawHeld &= ~mask;
+        }
+    }
+
+    public final void keyReleased(int code) {
+        releaseKey(mapKeyCode(code));
+    }
+
+    public static final void resetInput() {
+        rawHeld = 0;
+        rawPressed = 0;
+        rawReleased = 0;
+        pumpInput();
+    }
+
+    private static final void pumpInput() {
+        framePressed = rawPressed;
+        frameHeld = rawHeld;
+        frameReleased = rawReleased;
+        rawPressed = 0;
+        rawReleased = 0;
+    }
+
+    public static final boolean isJustPressed(int mask) {
+        return (framePressed & mask) != 0;
+    }
+
+    public static final boolean isJustReleased(int mask) {
+        return (frameReleased & mask) != 0;
+    }
+
+    public static final boolean isHeld(int mask) {
+        return (frameHeld & mask) != 0;
+    }
+
+    private static int softKeyLeft() {
+        return 1;
+    }
+
+    private static int softKeyRight() {
+        return 2;
+    }
+
+    private int mapKeyCode(int key) {
+        if (key == -6) {
+            return softKeyLeft();
+        }
+        if (key == -7) {
+            return softKeyRight();
+        }
+        switch (key) {
+            case 49:
+                return 512;
+            case 51:
+                return 2048;
+            case 55:
+                return 32768;
+            case 57:
+                return 131072;
+            case 52:
+                return 16;
+            case 54:
+                return 32;
+            case 56:
+                return 128;
+            case 50:
+                return 64;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 256;
+            case 53:
+                return 4;
+        }
+        int n;
+        try {
+            n = getGameAction(key);
+        } catch (IllegalArgumentException e2) {
+            return 0;
+        }
+        switch (n) {
+            case 8: {
+                return 4;
+            }
+            case 1: {
+                return 64;
+            }
+            case 2: {
+                return 16;
+            }
+            case 5: {
+                return 32;
+            }
+            case 6: {
+                return 128;
+            }
+        }
+        return 0;
+    }
+
+    private static void vibrate(int n) {
+        Display.getDisplay(midlet).vibrate(n);
+    }
+
+    private static void printException(Exception e2) {
+        e2.printStackTrace();
+    }
+
+    public static void logMessage(String string) {
+        System.out.println(string);
+    }
+
+    private void initSprites() {
+        sprites = new Sprite[50];
+        for (int i = 0; i < 50; i++) {
+            sprites[i] = new Sprite(this);
+        }
+        this.tileMap = new TileMap();
+        loadResources();
+    }
+
+    private void loadResources() {
+        try {
+            loadImageTable();
+            loadModules();
+            loadAdditions();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private static void loadImageTable() throws Exception {
+        InputStream inputStream = openBlock("/img.bin", 0);
+        imageInfo = new short[readShort(inputStream)];
+        images = new Image[imageInfo.length];
+        for (int i = 0; i < imageInfo.length; i++) {
+            imageInfo[i] = (short) readShort(inputStream);
+        }
+        palettes = new byte[readShort(inputStream)][];
+        for (int i = 0; i < palettes.length; i++) {
+            int length = readShort(inputStream);
+            palettes[i] = new byte[length];
+            readBytes(inputStream, palettes[i], 0, length);
+        }
+    }
+
+    public final void refreshSprites() {
+        for (int i = 0; i < sceneElem; i++) {
+            if (sceneType[i] == -1 && isSceneObjectVisible(i)) {
+                activateSprite(i);
+            }
+        }
+        updateSprites();
+        TileMap.updateScroll(true);
+    }
+
+    private static void updateSprites() {
+        for (int i = numSprites - 1; i >= 0; i--) {
+            sprites[i].update();
+        }
+    }
+
+    private static Sprite findSpriteById(int n) {
+        if (n < 10000) {
+            return activateSprite(n);
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].type != n) continue;
+            return sprites[i];
+        }
+        return null;
+    }
+
+    public static Sprite activateSprite(int n) {
+        if (n < 0 || n >= sceneElem) {
+            return null;
+        }
+        if (sceneType[n] == -1) {
+            sceneData[offset2[n] + 4] |= 16;
+            tempSprite = sprites[numSprites];
+            tempSprite.index = (short) numSprites;
+            tempSprite.type = n;
+            tempSprite.load(sceneData, offset2[n]);
+            sceneType[n] = numSprites++;
+            return tempSprite;
+        }
+        return sprites[sceneType[n]];
+    }
+
+    public static Sprite spawnSprite(int n, int n2, int n3, int n4, boolean b, int n5) {
+        if (numSprites >= 50) {
+            return null;
+        }
+        tempSprite = sprites[numSprites];
+        tempSprite.reset();
+        tempSprite.index = (short) numSprites;
+        tempSprite.type = 9999;
+        tempSprite.setup(n, n2, n3, n4, b);
+        ++numSprites;
+        return tempSprite;
+    }
+
+    public static void releaseSprite(Sprite sprite) {
+        int id = sprite.type;
+        if (id < 9999) {
+            sprite.save(sceneData, offset2[id]);
+            sceneType[id] = -1;
+        }
+        --numSprites;
+        if (sprite.index != numSprites) {
+            short index = sprite.index;
+            sprites[index] = sprites[numSprites];
+            sprites[index].index = index;
+            sprites[numSprites] = sprite;
+            if (sprites[index].type < 9999) {
+                sceneType[sprites[index].type] = (byte) index;
+            }
+        }
+        sprite.reset();
+    }
+
+    private static void resetSprites() {
+        for (int i = 0; i < 50; i++) {
+            sprites[i].reset();
+        }
+        numSprites = 0;
+    }
+
+    public final boolean isSceneObjectVisible(int n) {
+        if (n >= 9999) {
+            return true;
+        }
+        if (GamePlay.gameMode == 2) {
+            return true;
+        }
+        currentOffset = offset2[n];
+        type = sceneData[currentOffset + 4];
+        if ((type & 16) != 0) {
+            if ((type & 8) != 0) {
+                return true;
+            }
+            if (TileMap.focus == null && !GamePlay.inCinema) {
+                return false;
+            }
+            minX = getShort(sceneData, currentOffset + 10);
+            minY = getShort(sceneData, currentOffset + 12);
+            if (TileMap.viewX + TileMap.viewWidth < minX || TileMap.viewY + TileMap.viewHeight < minY) {
+                return false;
+            }
+            maxX = getShort(sceneData, currentOffset + 14);
+            maxY = getShort(sceneData, currentOffset + 16);
+            if (TileMap.viewX > maxX || TileMap.viewY > maxY) {
+                return false;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void drawSprites() {
+        for (int i = 0; i < numSprites; i++) {
+            if (sprites[i].isInert()) {
+                sprites[i].draw(currentGraphics, TileMap.viewX, TileMap.viewY);
+            } else if (!sprites[i].isMissile()) {
+                this.gamePlay.drawActor(currentGraphics, sprites[i]);
+            }
+        }
+        this.gamePlay.drawMiddleLayer(currentGraphics);
+        for (int i = 0; i < numSprites; i++) {
+            if (sprites[i].isTurret() || sprites[i].isMissile()) {
+                sprites[i].draw(currentGraphics, TileMap.viewX, TileMap.viewY);
+            }
+        }
+        this.gamePlay.drawTopLayer(currentGraphics);
+    }
+
+    // opens a packed resource file and skips to the start of the given block (-1 = last block)
+    private static InputStream openBlock(String string, int n) throws IOException {
+        InputStream inputStream = string.getClass().getResourceAsStream(string);
+        numBlocks = readShort(inputStream);
+        blockTable = new byte[numBlocks * 4];
+        readBytes(inputStream, blockTable, 0, numBlocks * 4);
+        int n2 = 0;
+        if (n == -1) {
+            n = numBlocks - 1;
+        }
+        System.out.println(new StringBuffer().append("startBlock=").append(n).toString());
+        if (n > 0) {
+            n2 = getInt(blockTable, (n - 1) * 4);
+        }
+        inputStream.skip(n2);
+        return inputStream;
+    }
+
+    private static int blockSize(int n) {
+        int n2 = 0;
+        if (n > 0) {
+            n2 = getInt(blockTable, (n - 1) * 4);
+        }
+        int n3 = getInt(blockTable, n * 4) - n2;
+        return n3;
+    }
+
+    private static void closeBlock(InputStream inputStream) throws Exception {
+        inputStream.close();
+        blockTable = null;
+    }
+
+    private static void loadAdditions() throws Exception {
+        InputStream inputStream = openBlock("/addi.bin", 0);
+        int n;
+        GamePlay.levelCount = (byte) (n = readByte(inputStream));
+        final int n2 = readByte(inputStream);
+        int n3 = readByte(inputStream);
+        levelImageMasks = new long[n][n2];
+        loadedImageMask = new long[n2];
+        levelMapInfo = new short[n * 3];
+        levelAnimMasks = new long[n][n3];
+        loadedAnimMask = new long[n3];
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < n2; j++) {
+                levelImageMasks[i][j] = readLong(inputStream);
+            }
+            for (int j = 0; j < n3; j++) {
+                levelAnimMasks[i][j] = readLong(inputStream);
+            }
+            for (int l = 0; l < 3; l++) {
+                levelMapInfo[i * 3 + l] = (short) readShort(inputStream);
+            }
+        }
+        closeBlock(inputStream);
+        System.out.println("loadAddiation!!!!");
+    }
+
+    private void loadModules() throws Exception {
+        InputStream inputStream = openBlock("/mod.bin", 0);
+        modules = new short[readShort(inputStream)][];
+        for (int i = 0; i < modules.length; i++) {
+            final int n2 = readShort(inputStream);
+            modules[i] = new short[n2 * 4];
+            for (int j = 0; j < n2 * 4; j++) {
+                modules[i][j] = (short) readShort(inputStream);
+            }
+        }
+        closeBlock(inputStream);
+        initAnimations();
+    }
+
+    private static boolean loadAnimation(InputStream inputStream, int n) throws Exception {
+        if (animations[n] != null) {
+            return false;
+        }
+        animations[n] = new Animation();
+        animations[n].load(inputStream);
+        loadedAnimMask[n / 64] |= oneBit << n % 64;
+        return true;
+    }
+
+    private void initAnimations() throws Exception {
+        animations = new Animation[23];
+        animOffsets = new int[23];
+        InputStream inputStream = openBlock("/anim.bin", 0);
+        int n = 4;
+        for (int i = 0; i < 23; i++) {
+            animOffsets[i] = n;
+            final int size;
+            n += (size = readInt(inputStream)) + 4;
+            inputStream.skip(size);
+        }
+        closeBlock(inputStream);
+    }
+
+    public final Animation getAnimation(int n) {
+        if (animations[n] == null) {
+            try {
+                InputStream inputStream = openBlock("/anim.bin", n);
+                loadAnimation(inputStream, n);
+                closeBlock(inputStream);
+            } catch (Exception e2) {
+                System.out.println(new StringBuffer().append("loadAnimation: ").append(e2).toString());
+            }
+        }
+        return animations[n];
+    }
+
+    private static void releaseAnimation(int n) throws Exception {
+        animations[n].release();
+        animations[n] = null;
+    }
+
+    public final void loadMap(int n) throws Exception {
+        InputStream inputStream = openBlock("/map.bin", levelMapInfo[n * 3]);
+        TileMap.load(inputStream, levelMapInfo[n * 3 + 1]);
+        closeBlock(inputStream);
+    }
+
+    public static void loadScene(int n) throws Exception {
+        InputStream inputStream = openBlock("/scn.bin", n);
+        sceneData = new byte[blockSize(n)];
+        readBytes(inputStream, sceneData, 0, sceneData.length);
+        closeBlock(inputStream);
+        int n2 = 0;
+        sceneElem = getShort(sceneData, 0);
+        offset2 = new int[sceneElem];
+        sceneType = new byte[sceneElem];
+        for (int i = 0; i < sceneElem; i++) {
+            sceneType[i] = -1;
+        }
+        n2 += 2;
+        for (int i = 0; i < sceneElem; i++) {
+            offset2[i] = n2;
+            int size = getShort(sceneData, n2);
+            n2 += 2;
+            n2 += size;
+        }
+    }
+
+    private static int ensureImage(int n) {
+        int n2 = n;
+        if (images[n2] != null) {
+            return n2;
+        }
+        int file = imageInfo[n2] >> 8 & 0xFF;
+        int palette = (imageInfo[n2] & 0xFF) - 1;
+        final String string = new StringBuffer().append("/i").append(file).append(".png").toString();
+        if (palette < 0) {
+            images[n2] = loadImage(string);
+        } else {
+            images[n2] = createWithPalette(string, palettes[palette]);
+        }
+        loadedImageMask[n2 / 64] |= oneBit << n2 % 64;
+        return n2;
+    }
+
+    public static Image getImage(int n) {
+        if (images[n] == null) {
+            ensureImage(n);
+        }
+        return images[n];
+    }
+
+    private static String resolvePath(String string) {
+        if (!isLogo(string) && resourceMode == 1) {
+            int n = string.indexOf(".");
+            string = new StringBuffer().append(string.substring(0, n)).append(IMAGE_EXTENSIONS[1]).toString();
+        }
+        return string;
+    }
+
+    public static int getImageWidth(int n) {
+        if (images[n] == null) {
+            ensureImage(n);
+        }
+        return images[n].getWidth();
+    }
+
+    public static int getImageHeight(int n) {
+        if (images[n] == null) {
+            ensureImage(n);
+        }
+        return images[n].getHeight();
+    }
+
+    private static void releaseImage(int n) {
+        if (n >= images.length) {
+            return;
+        }
+        if (images[n] != null) {
+            images[n] = null;
+        }
+    }
+
+    public static void releaseAllImages() {
+        for (int i = 0, length = images.length; i < length; ++i) {
+            releaseImage(i);
+        }
+        if (loadedImageMask != null) {
+            for (int i = 0; i < loadedImageMask.length; ++i) {
+                loadedImageMask[i] = 0L;
+            }
+        }
+    }
+
+    public final void loadLevel(int n) throws Exception {
+        System.out.println(new StringBuffer().append("lenght=").append(levelImageMasks.length).toString());
+        System.out.println(new StringBuffer().append("_currentLev=").append(n).toString());
+        long[] array = levelImageMasks[n];
+        for (int i = 0; i < array.length; ++i) {
+            long n2 = loadedImageMask[i] ^ array[i];
+            long n3 = n2 & loadedImageMask[i];
+            long n4 = n2 & array[i];
+            for (int j = 0; j < 64; ++j) {
+                if ((n3 & oneBit << j) != 0x0L) {
+                    releaseImage(j + i * 64);
+                } else if ((n4 & oneBit << j) != 0x0L) {
+                    ensureImage(j + i * 64);
+                }
+            }
+        }
+        System.arraycopy(array, 0, loadedImageMask, 0, loadedImageMask.length);
+        array = levelAnimMasks[n];
+        InputStream inputStream = openBlock("/anim.bin", 0);
+        for (int i = 0; i < 23; ++i) {
+            final int n5 = i / 64;
+            final long n6 = loadedAnimMask[n5] ^ array[n5];
+            final long n7 = n6 & loadedAnimMask[n5];
+            final long n8 = n6 & array[n5];
+            final int size = blockSize(i);
+            if ((n7 & oneBit << i % 64) != 0x0L) {
+                inputStream.skip(size);
+                releaseAnimation(i);
+            } else if ((n8 & oneBit << i % 64) != 0x0L) {
+                if (!loadAnimation(inputStream, i)) {
+                    inputStream.skip(size);
+                }
+            } else {
+                inputStream.skip(size);
+            }
+        }
+        System.arraycopy(array, 0, loadedAnimMask, 0, loadedAnimMask.length);
+        closeBlock(inputStream);
+    }
+
+    public static void clearScene() {
+        sceneData = null;
+        if (sceneType != null) {
+            for (int i = 0; i < sceneType.length; i++) {
+                sceneType[i] = -1;
+            }
+        }
+        resetSprites();
+        numSprites = 0;
+    }
+
+    private void loadCinema(int n) throws Exception {
+        loadDialogTexts(n);
+        InputStream inputStream = openBlock("/cinema.bin", n);
+        cinemfeData = new byte[blockSize(n)];
+        readBytes(inputStream, cinemfeData, 0, cinemfeData.length);
+        closeBlock(inputStream);
+        int n2 = 0;
+        ++n2;
+        cinemfeCount = getShort(cinemfeData, 1);
+        cinemfeMid = new short[cinemfeCount];
+        cinemfeOffset = new int[cinemfeCount];
+        n2 += 2;
+        for (int i = 0; i < cinemfeCount; ++i) {
+            final int size = getShort(cinemfeData, n2);
+            n2 += 2;
+            cinemfeMid[i] = (short) getShort(cinemfeData, n2);
+            n2 += 2;
+            cinemfeOffset[i] = n2;
+            n2 += size - 2;
+        }
+        GamePlay.startCinema();
+    }
+
+    private void loadDialogTexts(int n) throws Exception {
+        InputStream inputStream = openBlock("/ctext.bin", n);
+        int count = readShort(inputStream);
+        dialogTexts = new String[count];
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        for (int i = 0; i < count; ++i) {
+            dialogTexts[i] = dataInputStream.readUTF();
+        }
+    }
+
+    public final void updateCinema() {
+        if (GamePlay.waitingForKey || GamePlay.dialogScrolling || GamePlay.messageScrolling) {
+            if (GamePlay.dialogScrolling || GamePlay.messageScrolling) {
+                final int n = GamePlay.firstLine + GamePlay.linesPerPage;
+                if (isHeld(4)) {
+                    resetInput();
+                    if (GamePlay.messageScrolling) {
+                        if (this.gamePlay.textCursor == this.gamePlay.textLength
+                                && this.gamePlay.textRow == this.gamePlay.textRows) {
+                            if (n < GamePlay.menu.lineCount) {
+                                GamePlay.firstLine += GamePlay.linesPerPage;
+                            } else {
+                                GamePlay.messageScrolling = false;
+                            }
+                        } else {
+                            this.gamePlay.textCursor = this.gamePlay.textLength;
+                            this.gamePlay.textRow = this.gamePlay.textRows;
+                        }
+                    } else if (this.gamePlay.panelY == GamePlay.textAreaHeight >> 1) {
+                        if (n < GamePlay.menu.lineCount) {
+                            GamePlay.firstLine += GamePlay.linesPerPage;
+                        } else {
+                            GamePlay.dialogScrolling = false;
+                        }
+                    } else {
+                        this.gamePlay.panelY = GamePlay.textAreaHeight >> 1;
+                    }
+                }
+            } else if (isJustPressed(GamePlay.waitKeyMask)) {
+                GamePlay.waitingForKey = false;
+            }
+        } else {
+            if (GamePlay.cinemaFrame == cinemfeMid[GamePlay.cinemaEventIndex]) {
+                if (runFrameEvents(GamePlay.cinemaEventIndex)) {
+                    return;
+                }
+                ++GamePlay.cinemaEventIndex;
+            }
+            ++GamePlay.cinemaFrame;
+        }
+    }
+
+    // runs the general and sprite events of one cinema frame; true ends the cinema
+    private boolean runFrameEvents(final int n) {
+        System.out.println(new StringBuffer().append("当前帧Id: ").append(cinemfeMid[n]).toString());
+        int pos = cinemfeOffset[n];
+        final int count = getUnsignedByte(cinemfeData, pos);
+        ++pos;
+        System.out.println(new StringBuffer().append("普通事件数量: ").append(count).toString());
+        for (int i = 0; i < count; ++i) {
+            final int eventType = getUnsignedByte(cinemfeData, pos);
+            ++pos;
+            System.out.println(new StringBuffer().append("第").append(i).append("个普通事件类型:").append(eventType).toString());
+            switch (eventType) {
+                case 0: {
+                    final int face = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("对话头像ID:").append(face).toString());
+                    final int text = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("对话内容:").append(dialogTexts[text]).toString());
+                    this.gamePlay.showMessage(face, dialogTexts[text]);
+                    break;
+                }
+                case 1: {
+                    final int id = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("添加精灵ID:").append(id).toString());
+                    final int spriteType = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("精灵类型:").append(spriteType).toString());
+                    final int anim = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("精灵动作:").append(anim).toString());
+                    final int x = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("精灵X坐标:").append(x).toString());
+                    final int y = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("精灵Y坐标:").append(y).toString());
+                    final Sprite spawned;
+                    (spawned = spawnSprite(spriteType, anim, x, y, false, 0)).stateFlags[3] = true;
+                    spawned.type = id;
+                    if (spawned.type2 == 14) {
+                        spawned.bbox[0] = -55;
+                        spawned.bbox[1] = -20;
+                        spawned.bbox[2] = 55;
+                        spawned.bbox[3] = 20;
+                        spawned.hit = 4;
+                        spawned.writeHp();
+                        spawned.setSide(1);
+                    }
+                    break;
+                }
+                case 2: {
+                    // four unused parameter bytes
+                    ++pos;
+                    ++pos;
+                    ++pos;
+                    ++pos;
+                    GamePlay.applyScreenEvent();
+                    break;
+                }
+                case 4: {
+                    final int mode = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    final int target = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    final int music = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    ++pos;
+                    ++pos;
+                    if (mode == 8) {
+                        this.gamePlay.followMode = true;
+                        this.gamePlay.followTarget = target;
+                    } else if (mode == 9) {
+                        this.gamePlay.freeMode = true;
+                    } else {
+                        GamePlay.setMusicEnabled(music == 1);
+                        this.gamePlay.freeMode = false;
+                        this.gamePlay.followMode = false;
+                        GamePlay.cinemaTick = 0;
+                    }
+                    GamePlay.setMusicEnabled(music == 1);
+                    break;
+                }
+                case 5: {
+                    final int frames = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("屏幕抖动帧数: ").append(frames).toString());
+                    TileMap.setShake(frames);
+                    break;
+                }
+                case 6: {
+                    final int duration = getInt(cinemfeData, pos);
+                    pos += 4;
+                    System.out.println(new StringBuffer().append("手机震动时间: ").append(duration).toString());
+                    vibrate(duration);
+                    break;
+                }
+                case 7: {
+                    final int sound = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("播放声音: ").append(sound).toString());
+                    final int loops = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("播放声音循环次数: ").append(loops).toString());
+                    break;
+                }
+                case 8: {
+                    final int sound = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("暂声音: ").append(sound).toString());
+                    final int all = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("是否全部暂停: ").append(all).toString());
+                    break;
+                }
+                case 9: {
+                    final int focusX = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("设置焦点X坐标: ").append(focusX).toString());
+                    final int focusY = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("设置焦点Y坐标: ").append(focusY).toString());
+                    final int direct = getUnsignedByte(cinemfeData, pos);
+                    ++pos;
+                    System.out.println(new StringBuffer().append("是否直达: ").append(direct).toString());
+                    final int speed = getShort(cinemfeData, pos);
+                    pos += 2;
+                    System.out.println(new StringBuffer().append("屏幕滚动速度: ").append(speed).toString());
+                    TileMap.setFocusPosition(focusX, focusY, direct == 0, speed);
+                    break;
+                }
+                case 10: {
+                    final int key = getUnsignedByte(cinemfeData, pos);
+                    System.out.println(new StringBuffer().append("等待按键---------: ").append(key).toString());
+                    final int mask = 1 << key;
+                    ++pos;
+                    System.out.println(new StringBuffer().append("等待按键: ").append(mask).toString());
+                    GamePlay.waitingForKey = true;
+                    GamePlay.waitKeyMask = mask;
+                    break;
+                }
+                case 12: {
+                    System.out.println("剧情结束");
+                    final int keep = getUnsignedByte(cinemfeData, pos);
+                    System.out.println(new StringBuffer().append("保留精灵: ").append(keep).toString());
+                    GamePlay.inCinema = false;
+                    Sprite.player.wakeUp = true;
+                    TileMap.setFocus(Sprite.player, false);
+                    GamePlay.cinemaTick = 0;
+                    return true;
+                }
+                case 13: {
+                    GamePlay.cinemaTick = 0;
+                    final int scene = getShort(cinemfeData, pos);
+                    System.out.println(new StringBuffer().append("转到场景: ").append(scene).toString());
+                    GamePlay.inCinema = false;
+                    GamePlay.changePending = true;
+                    GamePlay.pendingTarget = (byte) scene;
+                    GamePlay.setMusicEnabled(false);
+                    return true;
+                }
+                case 14: {
+                    final int cinema = getShort(cinemfeData, pos);
+                    System.out.println(new StringBuffer().append("转到剧情: ").append(cinema).toString());
+                    GamePlay.changePending = true;
+                    GamePlay.pendingTarget = (byte) cinema;
+                    GamePlay.setMusicEnabled(false);
+                    return true;
+                }
+                case 15: {
+                    final int screen = getShort(cinemfeData, pos);
+                    System.out.println(new StringBuffer().append("转到界面: ").append(screen).toString());
+                    return true;
+                }
+                case 16: {
+                    GamePlay.cinemaTick = 0;
+                    System.out.println("返回菜单");
+                    this.gamePlay.returnToMenu();
+                    this.gamePlay.setState(3);
+                    return true;
+                }
+                case 17: {
+                    GamePlay.cinemaTick = 0;
+                    GamePlay.inCinema = false;
+                    Sprite.player.wakeUp = true;
+                    TileMap.setFocus(Sprite.player, false);
+                    GamePlay.levelEnded = true;
+                    this.gamePlay.winLevel();
+                    this.gamePlay.setState(15);
+                    if (this.gamePlay.currentLevel + 1 > this.gamePlay.maxLevel) {
+                        this.gamePlay.maxLevel = this.gamePlay.currentLevel + 1;
+                    }
+                    return true;
+                }
+                case 18: {
+                    GamePlay.cinemaTick = 0;
+                    GamePlay.inCinema = false;
+                    Sprite.player.wakeUp = true;
+                    TileMap.setFocus(Sprite.player, false);
+                    GamePlay.levelEnded = true;
+                    this.gamePlay.loseLevel();
+                    this.gamePlay.setState(14);
+                    return true;
+                }
+                default:
+                    break;
+            }
+        }
+        final int spriteEvents = getUnsignedByte(cinemfeData, pos);
+        ++pos;
+        System.out.println(new StringBuffer().append("精灵事件数量: ").append(spriteEvents).toString());
+        for (int b2 = 0; b2 < spriteEvents; ++b2) {
+            final int n11 = getShort(cinemfeData, pos);
+            pos += 2;
+            System.out.println(new StringBuffer().append("精灵ID: ").append(n11).toString());
+            final Sprite target;
+            if ((target = findSpriteById(n11)) == null) {
+                System.out.println(new StringBuffer().append("error 精灵ID: ").append(n11).toString());
+            } else {
+                target.stateFlags[3] = true;
+                int value4 = getUnsignedByte(cinemfeData, pos);
+                ++pos;
+                System.out.println(new StringBuffer().append("第").append(b2).append("个精灵事件类型:").append(value4).toString());
+                switch (value4) {
+                    case 0: {
+                        final int face = getUnsignedByte(cinemfeData, pos);
+                        ++pos;
+                        System.out.println(new StringBuffer().append("对话头像ID:").append(face).toString());
+                        value4 = getShort(cinemfeData, pos);
+                        pos += 2;
+                        System.out.println(new StringBuffer().append("对话内容:").append(dialogTexts[value4]).toString());
+                        this.gamePlay.showMessage(face, dialogTexts[value4]);
+                        break;
+                    }
+                    case 1: {
+                        value4 = getUnsignedByte(cinemfeData, pos);
+                        ++pos;
+                        System.out.println(new StringBuffer().append("改变动作:").append(value4).toString());
+                        target.setAnim(value4, true);
+                        break;
+                    }
+                    case 2: {
+                        final byte b3 = cinemfeData[pos];
+                        System.out.println(new StringBuffer().append("  ").append(b3).toString());
+                        ++pos;
+                        target.setFlags(b3);
+                        break;
+                    }
+                    case 3: {
+                        for (int n15 = 0; n15 < target.partData.length; ++n15) {
+                            target.partData[n15] = (short) getShort(cinemfeData, pos);
+                            pos += 2;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        final int direct = getUnsignedByte(cinemfeData, pos);
+                        ++pos;
+                        System.out.println(new StringBuffer().append("是否直达: ").append(direct).toString());
+                        final int speed = getShort(cinemfeData, pos);
+                        pos += 2;
+                        System.out.println(new StringBuffer().append("屏幕滚动速度: ").append(speed).toString());
+                        TileMap.setFocusDeadZone(target, direct == 0, speed);
+                        break;
+                    }
+                    case 5: {
+                        ++pos;
+                        target.dead = true;
+                        break;
+                    }
+                    case 6: {
+                        final int x = getShort(cinemfeData, pos);
+                        pos += 2;
+                        System.out.println(new StringBuffer().append("设置X坐标: ").append(x).toString());
+                        final int y = getShort(cinemfeData, pos);
+                        pos += 2;
+                        System.out.println(new StringBuffer().append("设置Y坐标: ").append(y).toString());
+                        target.posX = x;
+                        target.posY = y;
+                        break;
+                    }
+                    case 7: {
+                        final byte b4 = cinemfeData[pos];
+                        ++pos;
+                        System.out.println(new StringBuffer().append("x速度: ").append(b4).toString());
+                        final byte b5 = cinemfeData[pos];
+                        ++pos;
+                        System.out.println(new StringBuffer().append("x加速度: ").append(b5).toString());
+                        target.velX = b4;
+                        target.accX = b5;
+                        break;
+                    }
+                    case 8: {
+                        final byte b6 = cinemfeData[pos];
+                        ++pos;
+                        System.out.println(new StringBuffer().append("y速度: ").append(b6).toString());
+                        final byte b7 = cinemfeData[pos];
+                        ++pos;
+                        System.out.println(new StringBuffer().append("y加速度: ").append(b7).toString());
+                        target.velY = b6;
+                        target.accY = b7;
+                        break;
+                    }
+                    case 11: {
+                        target.sparkTimer = 20;
+                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX - 3, target.posY, 1, 1, 3, GamePlay.effectStyle);
+                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX, target.posY - 3, 1, 1, 3, GamePlay.effectStyle);
+                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX + 3, target.posY, 1, 1, 3, GamePlay.effectStyle);
+                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX, target.posY + 3, 1, 1, 3, GamePlay.effectStyle);
+                        break;
+                    }
+                    case 12: {
+                        this.gamePlay.addEffect(GamePlay.burstEffect, target.posX, target.posY, 1, 1, 3, GamePlay.effectStyle);
+                        break;
+                    }
+                    case 13: {
+                        target.tryEngage();
+                        target.stateFlags[3] = false;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static int readInt(InputStream inputStream) {
+        try {
+            for (int i = 0; i < 4; ++i) {
+                readBuffer[i] = (byte) inputStream.read();
+            }
+            return getInt(readBuffer, 0);
+        } catch (Exception e2) {
+            return -1;
+        }
+    }
+
+    public static int readShort(InputStream inputStream) {
+        try {
+            for (int i = 0; i < 2; ++i) {
+                readBuffer[i] = (byte) inputStream.read();
+            }
+            return getShort(readBuffer, 0);
+        } catch (Exception e2) {
+            return -1;
+        }
+    }
+
+    public static int readByte(InputStream inputStream) {
+        try {
+            return inputStream.read();
+        } catch (Exception e2) {
+            return -1;
+        }
+    }
+
+    public static int readBytes(InputStream inputStream, byte[] array, int n, int n2) {
+        try {
+            for (int i = 0; i < n2; ++i) {
+                array[n + i] = (byte) inputStream.read();
+            }
+            return n2;
+        } catch (Exception e2) {
+            return -1;
+        }
+    }
+
+    public static int skipBytes(InputStream inputStream, int n) {
+        try {
+            for (int i = 0; i < n; ++i) {
+                inputStream.read();
+            }
+        } catch (Exception e2) {
+        }
+        return -1;
+    }
+
+    private static int getUnsignedByte(byte[] array, int n) {
+        return array[n] & 255;
+    }
+
+    public static final int getShort(byte[] array, int n) {
+        int n2 = (array[n++] << 8) + array[n];
+        if (array[n] < 0) {
+            n2 += 256;
+        }
+        return n2;
+    }
+
+    public static final int getInt(byte[] array, int i) {
+        int n = 0;
+        for (int j = 0; j < 4; ++j, ++i) {
+            n <<= 8;
+            n += array[i];
+            if (array[i] < 0) {
+                n += 256;
+            }
+        }
+        return n;
+    }
+
+    public static final String readUTF(byte[] array, int n) {
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(new ByteArrayInputStream(array))).skip(n);
+            return stream.readUTF();
+        } catch (Exception e2) {
+            return "";
+        }
+    }
+
+    private static long readLong(InputStream inputStream) {
+        try {
+            readBytes(inputStream, readBuffer, 0, 8);
+            return toLong(readBuffer);
+        } catch (Exception e2) {
+            return -1L;
+        }
+    }
+
+    private static long toLong(byte[] array) {
+        return ((long) array[0] << 56) + ((long) (array[1] & 255) << 48) + ((long) (array[2] & 255) << 40)
+                + ((long) (array[3] & 255) << 32) + ((long) (array[4] & 255) << 24) + ((array[5] & 255) << 16)
+                + ((array[6] & 255) << 8) + ((array[7] & 255) << 0);
+    }
+
+    public static int getTransform(boolean b, boolean b2, boolean b3) {
+        if (!b && !b2) {
+            return b3 ? 4 : 0;
+        }
+        if (b && !b2) {
+            return b3 ? 5 : 1;
+        }
+        if (!b && b2) {
+            return b3 ? 6 : 2;
+        }
+        return b3 ? 7 : 3;
+    }
+
+    public static void drawRegion(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics, int n7) {
+        drawTransformedImpl(n, n2, n3, n4, n5, n6, image, graphics, n7);
+    }
+
+    private static void drawTransformedImpl(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics, int transform) {
+        if (n3 < 0 || n4 < 0) {
+            return;
+        }
+        clipW = n3;
+        clipH = n4;
+        switch (transform) {
+            case 1: {
+                transform = 2;
+                break;
+            }
+            case 2: {
+                transform = 1;
+                break;
+            }
+            case 3: {
+                transform = 3;
+                break;
+            }
+            case 4: {
+                clipW = n4;
+                clipH = n3;
+                transform = 5;
+                break;
+            }
+            case 5: {
+                clipW = n4;
+                clipH = n3;
+                transform = 4;
+                break;
+            }
+            case 6: {
+                clipW = n4;
+                clipH = n3;
+                transform = 7;
+                break;
+            }
+            case 7: {
+                clipW = n4;
+                clipH = n3;
+                transform = 6;
+                break;
+            }
+        }
+        graphics.setClip(n, n2, clipW, clipH);
+        if (transform == 0) {
+            graphics.drawImage(image, n - n5, n2 - n6, 20);
+        } else {
+            graphics.drawRegion(image, n5, n6, n3, n4, transform, n, n2, 20);
+        }
+    }
+
+    public static void fillScreen(Graphics graphics, int color) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    public static final void drawBar(Graphics graphics, int value, int max, int x, int y, int width, int height, boolean horizontal) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (max > 0) {
+            graphics.setColor(0);
+            graphics.drawRect(x, y, width, height);
+            ++x;
+            ++y;
+            --width;
+            --height;
+            int innerWidth = width;
+            int innerHeight = height;
+            if (horizontal) {
+                --width;
+                int fill;
+                if ((fill = value * width / max) > width) {
+                    fill = width;
+                }
+                int clamped = fill < 0 ? 0 : fill;
+                graphics.setColor(127, 200 * clamped / width, 0);
+                graphics.fillRect(x, y, clamped, innerHeight);
+                return;
+            }
+            --height;
+            int fill;
+            if ((fill = value * height / max) > height) {
+                fill = height;
+            }
+            int clamped = fill < 0 ? 0 : fill;
+            graphics.setColor(127, 200 * clamped / height, 0);
+            graphics.fillRect(x, y + height - clamped + 1, innerWidth, clamped);
+        }
+    }
+
+    public static void drawClipped(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics) {
+        graphics.setClip(n, n2, n3, n4);
+        graphics.drawImage(image, n - n5, n2 - n6, 20);
+    }
+
+    public static void drawImage(Image image, int n, int n2, int n3, Graphics graphics) {
+        graphics.drawImage(image, n, n2, n3);
+    }
+
+    public static int clipW;
+    public static int clipH;
+    private static byte[] blockTable;
+    private static int numBlocks = 0;
+}
