@@ -27,12 +27,12 @@ public final class Animation {
         sheetIds = new short[count];
         
         for (int i = 0; i < count; i++) {
-            tileIds[i] = (short)GameView.readUInt16(iStream);
-            sheetIds[i] = (short)GameView.readUInt16(iStream);
+            tileIds[i] = (short)GameView.readShort(iStream);
+            sheetIds[i] = (short)GameView.readShort(iStream);
         }
         
         // Read drawing data
-        int partCount = GameView.readUInt16(iStream);
+        int partCount = GameView.readShort(iStream);
         partFlips = new byte[partCount * 4];
         partTiles = new short[partCount * 4];
         partFlags = new byte[partCount * 4];
@@ -43,19 +43,19 @@ public final class Animation {
             parts[seq] = new short[numParts * 5];
             
             for (int i = 0; i < numParts * 5; i++) {
-                parts[seq][i] = (short)GameView.readUInt16(iStream);
+                parts[seq][i] = (short)GameView.readShort(iStream);
             }
             
-            GameView.readFully(iStream, partFlips, seq << 2, 4);
+            GameView.readBytes(iStream, partFlips, seq << 2, 4);
             for (int i = 0; i < 4; i++) {
-                partTiles[(seq << 2) + i] = (short)GameView.readUInt16(iStream);
+                partTiles[(seq << 2) + i] = (short)GameView.readShort(iStream);
             }
             
-            GameView.readFully(iStream, partFlags, seq << 2, 4);
+            GameView.readBytes(iStream, partFlags, seq << 2, 4);
         }
         
         // Read animation data
-        int animCount = GameView.readUInt16(iStream);
+        int animCount = GameView.readShort(iStream);
         frameCounts = new byte[animCount];
         frameData = new short[animCount][];
         nextSequences = new byte[animCount * 7];
@@ -68,7 +68,7 @@ public final class Animation {
             frameData[seq] = new short[frameBytes];
             
             for (int i = 0; i < frameBytes; i++) {
-                frameData[seq][i] = (short)GameView.readUInt16(iStream);
+                frameData[seq][i] = (short)GameView.readShort(iStream);
             }
             
             for (int i = 0; i < 7; i++) {
@@ -134,10 +134,10 @@ public final class Animation {
                 int sprSrc = (spriteDrawingData[i + 1] & '\uffff') << 2;
                 int sprRefFlags = spriteDrawingData[i + 2] & 255;
                 
-                int spriteX = GameView.modData[sheetIds[sprTile]][sprSrc] & '\uffff';
-                int spriteY = GameView.modData[sheetIds[sprTile]][sprSrc + 1] & '\uffff';
-                int sprW = GameView.modData[sheetIds[sprTile]][sprSrc + 2] & '\uffff';
-                int sprH = GameView.modData[sheetIds[sprTile]][sprSrc + 3] & '\uffff';
+                int spriteX = GameView.modules[sheetIds[sprTile]][sprSrc] & '\uffff';
+                int spriteY = GameView.modules[sheetIds[sprTile]][sprSrc + 1] & '\uffff';
+                int sprW = GameView.modules[sheetIds[sprTile]][sprSrc + 2] & '\uffff';
+                int sprH = GameView.modules[sheetIds[sprTile]][sprSrc + 3] & '\uffff';
                 int drawX;
                 if (flipH) {
                     sprRefFlags ^= 1;

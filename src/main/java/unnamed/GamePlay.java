@@ -56,6 +56,8 @@ public final class GamePlay {
     public int unlockedIndex = 0;
     public boolean noRecordStore = false;
     public boolean unlockAll = false;
+    public boolean skipAllowed = false;
+    public boolean invincible = false;
     public boolean hintShown = false;
     public boolean pauseRequested = false;
     private boolean gameStarted;
@@ -213,6 +215,9 @@ public final class GamePlay {
     public int[][] layoutRows;
     public static int dialogHeight = 50;
     public int textScroll;
+    public int textLength;
+    public int textRow;
+    public int textRows;
     public static int msgScroll = 0;
     public static int messageId = 0;
     public static int msgHeight = 0;
@@ -223,11 +228,18 @@ public final class GamePlay {
     public static boolean aboutShown = false;
     public static int pauseCounter = 0;
     public static boolean gamePaused = false;
+    public static int waitKeyMask = 0;
+    public static boolean dialogScrolling = false;
+    public static boolean levelEnded = false;
     public static int msgX = 0;
     public static int msgY = 0;
     public static int hudY;
     public static boolean inputLocked;
     public static boolean confirmPending;
+    public static int gameMode = 0;
+    public static boolean scrollFrozen = false;
+    public static boolean cameraLocked = false;
+    public static boolean aiSuspended = false;
     public static int edgeSlide;
     public static int edgeOffset;
     public static int edgeCols;
@@ -350,7 +362,7 @@ public final class GamePlay {
     }
 
     public static void computeHudY() {
-        hudY = GameView.fontHeight + 2;
+        hudY = GameView.lines + 2;
     }
 
     private static void loadSceneResource(int index, int frameIndex) {
@@ -519,7 +531,7 @@ public final class GamePlay {
         itemIndex = 0;
         unfreezeInput();
         GameView.resetInput();
-        GameView.keysEnabled = true;
+        GameView.inputEnabled = true;
         inputLocked = false;
         if (GameView.screenWidth == 0) {
             game.onSizeChanged();
@@ -814,7 +826,7 @@ public final class GamePlay {
         graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         short w = sceneItemWidths[splashIndex];
         short h = sceneItemHeights[splashIndex];
-        GameView.drawImageClipped((GameView.screenWidth - w) >> 1, (GameView.screenHeight - h) >> 1, w, h, 0, 0, sceneItemImages[splashIndex], graphics);
+        GameView.drawClipped((GameView.screenWidth - w) >> 1, (GameView.screenHeight - h) >> 1, w, h, 0, 0, sceneItemImages[splashIndex], graphics);
         graphics.drawImage(sceneItemImages[overlayIndex], GameView.centerX, 0, Graphics.TOP | Graphics.HCENTER);
         setFullClip(graphics);
         if (tickCount % 10 < 8) {
@@ -981,7 +993,7 @@ public final class GamePlay {
 
     private void drawGame(Graphics graphics) {
         fillBackground(graphics);
-        game.camera.paint(graphics);
+        game.tileMap.paint(graphics);
         drawBlasts(graphics);
         game.drawSprites();
         drawClouds(graphics);
@@ -1174,7 +1186,7 @@ public final class GamePlay {
     }
 
     private void drawButtons(Graphics graphics, Image leftButton, Image rightButton) {
-        if (!GameView.keysEnabled) {
+        if (!GameView.inputEnabled) {
             return;
         }
         int[] barInfo;
@@ -2032,7 +2044,7 @@ public final class GamePlay {
             menu.paintSegment(graphics, 0, itemText.length(), textX - textWidth / 2, textY - textHeight / 2);
             return;
         }
-        graphics.setFont(GameView.boldFont);
+        graphics.setFont(GameView.titleFont);
         int textWidth = graphics.getFont().stringWidth(itemText);
         int textHeight = graphics.getFont().getHeight();
         if (menuIndex > unlockedIndex && menuState == 4) {
@@ -2753,7 +2765,7 @@ public final class GamePlay {
             return;
         }
         RichTextLayout.setFont(GameView.textFont);
-        menu.layoutWidth = panelW;
+        menu.lineWidth = panelW;
         menu.setText(text);
         menu.wrapToWidth(panelW);
         menu.defaultColor = 0xFFFFFF;
@@ -2834,7 +2846,7 @@ public final class GamePlay {
                 .append(colorTagHighlight).append(upgradeCosts[upgradeLevels[selectedIndex]]).append(colorTagClose)
                 .append(colorTagOpen).append("\u786e\u5b9a\u8981\u5347\u7ea7\u5417?").append(colorTagClose).toString();
         RichTextLayout.setFont(GameView.textFont);
-        menu.layoutWidth = boxW;
+        menu.lineWidth = boxW;
         menu.setText(upgradeText);
         menu.wrapToWidth(boxW);
     }
@@ -3267,8 +3279,8 @@ public final class GamePlay {
 
     private static Sprite findFlashTarget() {
         int scanCount = 0;
-        for (int i = 0; i < GameView.spriteSlotCount; i++) {
-            if (GameView.slotStates[i] == -1) {
+        for (int i = 0; i < GameView.sceneElem; i++) {
+            if (GameView.sceneType[i] == -1) {
                 scanCount++;
                 int typeA;
                 int typeB;
@@ -3286,7 +3298,7 @@ public final class GamePlay {
 
     private void scanSprites() {
         activeEnemies = 0;
-        for (int i = GameView.spriteCount - 1; i >= 0; i--) {
+        for (int i = GameView.numSprites - 1; i >= 0; i--) {
             Sprite sprite;
             if ((sprite = GameView.sprites[i]).canFire() && sprite.readHp() > 0) {
                 activeEnemies++;
@@ -3321,7 +3333,7 @@ public final class GamePlay {
                 .append("\u901a\u5173\u5956\u52b1: ").append(colorTagClose).append(colorTagHighlight).append(bonusScore)
                 .append(colorTagClose).toString();
         RichTextLayout.setFont(GameView.textFont);
-        menu.layoutWidth = panelW;
+        menu.lineWidth = panelW;
         menu.setText(resultText);
         menu.wrapToWidth(panelW);
     }
@@ -3382,7 +3394,7 @@ public final class GamePlay {
         int score = Sprite.getStat(slotIndex, 25, 2);
         int ammo = Sprite.getStat(slotIndex, 27, 1);
         Sprite sprite;
-        (sprite = GameView.spawnSprite(spriteType, spriteAnim, posX, posY, false, 0)).setSide(1);
+        (sprite = GameView.spawnSprite(spriteType, spriteAnim, posX, posY, false, 0)).setSide2(1);
         sprite.setMode(2);
         sprite.wake();
         sprite.hp = startHp;
@@ -3406,7 +3418,7 @@ public final class GamePlay {
         int spriteAnim = Sprite.getStat(slotIndex, 3, 1);
         Sprite sprite;
         (sprite = GameView.spawnSprite(spriteType, spriteAnim, Sprite.getStat(slotIndex, 6, 2), Sprite.getStat(slotIndex, 8, 2), false, 0)).setAnim(spriteAnim, true);
-        sprite.setSide(1);
+        sprite.setSide2(1);
         sprite.setMode(3);
         sprite.wake();
         sprite.hp = 1;

@@ -36,8 +36,8 @@ public final class GameView extends Canvas implements Runnable {
 
     public GamePlay gamePlay;
 
-    public static boolean paused = false;
-    public static boolean extraFlag = false;
+    public static boolean showPausePrompt = false;
+    public static boolean loadingFlag = false;
     public static boolean inputEnabled = true;
 
     public static int screenWidth;
@@ -56,7 +56,7 @@ public final class GameView extends Canvas implements Runnable {
     private static int frameReleased = 0;
 
     public TileMap tileMap = null;
-    public TouchHandler touchHandler;
+    public KeyMapper touchHandler;
     public static final String[] IMAGE_EXTENSIONS = {
             ".png",
             ".i"
@@ -143,8 +143,8 @@ public final class GameView extends Canvas implements Runnable {
         Font.getDefaultFont();
         lines = textFont.getHeight();
         titleFont.getHeight();
-        GamePlay.linesPerPage = GamePlay.textAreaHeight / lineHeight();
-        GamePlay.layoutText();
+        GamePlay.msgHeight = GamePlay.dialogHeight / lineHeight();
+        GamePlay.computeHudY();
     }
 
     public static int textWidth(String string) {
@@ -259,7 +259,7 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void hideNotify() {
         GamePlay.stopMusic();
-        GamePlay.resumeGame();
+        GamePlay.pauseGame();
         MainMIDlet.pausIndex = 1;
     }
 
@@ -267,39 +267,39 @@ public final class GameView extends Canvas implements Runnable {
         currentGraphics = graphics;
         pumpInput();
         GamePlay.screenGraphics = graphics;
-        if (paused) {
+        if (showPausePrompt) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.drawString("按中心键或5键继续", centerX, centerY - 20, 17);
             if (isJustPressed(4)) {
-                paused = false;
+                showPausePrompt = false;
                 resetInput();
             }
         } else {
             this.gamePlay.update();
             this.gamePlay.render();
             this.gamePlay.handleInput();
-            if (GamePlay.changePending) {
-                GamePlay.changePending = false;
-                this.gamePlay.changeLevel2(GamePlay.pendingTarget);
+            if (GamePlay.newGameRequested) {
+                GamePlay.newGameRequested = false;
+                this.gamePlay.changeLevel(GamePlay.pendingLevel);
             }
-            if (GamePlay.scenePending) {
-                GamePlay.scenePending = false;
+            if (GamePlay.restartRequested) {
+                GamePlay.restartRequested = false;
                 this.gamePlay.setScene(4);
             }
-            if (GamePlay.cinemaPending) {
-                GamePlay.cinemaPending = false;
+            if (GamePlay.levelPending) {
+                GamePlay.levelPending = false;
                 try {
                     loadCinema(this.gamePlay.pendingValue);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             }
-            if (GamePlay.restartPending) {
-                GamePlay.restartPending = false;
-                GamePlay.restart2();
-                this.gamePlay.resetLevel();
+            if (GamePlay.showAfterLevel) {
+                GamePlay.showAfterLevel = false;
+                GamePlay.restart();
+                this.gamePlay.setStageTimer();
             }
         }
     }
@@ -349,13 +349,13 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void pointerPressed(int x, int y) {
         if (this.touchHandler != null) {
-            this.touchHandler.handlePress(x, y);
+            this.touchHandler.handleKeyPress(x, y);
         }
     }
 
     public final void pointerReleased(int x, int y) {
         if (this.touchHandler != null) {
-            this.touchHandler.handleRelease();
+            this.touchHandler.handleKeyRelease();
         }
     }
 
@@ -620,7 +620,7 @@ public final class GameView extends Canvas implements Runnable {
             if ((type & 8) != 0) {
                 return true;
             }
-            if (TileMap.focus == null && !GamePlay.inCinema) {
+            if (TileMap.focus == null && !GamePlay.gamePaused) {
                 return false;
             }
             minX = getShort(sceneData, currentOffset + 10);
@@ -644,16 +644,16 @@ public final class GameView extends Canvas implements Runnable {
             if (sprites[i].isInert()) {
                 sprites[i].draw(currentGraphics, TileMap.viewX, TileMap.viewY);
             } else if (!sprites[i].isMissile()) {
-                this.gamePlay.drawActor(currentGraphics, sprites[i]);
+                this.gamePlay.drawShadow(currentGraphics, sprites[i]);
             }
         }
-        this.gamePlay.drawMiddleLayer(currentGraphics);
+        this.gamePlay.drawBackEffects(currentGraphics);
         for (int i = 0; i < numSprites; i++) {
             if (sprites[i].isTurret() || sprites[i].isMissile()) {
                 sprites[i].draw(currentGraphics, TileMap.viewX, TileMap.viewY);
             }
         }
-        this.gamePlay.drawTopLayer(currentGraphics);
+        this.gamePlay.drawFrontEffects(currentGraphics);
     }
 
     // opens a packed resource file and skips to the start of the given block (-1 = last block)
@@ -934,7 +934,7 @@ public final class GameView extends Canvas implements Runnable {
             cinemfeOffset[i] = n2;
             n2 += size - 2;
         }
-        GamePlay.startCinema();
+        GamePlay.resetMusicState();
     }
 
     private void loadDialogTexts(int n) throws Exception {
@@ -948,44 +948,44 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void updateCinema() {
-        if (GamePlay.waitingForKey || GamePlay.dialogScrolling || GamePlay.messageScrolling) {
-            if (GamePlay.dialogScrolling || GamePlay.messageScrolling) {
-                final int n = GamePlay.firstLine + GamePlay.linesPerPage;
+        if (GamePlay.stageClear || GamePlay.dialogScrolling || GamePlay.messageShown) {
+            if (GamePlay.dialogScrolling || GamePlay.messageShown) {
+                final int n = GamePlay.msgScroll + GamePlay.msgHeight;
                 if (isHeld(4)) {
                     resetInput();
-                    if (GamePlay.messageScrolling) {
-                        if (this.gamePlay.textCursor == this.gamePlay.textLength
+                    if (GamePlay.messageShown) {
+                        if (this.gamePlay.textScroll == this.gamePlay.textLength
                                 && this.gamePlay.textRow == this.gamePlay.textRows) {
                             if (n < GamePlay.menu.lineCount) {
-                                GamePlay.firstLine += GamePlay.linesPerPage;
+                                GamePlay.msgScroll += GamePlay.msgHeight;
                             } else {
-                                GamePlay.messageScrolling = false;
+                                GamePlay.messageShown = false;
                             }
                         } else {
-                            this.gamePlay.textCursor = this.gamePlay.textLength;
+                            this.gamePlay.textScroll = this.gamePlay.textLength;
                             this.gamePlay.textRow = this.gamePlay.textRows;
                         }
-                    } else if (this.gamePlay.panelY == GamePlay.textAreaHeight >> 1) {
+                    } else if (this.gamePlay.panelY == GamePlay.dialogHeight >> 1) {
                         if (n < GamePlay.menu.lineCount) {
-                            GamePlay.firstLine += GamePlay.linesPerPage;
+                            GamePlay.msgScroll += GamePlay.msgHeight;
                         } else {
                             GamePlay.dialogScrolling = false;
                         }
                     } else {
-                        this.gamePlay.panelY = GamePlay.textAreaHeight >> 1;
+                        this.gamePlay.panelY = GamePlay.dialogHeight >> 1;
                     }
                 }
             } else if (isJustPressed(GamePlay.waitKeyMask)) {
-                GamePlay.waitingForKey = false;
+                GamePlay.stageClear = false;
             }
         } else {
-            if (GamePlay.cinemaFrame == cinemfeMid[GamePlay.cinemaEventIndex]) {
-                if (runFrameEvents(GamePlay.cinemaEventIndex)) {
+            if (GamePlay.pauseCounter == cinemfeMid[GamePlay.pauseStep]) {
+                if (runFrameEvents(GamePlay.pauseStep)) {
                     return;
                 }
-                ++GamePlay.cinemaEventIndex;
+                ++GamePlay.pauseStep;
             }
-            ++GamePlay.cinemaFrame;
+            ++GamePlay.pauseCounter;
         }
     }
 
@@ -1028,16 +1028,16 @@ public final class GameView extends Canvas implements Runnable {
                     pos += 2;
                     System.out.println(new StringBuffer().append("精灵Y坐标:").append(y).toString());
                     final Sprite spawned;
-                    (spawned = spawnSprite(spriteType, anim, x, y, false, 0)).stateFlags[3] = true;
+                    (spawned = spawnSprite(spriteType, anim, x, y, false, 0)).flagBits[3] = true;
                     spawned.type = id;
-                    if (spawned.type2 == 14) {
-                        spawned.bbox[0] = -55;
-                        spawned.bbox[1] = -20;
-                        spawned.bbox[2] = 55;
-                        spawned.bbox[3] = 20;
-                        spawned.hit = 4;
+                    if (spawned.animType == 14) {
+                        spawned.boundBox[0] = -55;
+                        spawned.boundBox[1] = -20;
+                        spawned.boundBox[2] = 55;
+                        spawned.boundBox[3] = 20;
+                        spawned.hp = 4;
                         spawned.writeHp();
-                        spawned.setSide(1);
+                        spawned.setSide2(1);
                     }
                     break;
                 }
@@ -1047,7 +1047,7 @@ public final class GameView extends Canvas implements Runnable {
                     ++pos;
                     ++pos;
                     ++pos;
-                    GamePlay.applyScreenEvent();
+                    GamePlay.computeEdgeLayout();
                     break;
                 }
                 case 4: {
@@ -1060,15 +1060,15 @@ public final class GameView extends Canvas implements Runnable {
                     ++pos;
                     ++pos;
                     if (mode == 8) {
-                        this.gamePlay.followMode = true;
-                        this.gamePlay.followTarget = target;
+                        this.gamePlay.flashing = true;
+                        this.gamePlay.spareValue = target;
                     } else if (mode == 9) {
-                        this.gamePlay.freeMode = true;
+                        this.gamePlay.blackout = true;
                     } else {
                         GamePlay.setMusicEnabled(music == 1);
-                        this.gamePlay.freeMode = false;
-                        this.gamePlay.followMode = false;
-                        GamePlay.cinemaTick = 0;
+                        this.gamePlay.blackout = false;
+                        this.gamePlay.flashing = false;
+                        GamePlay.pauseTick = 0;
                     }
                     GamePlay.setMusicEnabled(music == 1);
                     break;
@@ -1127,7 +1127,7 @@ public final class GameView extends Canvas implements Runnable {
                     final int mask = 1 << key;
                     ++pos;
                     System.out.println(new StringBuffer().append("等待按键: ").append(mask).toString());
-                    GamePlay.waitingForKey = true;
+                    GamePlay.stageClear = true;
                     GamePlay.waitKeyMask = mask;
                     break;
                 }
@@ -1135,27 +1135,27 @@ public final class GameView extends Canvas implements Runnable {
                     System.out.println("剧情结束");
                     final int keep = getUnsignedByte(cinemfeData, pos);
                     System.out.println(new StringBuffer().append("保留精灵: ").append(keep).toString());
-                    GamePlay.inCinema = false;
+                    GamePlay.gamePaused = false;
                     Sprite.player.wakeUp = true;
                     TileMap.setFocus(Sprite.player, false);
-                    GamePlay.cinemaTick = 0;
+                    GamePlay.pauseTick = 0;
                     return true;
                 }
                 case 13: {
-                    GamePlay.cinemaTick = 0;
+                    GamePlay.pauseTick = 0;
                     final int scene = getShort(cinemfeData, pos);
                     System.out.println(new StringBuffer().append("转到场景: ").append(scene).toString());
-                    GamePlay.inCinema = false;
-                    GamePlay.changePending = true;
-                    GamePlay.pendingTarget = (byte) scene;
+                    GamePlay.gamePaused = false;
+                    GamePlay.newGameRequested = true;
+                    GamePlay.pendingLevel = (byte) scene;
                     GamePlay.setMusicEnabled(false);
                     return true;
                 }
                 case 14: {
                     final int cinema = getShort(cinemfeData, pos);
                     System.out.println(new StringBuffer().append("转到剧情: ").append(cinema).toString());
-                    GamePlay.changePending = true;
-                    GamePlay.pendingTarget = (byte) cinema;
+                    GamePlay.newGameRequested = true;
+                    GamePlay.pendingLevel = (byte) cinema;
                     GamePlay.setMusicEnabled(false);
                     return true;
                 }
@@ -1165,33 +1165,33 @@ public final class GameView extends Canvas implements Runnable {
                     return true;
                 }
                 case 16: {
-                    GamePlay.cinemaTick = 0;
+                    GamePlay.pauseTick = 0;
                     System.out.println("返回菜单");
-                    this.gamePlay.returnToMenu();
-                    this.gamePlay.setState(3);
+                    this.gamePlay.startGame();
+                    this.gamePlay.setMenuState(3);
                     return true;
                 }
                 case 17: {
-                    GamePlay.cinemaTick = 0;
-                    GamePlay.inCinema = false;
+                    GamePlay.pauseTick = 0;
+                    GamePlay.gamePaused = false;
                     Sprite.player.wakeUp = true;
                     TileMap.setFocus(Sprite.player, false);
                     GamePlay.levelEnded = true;
-                    this.gamePlay.winLevel();
-                    this.gamePlay.setState(15);
-                    if (this.gamePlay.currentLevel + 1 > this.gamePlay.maxLevel) {
-                        this.gamePlay.maxLevel = this.gamePlay.currentLevel + 1;
+                    this.gamePlay.onStageClear();
+                    this.gamePlay.setMenuState(15);
+                    if (this.gamePlay.currentLevel + 1 > this.gamePlay.unlockedIndex) {
+                        this.gamePlay.unlockedIndex = this.gamePlay.currentLevel + 1;
                     }
                     return true;
                 }
                 case 18: {
-                    GamePlay.cinemaTick = 0;
-                    GamePlay.inCinema = false;
+                    GamePlay.pauseTick = 0;
+                    GamePlay.gamePaused = false;
                     Sprite.player.wakeUp = true;
                     TileMap.setFocus(Sprite.player, false);
                     GamePlay.levelEnded = true;
-                    this.gamePlay.loseLevel();
-                    this.gamePlay.setState(14);
+                    this.gamePlay.onStageFail();
+                    this.gamePlay.setMenuState(14);
                     return true;
                 }
                 default:
@@ -1209,7 +1209,7 @@ public final class GameView extends Canvas implements Runnable {
             if ((target = findSpriteById(n11)) == null) {
                 System.out.println(new StringBuffer().append("error 精灵ID: ").append(n11).toString());
             } else {
-                target.stateFlags[3] = true;
+                target.flagBits[3] = true;
                 int value4 = getUnsignedByte(cinemfeData, pos);
                 ++pos;
                 System.out.println(new StringBuffer().append("第").append(b2).append("个精灵事件类型:").append(value4).toString());
@@ -1295,19 +1295,19 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     case 11: {
                         target.sparkTimer = 20;
-                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX - 3, target.posY, 1, 1, 3, GamePlay.effectStyle);
-                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX, target.posY - 3, 1, 1, 3, GamePlay.effectStyle);
-                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX + 3, target.posY, 1, 1, 3, GamePlay.effectStyle);
-                        this.gamePlay.addEffect(GamePlay.sparkEffect, target.posX, target.posY + 3, 1, 1, 3, GamePlay.effectStyle);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX - 3, target.posY, 1, 1, 3, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX, target.posY - 3, 1, 1, 3, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX + 3, target.posY, 1, 1, 3, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX, target.posY + 3, 1, 1, 3, GamePlay.layerFront);
                         break;
                     }
                     case 12: {
-                        this.gamePlay.addEffect(GamePlay.burstEffect, target.posX, target.posY, 1, 1, 3, GamePlay.effectStyle);
+                        this.gamePlay.addEffect(GamePlay.typeAirBlow, target.posX, target.posY, 1, 1, 3, GamePlay.layerFront);
                         break;
                     }
                     case 13: {
-                        target.tryEngage();
-                        target.stateFlags[3] = false;
+                        target.checkContactFlag();
+                        target.flagBits[3] = false;
                         break;
                     }
                     default:
@@ -1431,7 +1431,7 @@ public final class GameView extends Canvas implements Runnable {
         return b3 ? 7 : 3;
     }
 
-    public static void drawRegion(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics, int n7) {
+    public static void drawTransformed(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics, int n7) {
         drawTransformedImpl(n, n2, n3, n4, n5, n6, image, graphics, n7);
     }
 
@@ -1531,7 +1531,7 @@ public final class GameView extends Canvas implements Runnable {
         graphics.drawImage(image, n - n5, n2 - n6, 20);
     }
 
-    public static void drawImage(Image image, int n, int n2, int n3, Graphics graphics) {
+    public static void drawImageAt(Image image, int n, int n2, int n3, Graphics graphics) {
         graphics.drawImage(image, n, n2, n3);
     }
 

@@ -80,7 +80,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final int getState2() {
+	public final int getState() {
 		if (!useSinglePlayer) {
 			if (currentIndex != -1) {
 				return players[currentIndex].getState();

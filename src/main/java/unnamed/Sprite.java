@@ -6,7 +6,7 @@ public final class Sprite {
 
     public boolean[] flagBits;
     public byte[] data;
-    public int typeId;
+    public int type;
     public int posX;
     public int posY;
     public int velX;
@@ -14,7 +14,7 @@ public final class Sprite {
     public int accX;
     public int accY;
     public int state;
-    public short kind;
+    public short index;
     private int pathIndex;
     private int pathStep;
     private byte frameTimer;
@@ -31,8 +31,9 @@ public final class Sprite {
     public int dir;
     public int angle;
     public int shotDelay = 2;
-    public int chargeOutTimer;
-    public int ammoOutTimer;
+    public int rageTimer;
+    public int speedBoostTimer;
+    public int moveTarget;
     public int hitLeft;
     public int hitTop;
     public int hitBottom;
@@ -44,8 +45,8 @@ public final class Sprite {
     public Sprite(GameView view) {
         this.animType = -1;
         this.anim = null;
-        this.typeId = 0;
-        this.kind = 0;
+        this.type = 0;
+        this.index = 0;
         this.dead = false;
         this.posX = 0;
         this.posY = 0;
@@ -81,14 +82,14 @@ public final class Sprite {
         this.flagBits[3] = (flags & 8) != 0;
         this.flagBits[4] = (flags & 16) != 0;
         byte dataLength = buffer[offset++];
-        this.posX = GameView.shortAt(buffer, offset);
+        this.posX = GameView.getShort(buffer, offset);
         offset += 2;
-        this.posY = GameView.shortAt(buffer, offset);
+        this.posY = GameView.getShort(buffer, offset);
         offset += 2;
-        this.boundBox[0] = (short)GameView.shortAt(buffer, offset);
-        this.boundBox[1] = (short)GameView.shortAt(buffer, offset + 2);
-        this.boundBox[2] = (short)GameView.shortAt(buffer, offset + 4);
-        this.boundBox[3] = (short)GameView.shortAt(buffer, offset + 6);
+        this.boundBox[0] = (short)GameView.getShort(buffer, offset);
+        this.boundBox[1] = (short)GameView.getShort(buffer, offset + 2);
+        this.boundBox[2] = (short)GameView.getShort(buffer, offset + 4);
+        this.boundBox[3] = (short)GameView.getShort(buffer, offset + 6);
         offset += 8;
         if (dataLength > 0) {
             System.arraycopy(buffer, offset, this.data, 0, dataLength);
@@ -101,11 +102,11 @@ public final class Sprite {
         int pos = offset + dataLength;
 
         for(int part = 0; part < this.anim.getFrameCount(); ++part) {
-            this.partData[part] = (short)GameView.shortAt(buffer, pos);
+            this.partData[part] = (short)GameView.getShort(buffer, pos);
             pos += 2;
         }
 
-        GameView.readUTFAt(buffer, pos);
+        GameView.readUTF(buffer, pos);
         this.spawn();
         this.setAnim(this.state, true);
     }
@@ -123,8 +124,8 @@ public final class Sprite {
     public static int gridStride = 3;
     private void spawn() {
         this.sparkTimer = 0;
-        this.chargeOutTimer = 0;
-        this.ammoOutTimer = 0;
+        this.rageTimer = 0;
+        this.speedBoostTimer = 0;
         System.out.println("m_animType=" + this.animType);
         switch(this.animType) {
             case 1:
@@ -132,12 +133,12 @@ public final class Sprite {
                 player = this;
                 orbitRadius = 10;
                 TileMap.setFocus(this, false);
-                this.setAmmo(this.getAmmo() + this.world.gameLogic.upgrades[4] * 2);
+                this.setAmmo(this.getAmmo() + this.world.gamePlay.upgradeLevels[4] * 2);
                 this.sparkTimer = 0;
                 this.speedLevel = 6;
 
                 this.hp = this.readHp();
-                this.hp += this.world.gameLogic.upgrades[0] * 100;
+                this.hp += this.world.gamePlay.upgradeLevels[0] * 100;
                 this.maxHp = this.hp;
                 this.writeHp();
                 System.out.println("hp=" + this.hp);
@@ -168,7 +169,7 @@ public final class Sprite {
 
         this.refreshMode();
         if (this.isPassive()) {
-            if (GamePlay.frozen) {
+            if (GamePlay.gamePaused) {
                 return;
             }
 
@@ -209,17 +210,17 @@ public final class Sprite {
     }
 
     public static int getStat(int statId, int field, int size) {
-        int index = GameView.statOffsets[statId] + field;
+        int index = GameView.offset2[statId] + field;
         switch(size) {
             case 1:
-                return GameView.statData[index];
+                return GameView.sceneData[index];
             case 2:
-                return GameView.shortAt(GameView.statData, index);
+                return GameView.getShort(GameView.sceneData, index);
             case 3:
             default:
                 return 0;
             case 4:
-                return GameView.intAt(GameView.statData, index);
+                return GameView.getInt(GameView.sceneData, index);
         }
     }
 
@@ -232,11 +233,11 @@ public final class Sprite {
     public final void update() {
         if (this.dead) {
             this.setActive(true);
-        } else if (!this.flagBits[3] && !this.world.isSceneObjectVisible(this.typeId)) {
+        } else if (!this.flagBits[3] && !this.world.isSceneObjectVisible(this.type)) {
             this.clearTarget();
             this.setActive(false);
-        } else if (!GamePlay.resultShown) {
-            if (!GamePlay.paused) {
+        } else if (!GamePlay.overlayShown) {
+            if (!GamePlay.messageShown) {
                 this.applyPhysics();
             }
 
@@ -246,11 +247,11 @@ public final class Sprite {
 
     private void applyPhysics() {
         if (this.isTurret()) {
-            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.frozen) {
+            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.gamePaused) {
                 return;
             }
 
-            if (GamePlay.paused) {
+            if (GamePlay.messageShown) {
                 return;
             }
 
@@ -267,15 +268,15 @@ public final class Sprite {
                 }
             }
         } else {
-            if (this.animType == 3 && GamePlay.frozen) {
+            if (this.animType == 3 && GamePlay.gamePaused) {
                 return;
             }
 
-            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.frozen) {
+            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.gamePaused) {
                 return;
             }
 
-            if (GamePlay.paused) {
+            if (GamePlay.messageShown) {
                 return;
             }
 
@@ -326,18 +327,18 @@ public final class Sprite {
             --this.shotTimer;
         }
 
-        if ((this.wakeUp || this.velX == 0 && this.velY == 0) && !GamePlay.frozen) {
+        if ((this.wakeUp || this.velX == 0 && this.velY == 0) && !GamePlay.gamePaused) {
             this.wakeUp = false;
             this.refreshMode();
         }
 
         if (this.isTurret()) {
             this.updateTurn();
-        } else if (this.isMissile() && !GamePlay.frozen) {
+        } else if (this.isMissile() && !GamePlay.gamePaused) {
             this.updateTargeting();
         }
 
-        if (this.canFire() && !GamePlay.frozen) {
+        if (this.canFire() && !GamePlay.gamePaused) {
             this.updateAi();
         }
 
@@ -365,41 +366,41 @@ public final class Sprite {
                 default:
                     break;
                 case 3:
-                    if (this.world.gameLogic.missionId == 1) {
+                    if (this.world.gamePlay.currentLevel == 1) {
                         if (this.posY < 0) {
-                            ++GamePlay.objectiveCount;
+                            ++GamePlay.spawnCount;
                             this.dead = true;
                             this.setActive(true);
                             this.flagBits[3] = false;
                         }
-                    } else if (this.world.gameLogic.missionId == 3) {
+                    } else if (this.world.gamePlay.currentLevel == 3) {
                         if (this.posX < 0) {
-                            ++GamePlay.objectiveCount;
+                            ++GamePlay.spawnCount;
                             this.dead = true;
                             this.flagBits[3] = false;
                             this.posX = 9999;
                             this.setActive(true);
-                            System.out.println("num escape=" + GamePlay.objectiveCount);
+                            System.out.println("num escape=" + GamePlay.spawnCount);
                         }
-                    } else if (this.world.gameLogic.missionId == 6) {
+                    } else if (this.world.gamePlay.currentLevel == 6) {
                         if (this.posX > TileMap.mapPixelWidth) {
-                            ++GamePlay.objectiveCount;
+                            ++GamePlay.spawnCount;
                             this.dead = true;
                             this.flagBits[3] = false;
                             this.posX = 9999;
                             this.setActive(true);
-                            System.out.println("num escape=" + GamePlay.objectiveCount);
+                            System.out.println("num escape=" + GamePlay.spawnCount);
                         }
-                    } else if (this.world.gameLogic.missionId == 9
+                    } else if (this.world.gamePlay.currentLevel == 9
                             && this.posY < 0) {
                         this.dead = true;
                         this.flagBits[3] = false;
                         this.posY = 9999;
-                        this.world.gameLogic.triggerEvent(23);
+                        this.world.gamePlay.setPendingLevel(23);
                     }
                     break;
                 case 6:
-                    if (!GamePlay.frozen && this.state == 0) {
+                    if (!GamePlay.gamePaused && this.state == 0) {
                         if (this.waitTimer > 0) {
                             --this.waitTimer;
                         } else {
@@ -419,13 +420,13 @@ public final class Sprite {
                         }
 
                         this.spawnShot();
-                    } else if (this.world.gameLogic.missionId == 11
+                    } else if (this.world.gamePlay.currentLevel == 11
                             && this.posX > TileMap.mapPixelWidth) {
                         this.dead = true;
                         this.flagBits[3] = false;
                         this.posX = 9999;
                         this.setActive(true);
-                        this.world.gameLogic.triggerEvent(24);
+                        this.world.gamePlay.setPendingLevel(24);
                     }
                     break;
                 case 20:
@@ -536,11 +537,11 @@ public final class Sprite {
     }
 
     private void updatePath() {
-        if (GamePlay.paused) {
+        if (GamePlay.messageShown) {
             return;
         }
 
-        if (this.animType == 6 && this.world.gameLogic.missionId == 2 && this.world.gameLogic.missionPhase > 0) {
+        if (this.animType == 6 && this.world.gamePlay.currentLevel == 2 && this.world.gamePlay.stageTimer > 0) {
             return;
         }
 
@@ -551,21 +552,21 @@ public final class Sprite {
                 return;
             }
 
-            if (!GamePlay.frozen ||
+            if (!GamePlay.gamePaused ||
                     player.readHp() > 0
                     || this.animType != 5) {
                 ++this.pathStep;
             }
 
             if (this.pathStep > this.anim.frameCounts[this.state] - 1) {
-                this.pathIndex = GamePlay.frozen
+                this.pathIndex = GamePlay.gamePaused
                         ? state
                         : this.pathIndex;
                 if (this.pathIndex == this.anim.frameData.length) {
                     this.dead = true;
                     System.out.println("111111111111111111111");
                     if (this.animType == 5 && this.getSide() == 0) {
-                        this.world.gameLogic.onPlayerExploded();
+                        this.world.gamePlay.onStageFail();
                     }
                     return;
                 }
@@ -580,26 +581,26 @@ public final class Sprite {
     }
 
     private void decayRing() {
-        this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX, this.posY, 2, 1, 33, GamePlay.bulletEffectGroup);
-        if (this.world.gameLogic.upgrades[3] == 3) {
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX - spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX - spreadStep, this.posY + spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX + spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX + spreadStep, this.posY + spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-        } else if (this.world.gameLogic.upgrades[3] == 2) {
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX, this.posY - spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX, this.posY + spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX - spreadStep, this.posY, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX + spreadStep, this.posY, 2, 1, 33, GamePlay.bulletEffectGroup);
-        } else if (this.world.gameLogic.upgrades[3] >= 1) {
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX, this.posY - spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
-            this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX, this.posY + spreadStep, 2, 1, 33, GamePlay.bulletEffectGroup);
+        this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 2, 1, 33, GamePlay.layerBack);
+        if (this.world.gamePlay.upgradeLevels[3] == 3) {
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
+        } else if (this.world.gamePlay.upgradeLevels[3] == 2) {
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY, 2, 1, 33, GamePlay.layerBack);
+        } else if (this.world.gamePlay.upgradeLevels[3] >= 1) {
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
         }
 
     }
 
     private void handleCollision() {
-        if (!GamePlay.frozen) {
+        if (!GamePlay.gamePaused) {
             Sprite tank;
             if (this.isMissileReady()) {
                 this.applyMissileSpeed();
@@ -619,11 +620,11 @@ public final class Sprite {
                 int tile = TileMap.getAttributeAt(this.posX, this.posY);
                 System.out.println("tile=" + tile);
                 if (tile == 11) {
-                    this.world.gameLogic.addSimpleEffect(GamePlay.splashEffect, this.posX, this.posY);
+                    this.world.gamePlay.addBlast(GamePlay.typeBlastSea, this.posX, this.posY);
                 } else {
-                    this.world.gameLogic.addSimpleEffect(1, this.posX, this.posY);
-                    this.world.gameLogic.addEffect(GamePlay.impactEffect, this.posX, this.posY,
-                             2, 10, 36, GamePlay.bulletEffectGroup);
+                    this.world.gamePlay.addBlast(1, this.posX, this.posY);
+                    this.world.gamePlay.addEffect(GamePlay.typeGround, this.posX, this.posY,
+                             2, 10, 36, GamePlay.layerBack);
                 }
 
                 this.decayRing();
@@ -631,21 +632,21 @@ public final class Sprite {
                 tank = findTarget(this);
                 if (tank != null) {
 
-                    if (this.world.gameLogic.missionId == 2 && this.world.gameLogic.missionPhase > 0) {
+                    if (this.world.gamePlay.currentLevel == 2 && this.world.gamePlay.stageTimer > 0) {
                         return;
                     }
 
-                    if (this.world.gameLogic.missionId == 1) {
+                    if (this.world.gamePlay.currentLevel == 1) {
                         return;
                     }
 
-                    if (this.world.gameLogic.missionId == 6 && tank.animType == 15
-                            && this.world.gameLogic.missionPhase > 0) {
+                    if (this.world.gamePlay.currentLevel == 6 && tank.animType == 15
+                            && this.world.gamePlay.stageTimer > 0) {
                         return;
                     }
 
                     if (tile == 11 && tank.animType != 14) {
-                        this.world.gameLogic.addEffect(GamePlay.impactEffect, tank.posX, tank.posY, 2, 10, 36, GamePlay.bulletEffectGroup);
+                        this.world.gamePlay.addEffect(GamePlay.typeGround, tank.posX, tank.posY, 2, 10, 36, GamePlay.layerBack);
                     }
 
                     if (tank.getSide() == 1) {
@@ -655,35 +656,35 @@ public final class Sprite {
                             tank.writeHp();
                             if (tank.hp <= 0) {
                                 tank.setAnimOffset1();
-                                ++GamePlay.hitKillCount;
+                                ++GamePlay.targetKills;
                                 this.dropCoins2();
-                                if (this.world.gameLogic.missionId == 2) {
-                                    this.world.gameLogic.triggerEvent(18);
-                                } else if (this.world.gameLogic.missionId == 5) {
+                                if (this.world.gamePlay.currentLevel == 2) {
+                                    this.world.gamePlay.setPendingLevel(18);
+                                } else if (this.world.gamePlay.currentLevel == 5) {
                                     if (tank.animType == 12) {
-                                        ++GamePlay.objectiveCount;
+                                        ++GamePlay.spawnCount;
                                     }
-                                } else if (this.world.gameLogic.missionId == 7) {
+                                } else if (this.world.gamePlay.currentLevel == 7) {
                                     if (tank.animType == 8) {
-                                        ++GamePlay.objectiveCount;
+                                        ++GamePlay.spawnCount;
                                     }
-                                } else if (this.world.gameLogic.missionId == 8) {
+                                } else if (this.world.gamePlay.currentLevel == 8) {
                                     if (tank.animType == 7 || tank.animType == 17) {
-                                        ++GamePlay.objectiveCount;
+                                        ++GamePlay.spawnCount;
                                     }
-                                } else if (this.world.gameLogic.missionId == 9) {
+                                } else if (this.world.gamePlay.currentLevel == 9) {
                                     if (tank.animType == 18 || tank.animType == 17) {
-                                        ++GamePlay.objectiveCount;
+                                        ++GamePlay.spawnCount;
                                     }
-                                } else if (this.world.gameLogic.missionId == 10) {
+                                } else if (this.world.gamePlay.currentLevel == 10) {
                                     if (tank.animType == 12) {
-                                        ++GamePlay.objectiveCount;
+                                        ++GamePlay.spawnCount;
                                     }
-                                } else if (this.world.gameLogic.missionId == 11) {
-                                    if (tank.animType == 8 && GamePlay.objectiveCount >= 0) {
-                                        ++GamePlay.objectiveCount;
+                                } else if (this.world.gamePlay.currentLevel == 11) {
+                                    if (tank.animType == 8 && GamePlay.spawnCount >= 0) {
+                                        ++GamePlay.spawnCount;
                                     } else if (tank.animType == 14) {
-                                        this.world.gameLogic.triggerEvent(17);
+                                        this.world.gamePlay.setPendingLevel(17);
                                     }
                                 }
                             }
@@ -767,12 +768,12 @@ public final class Sprite {
         this.accY = 0;
         this.state = -1;
         this.pathIndex = -1;
-        this.kind = -1;
+        this.index = -1;
         this.wakeUp = false;
     }
 
     public final short[] getWorldBox() {
-        System.arraycopy(this.anim.partData, this.frame << 2, this.worldBox, 0, 4);
+        System.arraycopy(this.anim.partTiles, this.frame << 2, this.worldBox, 0, 4);
         byte saved;
         if (this.isFlipX()) {
             saved = (byte)(-this.worldBox[0]);
@@ -840,7 +841,7 @@ public final class Sprite {
             return false;
         } else {
             int spread;
-            if ((spread = this.world.gameLogic.upgrades[3]) == 0) {
+            if ((spread = this.world.gamePlay.upgradeLevels[3]) == 0) {
                 return this.canHitDirect(bullet);
             } else if (spread == 1) {
                 return collidesY(this.posX, this.posY, this.getBoundBox(), bullet, 0);
@@ -1026,11 +1027,11 @@ public final class Sprite {
     }
 
     public static void handleInput() {
-        if (!GamePlay.resultShown) {
-            if (!GamePlay.paused) {
+        if (!GamePlay.overlayShown) {
+            if (!GamePlay.messageShown) {
                 if (player != null) {
                     if (player.canAct) {
-                        if (!GamePlay.frozen) {
+                        if (!GamePlay.gamePaused) {
                             if (player.readHp() != 0) {
                                 if (GameView.isJustPressed(64)) {
                                     if (player.canSpeedUp()) {
@@ -1079,8 +1080,8 @@ public final class Sprite {
                                 } else if (GameView.isJustPressed(131072)) {
                                     player.fireFlag();
                                 } else if (GameView.isJustPressed(256)) {
-                                    if (world.gameLogic.skipAllowed) {
-                                        world.gameLogic.triggerEvent(16);
+                                    if (world.gamePlay.skipAllowed) {
+                                        world.gamePlay.setPendingLevel(16);
                                     }
 
                                 }
@@ -1173,7 +1174,7 @@ public final class Sprite {
     }
 
     private static int getDirAngle(int direction) {
-        return world.gameLogic.dirAngles[direction];
+        return world.gamePlay.angleTable[direction];
     }
 
     private void rotateForward() {
@@ -1184,7 +1185,7 @@ public final class Sprite {
                 }
 
                 ++this.dir;
-                if (this.dir == this.world.gameLogic.turretStates.length) {
+                if (this.dir == this.world.gamePlay.waveA.length) {
                     this.dir = 0;
                 }
 
@@ -1192,10 +1193,10 @@ public final class Sprite {
                 int newState = 0;
                 if (this.isTurret()) {
                     int base;
-                    newState = (base = this.world.gameLogic.turretStates[this.dir]) + this.getCol();
+                    newState = (base = this.world.gamePlay.waveA[this.dir]) + this.getCol();
                 } else if (this.isMissile()) {
                     int base;
-                    newState = (base = this.world.gameLogic.missileStates[this.dir]) + this.getGroupIndex();
+                    newState = (base = this.world.gamePlay.waveB[this.dir]) + this.getGroupIndex();
                 }
 
                 this.setAnim(newState, false);
@@ -1218,17 +1219,17 @@ public final class Sprite {
 
                 --this.dir;
                 if (this.dir < 0) {
-                    this.dir = this.world.gameLogic.turretStates.length - 1;
+                    this.dir = this.world.gamePlay.waveA.length - 1;
                 }
 
                 this.angle = getDirAngle(this.dir);
                 int newState = 0;
                 if (this.isTurret()) {
                     int base;
-                    newState = (base = this.world.gameLogic.turretStates[this.dir]) + this.getCol();
+                    newState = (base = this.world.gamePlay.waveA[this.dir]) + this.getCol();
                 } else if (this.isMissile()) {
                     int base;
-                    newState = (base = this.world.gameLogic.missileStates[this.dir]) + this.getGroupIndex();
+                    newState = (base = this.world.gamePlay.waveB[this.dir]) + this.getGroupIndex();
                 }
 
                 this.setAnim(newState, false);
@@ -1266,7 +1267,7 @@ public final class Sprite {
     public int cooldownTicks = 4;
 
     private void applySpeed() {
-        if (!GamePlay.frozen) {
+        if (!GamePlay.gamePaused) {
             if (this.isTurret()) {
                 if (this.speedDelta != 0) {
                     if (this.speedLevel >= 10 && this.speedDelta > 0) {
@@ -1393,7 +1394,7 @@ public final class Sprite {
             --this.missileTimer;
             if (this.missileTimer == 0) {
                 System.out.println("set missible Death");
-                this.world.gameLogic.addEffect(GamePlay.blastEffect, this.posX, this.posY, 1, 1, 3, GamePlay.unitEffectGroup);
+                this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.posX, this.posY, 1, 1, 3, GamePlay.layerFront);
                 this.resetState();
                 this.dead = true;
             }
@@ -1422,7 +1423,7 @@ public final class Sprite {
     private int side = 1;
 
     private void spawnShot() {
-        if (GamePlay.frozen) {
+        if (GamePlay.gamePaused) {
             return;
         }
         int shotOffsetY;
@@ -1501,7 +1502,7 @@ public final class Sprite {
                     --charge;
                     this.setCharge(charge);
                     if (charge == 0 && this.isTank()) {
-                        this.chargeOutTimer = defaultBonus;
+                        this.rageTimer = defaultBonus;
                     }
 
                     Sprite bullet;
@@ -1519,7 +1520,7 @@ public final class Sprite {
     }
 
     private void fireAimed() {
-        if (GamePlay.frozen) {
+        if (GamePlay.gamePaused) {
             return;
         }
 
@@ -1535,7 +1536,7 @@ public final class Sprite {
         --ammo;
         this.setAmmo(ammo);
         if (this.isTank() && player.getAmmo() == 0) {
-            player.ammoOutTimer = defaultBonus;
+            player.speedBoostTimer = defaultBonus;
         }
 
         if (this.fireCooldown == 0) {
@@ -1561,7 +1562,7 @@ public final class Sprite {
                 missile.team = 0;
                 missile.target = player.target;
                 missile.setSide2(0);
-                int reduction = this.world.gameLogic.upgrades[2];
+                int reduction = this.world.gamePlay.upgradeLevels[2];
                 missile.setCooldown(this.muzzle - reduction);
             } else {
                 missile.team = 1;
@@ -1655,7 +1656,7 @@ public final class Sprite {
     }
 
     public final void checkContactFlag() {
-        if (this.world.gameLogic.missionId == 6 && this.animType == 15 && this.world.gameLogic.missionPhase > 1) {
+        if (this.world.gamePlay.currentLevel == 6 && this.animType == 15 && this.world.gamePlay.stageTimer > 1) {
             return;
         } else {
             this.hp = this.readHp();
@@ -1665,7 +1666,7 @@ public final class Sprite {
                 return;
             } else if (player.readHp() == 0) {
                 return;
-            } else if (this.world.gameLogic.missionId == 2 && this.world.gameLogic.missionPhase > 0 && this.isInert()) {
+            } else if (this.world.gamePlay.currentLevel == 2 && this.world.gamePlay.stageTimer > 0 && this.isInert()) {
                 if (this.animType == 6) {
                     this.state = 0;
                 }
@@ -1902,7 +1903,7 @@ public final class Sprite {
         if (this.target != null && this.target.canHitDirect(this)) {
             if (this.isTargetReady()) {
                 this.target.sparkTimer = 20;
-                this.world.gameLogic.addEffect(GamePlay.blastEffect, this.target.posX, this.target.posY, 1, 1, 3, GamePlay.unitEffectGroup);
+                this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.target.posX, this.target.posY, 1, 1, 3, GamePlay.layerFront);
                 int damage = this.getKillValue();
                 this.target.takeDamage(damage);
                 this.resetState();
@@ -2030,7 +2031,7 @@ public final class Sprite {
     }
 
     private static Sprite findTarget(Sprite bullet) {
-        for(int i = GameView.spriteCount - 1; i >= 0; --i) {
+        for(int i = GameView.numSprites - 1; i >= 0; --i) {
             Sprite candidate;
             if ((candidate = GameView.sprites[i]).isPassive() && candidate.canHitTarget(bullet) && !candidate.isDeadOrGone()) {
                 return candidate;
@@ -2083,7 +2084,7 @@ public final class Sprite {
                         this.setAnim(2, false);
                     }
 
-                    this.world.gameLogic.triggerEvent(17);
+                    this.world.gamePlay.setPendingLevel(17);
                     return;
                 }
 
@@ -2135,7 +2136,7 @@ public final class Sprite {
 
         if (this.sparkTimer > 0 && GamePlay.frameCounter % 3 == 0) {
             --this.sparkTimer;
-            this.world.gameLogic.addEffect(GamePlay.sparkEffect, this.posX, this.posY, 2, 1, 3, GamePlay.unitEffectGroup);
+            this.world.gamePlay.addEffect(GamePlay.typeAirFire, this.posX, this.posY, 2, 1, 3, GamePlay.layerFront);
         }
     }
 
@@ -2152,7 +2153,7 @@ public final class Sprite {
         if (this.canSeePlayer()) {
             if (player.target == null) {
                 player.target = this;
-                if (GamePlay.frozen) {
+                if (GamePlay.gamePaused) {
                     return;
                 }
 
@@ -2233,8 +2234,8 @@ public final class Sprite {
         GamePlay.setFullClip(g);
         x -= TileMap.viewX;
         y -= TileMap.viewY;
-        int cellWidth = this.world.gameLogic.orbitImage.getWidth() / 8;
-        int cellHeight = this.world.gameLogic.orbitImage.getHeight();
+        int cellWidth = this.world.gamePlay.shootingImage.getWidth() / 8;
+        int cellHeight = this.world.gamePlay.shootingImage.getHeight();
         int blinkOffset = GamePlay.frameCounter % 2 * cellWidth;
         int originX = 0;
         int originY = 0;
@@ -2247,7 +2248,7 @@ public final class Sprite {
 
         try {
             GameView.drawTransformed(x + offsetX, y + offsetY, cellWidth, cellHeight, srcX, 0,
-                    this.world.gameLogic.orbitImage, g, transform);
+                    this.world.gamePlay.shootingImage, g, transform);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2342,7 +2343,7 @@ public final class Sprite {
     private int getKillValue() {
         int bonus = 0;
         if (this.isTank()) {
-            bonus = this.world.gameLogic.upgrades[2] * 100;
+            bonus = this.world.gamePlay.upgradeLevels[2] * 100;
         }
 
         return this.readShort(7) + bonus;
@@ -2364,7 +2365,7 @@ public final class Sprite {
     private int getDamage2() {
         int bonus = 0;
         if (this.isTank()) {
-            bonus = this.world.gameLogic.upgrades[1] * 20;
+            bonus = this.world.gamePlay.upgradeLevels[1] * 20;
         }
 
         return this.readShort(5) + bonus;
@@ -2375,7 +2376,7 @@ public final class Sprite {
     }
 
     private void takeDamage(int damage) {
-        if (!this.isTank() || !this.world.gameLogic.invincible) {
+        if (!this.isTank() || !this.world.gamePlay.invincible) {
             this.hp = this.readHp();
             this.hp -= damage;
             if (this.hp <= 0) {
@@ -2389,7 +2390,7 @@ public final class Sprite {
     private void markDirty2() {
         if (!this.isTurret()) {
             return;
-        } else if (GamePlay.frozen) {
+        } else if (GamePlay.gamePaused) {
             return;
         } else if (this.isTank() && player.dead) {
             return;
@@ -2404,9 +2405,9 @@ public final class Sprite {
                 playCoinSound();
                 TileMap.setFocus(wreck, true);
             } else {
-                this.world.gameLogic.addEffect(GamePlay.explosionEffect, this.posX, this.posY, 1, 1, 33, GamePlay.unitEffectGroup);
+                this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 1, 1, 33, GamePlay.layerFront);
                 this.dead = true;
-                ++GamePlay.destroyedCount;
+                ++GamePlay.planeKills;
                 this.dropCoins2();
             }
 
@@ -2414,7 +2415,7 @@ public final class Sprite {
     }
 
     private static void playCoinSound() {
-        world.gameLogic.triggerEvent(2);
+        world.gamePlay.setPendingLevel(2);
     }
 
     private void dropCoins2() {
@@ -2473,11 +2474,11 @@ public final class Sprite {
 
             if (player != null) {
                 if (player.canHitDirect(this)) {
-                    this.world.gameLogic.money += this.getMoneyValue();
+                    this.world.gamePlay.money += this.getMoneyValue();
                     player.hp = player.readHp();
                     player.hp += this.getMoneyValue() * 2;
-                    if (player.hp > 700 + this.world.gameLogic.upgrades[0] * 100) {
-                        player.hp = 700 + this.world.gameLogic.upgrades[0] * 100;
+                    if (player.hp > 700 + this.world.gamePlay.upgradeLevels[0] * 100) {
+                        player.hp = 700 + this.world.gamePlay.upgradeLevels[0] * 100;
                     }
 
                     player.writeHp();

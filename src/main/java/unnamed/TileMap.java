@@ -90,10 +90,10 @@ public final class TileMap {
         palette = paletteIndex;
         
         // Read map dimensions
-        mapCols = GameView.readUInt16(stream);   // map width in tiles
-        mapRows = GameView.readUInt16(stream);   // map height in tiles
-        tileWidth = GameView.readUInt16(stream);  // tile width
-        tileHeight = GameView.readUInt16(stream); // tile height
+        mapCols = GameView.readShort(stream);   // map width in tiles
+        mapRows = GameView.readShort(stream);   // map height in tiles
+        tileWidth = GameView.readShort(stream);  // tile width
+        tileHeight = GameView.readShort(stream); // tile height
         
         // Tiles per row in the palette image
         tilesAcross = GameView.getImageWidth(palette) / tileWidth;
@@ -106,7 +106,7 @@ public final class TileMap {
         // Read map data
         mapData = new int[tileCount];
         for (int index = 0; index < tileCount; index++) {
-            mapData[index] = GameView.readInt32(stream);
+            mapData[index] = GameView.readInt(stream);
         }
         
         // Set layer properties
@@ -158,7 +158,7 @@ public final class TileMap {
                     tileFlip = 0;
                     
                     // Check flip flags
-                    tileFlip = GameView.directionCode(
+                    tileFlip = GameView.getTransform(
                         (tileValue & 1 << TileFlags.flipXBits[layer]) != 0,
                         (tileValue & 1 << TileFlags.flipYBits[layer]) != 0,
                         false
