@@ -304,7 +304,7 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private void startThread() {
+    private synchronized void startThread() {
         if (this.thread == null) {
             this.thread = new Thread(this);
             this.thread.start();

@@ -770,6 +770,7 @@ public final class Sprite {
         this.pathIndex = -1;
         this.index = -1;
         this.wakeUp = false;
+        this.dead = false;
     }
 
     public final short[] getWorldBox() {
