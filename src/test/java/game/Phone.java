@@ -245,6 +245,38 @@ public class Phone {
         press(FIRE);
     }
 
+    /** 开始游戏 from the main menu: scene 11 and cinema 0, paged with fire, on into scene 12. */
+    public void newGame() throws Exception {
+        choose("GamePlay.game.gamePlay.mainItems", "开始游戏");
+        waitFor("GamePlay.levelSceneId", 11, 20000);
+        waitFor("GamePlay.sceneId", 7, 20000);
+        playCinema();
+        waitFor("GamePlay.levelSceneId", 12, 20000);
+        waitFor("GamePlay.sceneId", 7, 20000);
+    }
+
+    /** Pages the running cinema's dialogue and key waits with fire until play goes on. */
+    public void playCinema() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (flag("GamePlay.gamePaused") || flag("GamePlay.messageShown")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the cinema did not end");
+            }
+            if (flag("GamePlay.messageShown") || flag("GamePlay.stageClear")) {
+                press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** In play: the pause menu's 返回主菜单, confirmed. */
+    public void pauseToMenu() throws Exception {
+        press(LEFT_SOFT);
+        choose("GamePlay.game.gamePlay.pauseItems", "返回主菜单");
+        press(FIRE);
+        waitFor("GamePlay.sceneId", 4, 20000);
+    }
+
     /** From the music prompt through the logo and the splash to the main menu. */
     public void toMainMenu(int musicAnswer) throws Exception {
         press(musicAnswer);
