@@ -241,7 +241,8 @@ public class MakeData {
 			o.s(r, r);
 		}
 		// frames
-		int hitHalf = id == 2 ? 14 : id == 20 ? 8 : Math.max(w(id), h(id)) / 2;
+		// the world box of bombs (blast), missiles (fast: wider than a step) and energy tubes
+		int hitHalf = id == 2 ? 14 : id == 4 ? 10 : id == 20 ? 8 : Math.max(w(id), h(id)) / 2;
 		if (headed) {
 			o.s(12);
 			for (int dir = 0; dir < 12; dir++) {
@@ -535,8 +536,8 @@ public class MakeData {
 				new Out().s(10000).b(8, -4, 0), 1);
 		intro.say(1, 1, "\u7ea2\u7bad\u4e2d\u961f\u5168\u4f53\u51fa\u51fb\uff0c\u76ee\u6807\uff1a\u7981\u98de\u533a\uff01");
 		intro.frame(2, new Out().b(9).s(480, 500).b(0).s(8).b(5, 3).b(6).i(300), 3);
-		intro.frame(30, new Out().b(4, 8, 0, 0, 0, 0).b(10, 2), 2);
-		intro.say(31, 0, "\u51fa\u53d1\uff01");
+		intro.say(30, 0, "\u51fa\u53d1\uff01");
+		intro.frame(31, new Out().b(4, 8, 0, 0, 0, 0).b(10, 2), 2);
 		intro.frame(32, new Out().b(SCENE).s(12), 1);
 		c[0] = intro;
 		// 1: mission 11's seven ships are down, the command ship appears

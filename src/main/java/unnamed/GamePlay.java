@@ -1346,6 +1346,7 @@ public final class GamePlay {
     private void resetRecordData() {
         money = 0;
         unlockedIndex = 0;
+        currentLevel = 0;
         upgradeLevels = new int[5];
     }
 

@@ -189,6 +189,40 @@ public class Phone {
         throw new NoSuchMethodException(method);
     }
 
+    /** A field of a game object. */
+    public Object of(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    public int numOf(Object owner, String name) throws Exception {
+        return ((Number) of(owner, name)).intValue();
+    }
+
+    public void put(Object owner, String name, Object value) throws Exception {
+        Field f = field(owner.getClass(), name);
+        if (f.getType() == byte.class) {
+            f.setByte(owner, ((Number) value).byteValue());
+        } else {
+            f.set(owner, value);
+        }
+    }
+
+    /** The active sprites (GameView.sprites up to numSprites) of one animation type. */
+    public List<Object> sprites(int animType) throws Exception {
+        List<Object> found = new ArrayList<Object>();
+        Object[] all = (Object[]) get("GameView.sprites");
+        for (int i = 0; i < num("GameView.numSprites"); i++) {
+            if (numOf(all[i], "animType") == animType) {
+                found.add(all[i]);
+            }
+        }
+        return found;
+    }
+
+    public int hp(Object sprite) throws Exception {
+        return ((Number) sprite.getClass().getMethod("readHp").invoke(sprite)).intValue();
+    }
+
     private Class<?> gameClass(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name.equals("MainMIDlet") ? "game.MainMIDlet" : "unnamed." + name);
     }
@@ -267,6 +301,41 @@ public class Phone {
             }
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * From the music prompt into mission m by the mission menu: 继续游戏, 开始任务, the
+     * mission's name, its goal and its diary, then the briefing is paged on into play. The
+     * saved game and unlocked missions are set through the game's own members at the splash.
+     */
+    public void startMission(int m) throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("GamePlay.sceneId", 3, 20000);
+        set("GamePlay.game.gamePlay.gameStarted", true);
+        set("GamePlay.game.gamePlay.unlockedIndex", m);
+        press(FIRE);
+        waitFor("GamePlay.sceneId", 4, 20000);
+        choose("GamePlay.game.gamePlay.mainItems", "继续游戏");
+        choose("GamePlay.game.gamePlay.missionItems", "开始任务");
+        choose("GamePlay.game.gamePlay.missionNames", ((String[]) get("GamePlay.game.gamePlay.missionNames"))[m]);
+        waitFor("GamePlay.menuState", 11, 5000);
+        boxOpened();
+        press(FIRE);
+        waitFor("GamePlay.menuState", 12, 5000);
+        press(FIRE);
+        waitFor("GamePlay.sceneId", 2, 10000);
+        waitFor("GamePlay.sceneId", 7, 20000);
+        playCinema();
+    }
+
+    /** Waits for a text panel's opening animation, after which it takes fire. */
+    public void boxOpened() throws Exception {
+        waitFor("the text panel", new Condition() {
+            public boolean met() throws Exception {
+                return num("GamePlay.game.gamePlay.boxW") == num("GamePlay.game.gamePlay.panelW")
+                        && num("GamePlay.game.gamePlay.boxH") == num("GamePlay.game.gamePlay.panelH");
+            }
+        }, 5000);
     }
 
     /** In play: the pause menu's 返回主菜单, confirmed. */
