@@ -34,8 +34,8 @@ public class PlayTest {
         p.waitFor("GamePlay.levelSceneId", 11, 20000);
         p.waitFor("GamePlay.sceneId", 7, 20000);
         // cinema 0: a portrait and a line, the wingman it spawns flies on
+        p.waitFor("the first line", () -> p.flag("GamePlay.messageShown"), 5000);
         assertTrue(p.flag("GamePlay.gamePaused"));
-        assertTrue(p.flag("GamePlay.messageShown"));
         assertEquals(0, p.num("GamePlay.messageId"));
         assertEquals("飞行员，欢迎来到诺亚号航母。", p.get("GamePlay.menu.text"));
         Object wingman = null;
