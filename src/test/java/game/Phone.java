@@ -176,19 +176,6 @@ public class Phone {
         }
     }
 
-    /** Calls a method of the object at the path (a class name alone for a static method). */
-    public Object call(String path, String method, Object... args) throws Exception {
-        Object owner = path.indexOf('.') < 0 ? null : get(path);
-        Class<?> type = owner == null ? gameClass(path) : owner.getClass();
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(owner, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
-    }
-
     /** A field of a game object. */
     public Object of(Object owner, String name) throws Exception {
         return field(owner.getClass(), name).get(owner);
