@@ -26,11 +26,6 @@ public class MissionsTest {
         return p.get("Sprite.player");
     }
 
-    private void setHp(Object sprite, int hp) throws Exception {
-        p.put(sprite, "hp", hp);
-        sprite.getClass().getMethod("writeHp").invoke(sprite);
-    }
-
     /** Clears the energy tubes lying about, so that the reward alone changes the money. */
     private void settle() throws Exception {
         for (Object tube : p.sprites(20)) {
@@ -44,7 +39,7 @@ public class MissionsTest {
     private void bomb(Object target) throws Exception {
         settle();
         Object me = player();
-        setHp(me, 700);
+        p.setHp(me, 700);
         p.put(me, "shotTimer", 0);
         me.getClass().getMethod("setCharge", int.class).invoke(me, 5);
         int bombs = p.sprites(2).size();
@@ -93,7 +88,11 @@ public class MissionsTest {
     }
 
     private void shootDown() throws Exception {
-        setHp(player(), 0);
+        p.setHp(player(), 0);
+        failedScreen();
+    }
+
+    private void failedScreen() throws Exception {
         p.waitFor("the mission failed screen", () -> p.num("GamePlay.menuState") == 14 && p.flag("GamePlay.overlayShown"), 10000);
     }
 
@@ -147,7 +146,7 @@ public class MissionsTest {
             }
             settle();
             int kills = p.num("GamePlay.planeKills");
-            setHp(living, 0);
+            p.setHp(living, 0);
             p.waitFor("the kill", () -> p.num("GamePlay.planeKills") == kills + 1, 3000);
         }
     }
@@ -206,7 +205,7 @@ public class MissionsTest {
         bomb(base);
         assertEquals(1, p.hp(base));
         p.set(GAME + "stageTimer", -19);
-        p.waitFor("the timer-out failed screen", () -> p.num("GamePlay.menuState") == 14 && p.flag("GamePlay.overlayShown"), 10000);
+        failedScreen();
         retry(2);
         p.set(GAME + "stageTimer", 1);
         p.waitFor("the base opening", () -> p.flag("GamePlay.messageShown"), 5000);
@@ -229,7 +228,7 @@ public class MissionsTest {
                 p.waitFor("GamePlay.spawnCount", 4, 5000);
             }
         }
-        p.waitFor("the escape failed screen", () -> p.num("GamePlay.menuState") == 14 && p.flag("GamePlay.overlayShown"), 10000);
+        failedScreen();
         assertTrue(p.num("GamePlay.spawnCount") > 6);
         retry(3);
         for (int wave = 0; wave < 2; wave++) {
@@ -277,7 +276,7 @@ public class MissionsTest {
         Object tank = p.sprites(3).get(0);
         assertTrue(p.numOf(tank, "velX") > 0);
         p.put(tank, "posX", 958);
-        p.waitFor("the escape failed screen", () -> p.num("GamePlay.menuState") == 14 && p.flag("GamePlay.overlayShown"), 10000);
+        failedScreen();
         retry(6);
         p.set(GAME + "stageTimer", 1);
         p.waitFor("cinema 15", () -> p.flag("GamePlay.messageShown"), 5000);
@@ -315,7 +314,7 @@ public class MissionsTest {
         start(9);
         Object tank = p.sprites(3).get(0);
         p.put(tank, "posY", 2);
-        p.waitFor("the failed screen", () -> p.num("GamePlay.menuState") == 14 && p.flag("GamePlay.overlayShown"), 10000);
+        failedScreen();
         retry(9);
         bombAll(18, 1);
         bombAll(17, 1);
@@ -339,14 +338,7 @@ public class MissionsTest {
         shootDown();
         p.press(Phone.RIGHT_SOFT);
         p.waitFor("GamePlay.sceneId", 4, 20000);
-        p.choose(GAME + "mainItems", "继续游戏");
-        p.choose(GAME + "missionItems", "开始任务");
-        p.choose(GAME + "missionNames", "蓝色闪电");
-        p.boxOpened();
-        p.press(Phone.FIRE);
-        p.press(Phone.FIRE);
-        p.waitFor("GamePlay.sceneId", 7, 20000);
-        p.playCinema();
+        p.chooseMission(11);
         moneyBefore = p.num(GAME + "money");
         bombAll(8, 2);
         p.waitFor("the command ship", () -> p.sprites(14).size() == 1, 5000);

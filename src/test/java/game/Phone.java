@@ -210,6 +210,11 @@ public class Phone {
         return ((Number) sprite.getClass().getMethod("readHp").invoke(sprite)).intValue();
     }
 
+    public void setHp(Object sprite, int hp) throws Exception {
+        put(sprite, "hp", hp);
+        sprite.getClass().getMethod("writeHp").invoke(sprite);
+    }
+
     private Class<?> gameClass(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name.equals("MainMIDlet") ? "game.MainMIDlet" : "unnamed." + name);
     }
@@ -302,6 +307,11 @@ public class Phone {
         set("GamePlay.game.gamePlay.unlockedIndex", m);
         press(FIRE);
         waitFor("GamePlay.sceneId", 4, 20000);
+        chooseMission(m);
+    }
+
+    /** From the main menu: 继续游戏, 开始任务, the mission's name, its goal and diary, its briefing. */
+    public void chooseMission(int m) throws Exception {
         choose("GamePlay.game.gamePlay.mainItems", "继续游戏");
         choose("GamePlay.game.gamePlay.missionItems", "开始任务");
         choose("GamePlay.game.gamePlay.missionNames", ((String[]) get("GamePlay.game.gamePlay.missionNames"))[m]);

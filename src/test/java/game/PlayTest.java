@@ -147,8 +147,7 @@ public class PlayTest {
 
         List<Object> tubes = p.sprites(20);
         assertEquals(1, tubes.size());
-        p.put(me, "hp", 500);
-        me.getClass().getMethod("writeHp").invoke(me);
+        p.setHp(me, 500);
         p.put(tubes.get(0), "posX", p.numOf(me, "posX"));
         p.put(tubes.get(0), "posY", p.numOf(me, "posY"));
         p.waitFor("the energy tube", () -> p.num(GAME + "money") == 50, 3000);
