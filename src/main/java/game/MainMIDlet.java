@@ -44,7 +44,7 @@ public class MainMIDlet extends MIDlet {
         {
             GameName = getAppProperty("MIDlet-Name");
             Version = getAppProperty("MIDlet-Version");
-            Url = getAppProperty("http://gamepie.ttsy.org/gamecms/go/jpgd");
+            Url = getAppProperty("MIDlet-Info-URL");
             if(Url!=null)
                 SUPPORT_GMG=true;
             else

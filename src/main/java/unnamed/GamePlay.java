@@ -1136,6 +1136,9 @@ public final class GamePlay {
                             public final void run() {
                                 do {
                                     updateLoading();
+                                    if (introDone) {
+                                        break;
+                                    }
                                     pauseThread(50);
                                 } while (!introDone);
                             }
@@ -1354,8 +1357,9 @@ public final class GamePlay {
         if (noRecordStore) {
             return;
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("ProhibitedArea", true);
+            recordStore = RecordStore.openRecordStore("ProhibitedArea", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteStream);
             dataOut.writeBoolean(gameStarted);
@@ -1373,6 +1377,11 @@ public final class GamePlay {
         } catch (Exception saveException) {
             GameView.logMessage(new StringBuffer().append("writeRecord has error:").append(saveException).toString());
             saveException.printStackTrace();
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception closeException) { }
         }
     }
 

@@ -209,6 +209,7 @@ public final class GameView extends Canvas implements Runnable {
                 readBytes(inputStream, data, 16, length);
                 System.arraycopy(PNG_TEMPLATE, 16, data, data.length - 12, 12);
             }
+            inputStream.close();
             int n = 8;
             int n2;
             int n3;
@@ -523,6 +524,7 @@ public final class GameView extends Canvas implements Runnable {
             palettes[i] = new byte[length];
             readBytes(inputStream, palettes[i], 0, length);
         }
+        closeBlock(inputStream);
     }
 
     public final void refreshSprites() {
@@ -945,6 +947,7 @@ public final class GameView extends Canvas implements Runnable {
         for (int i = 0; i < count; ++i) {
             dialogTexts[i] = dataInputStream.readUTF();
         }
+        closeBlock(inputStream);
     }
 
     public final void updateCinema() {

@@ -167,19 +167,17 @@ public final class ImageUtil {
 		int[] rgb = null;
 		rgb = new int[width * height];
 		if (isHor) {
-			int alphaDelta = 80 / height;
 			for (int i = 0; i < height; i++) {
 				int argb = ((int) ((alpha * 255 / 100)) << 24) | clr;
-				alpha -= alphaDelta;
+				alpha = 90 - (i + 1) * 80 / height;
 				for (int k = 0; k < width; k++) {
 					rgb[i * (width) + k] = argb;
 				}
 			}
 		} else {
-			int alphaDelta = 80 / width;
 			for (int i = 0; i < width; i++) {
 				int argb = ((int) ((alpha * 255 / 100)) << 24) | clr;
-				alpha -= alphaDelta;
+				alpha = 90 - (i + 1) * 80 / width;
 				for (int k = 0; k < height; k++) {
 					rgb[k * (width) + i] = argb;
 				}

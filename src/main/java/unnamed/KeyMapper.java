@@ -30,7 +30,11 @@ public final class KeyMapper {
 
 	private void setLayoutMode(int i) {
 		layout = i;
-		loadKeyImage(i);
+		Image keyImage = loadKeyImage(i);
+		if (keyImage != null) {
+			areaWidth = keyImage.getWidth();
+			areaHeight = keyImage.getHeight();
+		}
 	}
 
 	public final void handleKeyPress(int x, int y) {
@@ -85,7 +89,7 @@ public final class KeyMapper {
 			case 15: listener.keyReleased(-2); break;
 			case 16: listener.keyReleased(-3); break;
 			case 17: listener.keyReleased(-4); break;
-			case 18: listener.keyReleased(-5); break;
+			case 18: listener.keyReleased(53); break;
 		}
 	}
 

@@ -208,7 +208,7 @@ public final void setText(String textStr) {
 	}
 
 	public final void paintCentered(Graphics g, int x, int y) {
-		paintLinesAligned(g, x, y, 0, lineCount, 1, 1, false);
+		paintLinesAligned(g, x, y, 0, lineCount, 1, 0, false);
 	}
 
 	public final void paintLines(Graphics g, int x, int y, int startLine, int endLine, boolean parallel) {
@@ -260,6 +260,9 @@ public final void setText(String textStr) {
 	public final void paintSegment(Graphics g, int start, int end, int x, int y) {
 		if (!hasColorTags) {
 			TextAligner.drawAligned(text.substring(start, end), g, x, y, defaultColor, 20);
+			return;
+		}
+		if (start >= end) {
 			return;
 		}
 		// draw the run of characters sharing one color, then recurse for the rest

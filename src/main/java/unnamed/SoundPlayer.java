@@ -42,7 +42,7 @@ public final class SoundPlayer {
 		try {
 			players = new Player[soundTable.length];
 			for (int i = 0; i < soundTable.length; i++) {
-				loadPlayer(soundTable[i][0]);
+				loadPlayer(i);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -50,11 +50,11 @@ public final class SoundPlayer {
 	}
 
 	private void loadPlayer(int index) {
+		InputStream is = null;
 		try {
 			if (soundTable[index][2] == 1) {
 				return;
 			}
-			InputStream is = null;
 			System.out.println(new StringBuffer().append("str=").append(resourceNames[soundTable[index][0]]).toString());
 			if ((is = getClass().getResourceAsStream(resourceNames[soundTable[index][0]])) == null) {
 				return;
@@ -77,6 +77,11 @@ public final class SoundPlayer {
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception closeError) { }
 		}
 	}
 

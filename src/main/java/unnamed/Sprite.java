@@ -490,7 +490,7 @@ public final class Sprite {
     }
 
     private void bounceY(boolean movingDown) {
-        this.hitLeft = movingDown ? 0 : (this.hitBox[1]);
+        this.hitLeft = movingDown ? this.hitBox[3] : (this.hitBox[1]);
         int edgeY = this.posY + this.hitLeft;
         if (movingDown && edgeY > TileMap.mapPixelHeight - 2) {
             if (this.isTurret()) {
@@ -1529,6 +1529,10 @@ public final class Sprite {
             return;
         }
 
+        if (this.fireCooldown != 0) {
+            return;
+        }
+
         int ammo;
         if ((ammo = this.getAmmo()) <= 0) {
             return;
@@ -2256,7 +2260,7 @@ public final class Sprite {
 
     }
     private static int shotSpeed = 8;
-    private static int orbitRadius = 10;
+    private int orbitRadius = 10;
     private byte aimTimer = 0;
     public boolean canAct = true;
     public byte turnDir;

@@ -9,11 +9,11 @@ public final class TextAligner {
 		case Graphics.BOTTOM | Graphics.RIGHT:
 			x -= GameView.textWidth(text);
 		case Graphics.BOTTOM | Graphics.LEFT:
-			y += GameView.lineHeight();
+			y -= GameView.lineHeight();
 			break;
 		case Graphics.BOTTOM | Graphics.HCENTER:
 			x -= GameView.textWidth(text) / 2;
-			y += GameView.lineHeight();
+			y -= GameView.lineHeight();
 			break;
 		case Graphics.TOP | Graphics.HCENTER:
 			x -= GameView.textWidth(text) / 2;

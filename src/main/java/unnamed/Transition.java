@@ -76,7 +76,7 @@ public final class Transition {
 				activeIter = 0xff;
 			}
 			fillRgb(g, x, y, w, h, activeIter << 24 | color);
-			if (activeIter >= 0xff && activeIter <= 0) {
+			if (mode ? activeIter <= 0 : activeIter >= 0xff) {
 				transitionStep = 0;
 				mode2 = false;
 			} else {
@@ -145,7 +145,7 @@ public final class Transition {
 				for (int i = 0; i < segCount; i++) {
 					activeIter = seg - (transitionStep - i) * speed;
 
-					fillSolid(g, 0, start + i * seg - activeIter / 2, w,
+					fillSolid(g, x, y + start + i * seg - activeIter / 2, w,
 							activeIter, color);
 				}
 			} else {
@@ -153,7 +153,7 @@ public final class Transition {
 				for (int i = 0; i < segCount; i++) {
 					activeIter = (transitionStep - i) * speed;
 
-					fillSolid(g, 0, start - i * seg - activeIter / 2, w,
+					fillSolid(g, x, y + start - i * seg - activeIter / 2, w,
 							activeIter, color);
 				}
 			}

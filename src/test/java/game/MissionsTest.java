@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -174,6 +177,20 @@ public class MissionsTest {
         p.waitFor("three more fighters", () -> p.num(GAME + "activeEnemies") == 3, 5000);
         killPlanes(3);
         won(0);
+        // the result text stands centred in its panel
+        Image shot = Image.createImage(240, 160);
+        Object menu = p.get("GamePlay.menu");
+        menu.getClass().getMethod("paintCentered", Graphics.class, int.class, int.class).invoke(menu, shot.getGraphics(), 0, 0);
+        int[] rgb = new int[240 * 160];
+        shot.getRGB(rgb, 0, 240, 0, 0, 240, 160);
+        int left = 240, right = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                left = Math.min(left, i % 240);
+                right = Math.max(right, i % 240);
+            }
+        }
+        assertTrue(left + "-" + right, Math.abs(left + right - p.num(GAME + "panelW")) <= 4);
         next(0);
     }
 

@@ -55,8 +55,13 @@ public class PlayTest {
         p.waitFor("the wait for fire", () -> p.flag("GamePlay.stageClear"), 5000);
         assertTrue(p.flag(GAME + "flashing"));
         p.press(Phone.FIRE);
+        // a load that outlasts its bar: its worker stops with it and loads nothing into play
+        p.waitFor("the loading worker", () -> p.num("GamePlay.sceneId") == 2 && p.num(GAME + "introTick") > 2, 20000);
+        p.set(GAME + "introTick", 120);
         p.waitFor("GamePlay.levelSceneId", 12, 20000);
         p.waitFor("GamePlay.sceneId", 7, 20000);
+        Thread.sleep(2000);
+        assertFalse(p.flag(GAME + "introDone"));
         assertFalse(p.flag("GamePlay.gamePaused"));
         p.waitFor("mission 0's first two planes", () -> p.num(GAME + "activeEnemies") == 2, 5000);
 
@@ -141,6 +146,9 @@ public class PlayTest {
         assertEquals(20, p.hp(enemy));
 
         inFront(enemy);
+        p.press(Phone.MISSILE);
+        assertEquals(3, me.getClass().getMethod("getAmmo").invoke(me));
+        // pressed again while the launcher cools down: no missile, and none spent
         p.press(Phone.MISSILE);
         assertEquals(3, me.getClass().getMethod("getAmmo").invoke(me));
         p.waitFor("the missile's hit", () -> p.num("GamePlay.planeKills") == 1, 5000);
