@@ -362,7 +362,7 @@ public final class GamePlay {
     }
 
     public static void computeHudY() {
-        hudY = GameView.lines + 2;
+        hudY = GameView.fontHeight + 2;
     }
 
     private static void loadSceneResource(int index, int frameIndex) {
@@ -3289,8 +3289,8 @@ public final class GamePlay {
 
     private static Sprite findFlashTarget() {
         int scanCount = 0;
-        for (int i = 0; i < GameView.sceneElem; i++) {
-            if (GameView.sceneType[i] == -1) {
+        for (int i = 0; i < GameView.sceneCount; i++) {
+            if (GameView.sceneSlots[i] == -1) {
                 scanCount++;
                 int typeA;
                 int typeB;

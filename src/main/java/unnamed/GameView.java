@@ -20,11 +20,11 @@ public final class GameView extends Canvas implements Runnable {
     public static boolean exitRequested = false;
     public static Font titleFont;
 
-    public byte[] cinemfeData;
-    public int cinemfeCount;
-    public short[] cinemfeMid;
-    public int[] cinemfeOffset;
-    public static int lines;
+    public byte[] cinemaData;
+    public int cinemaFrameCount;
+    public short[] cinemaFrameTicks;
+    public int[] cinemaFrameOffsets;
+    public static int fontHeight;
 
     public static Font textFont;
 
@@ -109,14 +109,14 @@ public final class GameView extends Canvas implements Runnable {
     public static Animation[] animations = null;
     public static Image[] images = null;
     public static Sprite[] sprites = null;
-    public static byte[] sceneType = null;
+    public static byte[] sceneSlots = null;
     public static byte numSprites = 0;
     public static byte[] sceneData = null;
-    public static int[] offset2 = null;
-    public static int sceneElem;
+    public static int[] sceneOffsets = null;
+    public static int sceneCount;
     public static Sprite tempSprite;
     public static int currentOffset;
-    public static int type;
+    public static int sceneFlags;
     public int minX;
     public int maxX;
     public int maxY;
@@ -141,18 +141,18 @@ public final class GameView extends Canvas implements Runnable {
         titleFont = Font.getFont(64, 0, 8);
         textFont = Font.getFont(64, 0, 8);
         Font.getDefaultFont();
-        lines = textFont.getHeight();
+        fontHeight = textFont.getHeight();
         titleFont.getHeight();
         GamePlay.msgHeight = GamePlay.dialogHeight / lineHeight();
         GamePlay.computeHudY();
     }
 
-    public static int textWidth(String string) {
-        return textFont.stringWidth(string);
+    public static int textWidth(String text) {
+        return textFont.stringWidth(text);
     }
 
     public static int lineHeight() {
-        return lines + 2;
+        return fontHeight + 2;
     }
 
     public final void onSizeChanged() {
@@ -167,36 +167,36 @@ public final class GameView extends Canvas implements Runnable {
         TileMap.setViewSize(screenWidth, screenHeight);
     }
 
-    private static boolean isLogo(String string) {
-        return string.startsWith("/logo");
+    private static boolean isLogo(String path) {
+        return path.startsWith("/logo");
     }
 
-    public static Image loadImage(String string) {
+    public static Image loadImage(String path) {
         try {
-            if (string.indexOf("/") != 0) {
-                string = new StringBuffer().append("/").append(string).toString();
+            if (path.indexOf("/") != 0) {
+                path = new StringBuffer().append("/").append(path).toString();
             }
-            Image image = isLogo(string) || resourceMode != 1 ? Image.createImage(string) : loadEncodedImage(string);
+            Image image = isLogo(path) || resourceMode != 1 ? Image.createImage(path) : loadEncodedImage(path);
             return image;
         } catch (Exception e2) {
-            logMessage(new StringBuffer().append("loadImage error!  path: ").append(string).toString());
+            logMessage(new StringBuffer().append("loadImage error!  path: ").append(path).toString());
             e2.printStackTrace();
             return null;
         }
     }
 
-    private static Image createWithPalette(String string, byte[] palette) {
+    private static Image createWithPalette(String path, byte[] palette) {
         try {
             if (resourceMode == 1) {
-                string = resolvePath(string);
+                path = resolvePath(path);
             }
-            InputStream inputStream = string.getClass().getResourceAsStream(string);
+            InputStream inputStream = path.getClass().getResourceAsStream(path);
             byte[] data;
             if (resourceMode == 0) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                int n;
-                while ((n = inputStream.read()) != -1) {
-                    buffer.write(n);
+                int b;
+                while ((b = inputStream.read()) != -1) {
+                    buffer.write(b);
                 }
                 data = buffer.toByteArray();
                 buffer.close();
@@ -210,25 +210,25 @@ public final class GameView extends Canvas implements Runnable {
                 System.arraycopy(PNG_TEMPLATE, 16, data, data.length - 12, 12);
             }
             inputStream.close();
-            int n = 8;
-            int n2;
-            int n3;
+            int chunkOffset = 8;
+            int chunkLength;
+            int chunkType;
             // walk the PNG chunks up to IEND and put the palette into the PLTE chunk
             do {
-                n2 = getInt(data, n);
-                switch (n3 = getInt(data, n + 4)) {
+                chunkLength = getInt(data, chunkOffset);
+                switch (chunkType = getInt(data, chunkOffset + 4)) {
                     case 1347179589: {
-                        if (n2 % 3 != 0) {
+                        if (chunkLength % 3 != 0) {
                             logMessage("MainView createByPlt() error: no plte data found");
                             return null;
                         }
-                        System.arraycopy(palette, 0, data, n + 8, palette.length);
+                        System.arraycopy(palette, 0, data, chunkOffset + 8, palette.length);
                         break;
                     }
                     default:
                         break;
                 }
-            } while ((n += 12 + n2) < data.length && n3 != 1229278788);
+            } while ((chunkOffset += 12 + chunkLength) < data.length && chunkType != 1229278788);
             Image image = Image.createImage(data, 0, data.length);
             return image;
         } catch (Exception e2) {
@@ -238,16 +238,16 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private static Image loadEncodedImage(String string) throws IOException {
-        int n = string.indexOf(".");
-        String path = new StringBuffer().append(string.substring(0, n)).append(IMAGE_EXTENSIONS[1]).toString();
+    private static Image loadEncodedImage(String name) throws IOException {
+        int dot = name.indexOf(".");
+        String path = new StringBuffer().append(name.substring(0, dot)).append(IMAGE_EXTENSIONS[1]).toString();
         InputStream inputStream = path.getClass().getResourceAsStream(path);
         skipBytes(inputStream, 1);
-        int n2 = readShort(inputStream);
+        int length = readShort(inputStream);
         skipBytes(inputStream, readShort(inputStream));
-        byte[] data = new byte[28 + n2];
+        byte[] data = new byte[28 + length];
         System.arraycopy(PNG_TEMPLATE, 0, data, 0, 16);
-        readBytes(inputStream, data, 16, n2);
+        readBytes(inputStream, data, 16, length);
         System.arraycopy(PNG_TEMPLATE, 16, data, data.length - 12, 12);
         Image image = Image.createImage(data, 0, data.length);
         inputStream.close();
@@ -454,13 +454,13 @@ public final class GameView extends Canvas implements Runnable {
             case 53:
                 return 4;
         }
-        int n;
+        int action;
         try {
-            n = getGameAction(key);
+            action = getGameAction(key);
         } catch (IllegalArgumentException e2) {
             return 0;
         }
-        switch (n) {
+        switch (action) {
             case 8: {
                 return 4;
             }
@@ -480,16 +480,16 @@ public final class GameView extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void vibrate(int n) {
-        Display.getDisplay(midlet).vibrate(n);
+    private static void vibrate(int duration) {
+        Display.getDisplay(midlet).vibrate(duration);
     }
 
     private static void printException(Exception e2) {
         e2.printStackTrace();
     }
 
-    public static void logMessage(String string) {
-        System.out.println(string);
+    public static void logMessage(String message) {
+        System.out.println(message);
     }
 
     private void initSprites() {
@@ -528,8 +528,8 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void refreshSprites() {
-        for (int i = 0; i < sceneElem; i++) {
-            if (sceneType[i] == -1 && isSceneObjectVisible(i)) {
+        for (int i = 0; i < sceneCount; i++) {
+            if (sceneSlots[i] == -1 && isSceneObjectVisible(i)) {
                 activateSprite(i);
             }
         }
@@ -543,34 +543,34 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private static Sprite findSpriteById(int n) {
-        if (n < 10000) {
-            return activateSprite(n);
+    private static Sprite findSpriteById(int id) {
+        if (id < 10000) {
+            return activateSprite(id);
         }
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].type != n) continue;
+            if (sprites[i].type != id) continue;
             return sprites[i];
         }
         return null;
     }
 
-    public static Sprite activateSprite(int n) {
-        if (n < 0 || n >= sceneElem) {
+    public static Sprite activateSprite(int sceneIndex) {
+        if (sceneIndex < 0 || sceneIndex >= sceneCount) {
             return null;
         }
-        if (sceneType[n] == -1) {
-            sceneData[offset2[n] + 4] |= 16;
+        if (sceneSlots[sceneIndex] == -1) {
+            sceneData[sceneOffsets[sceneIndex] + 4] |= 16;
             tempSprite = sprites[numSprites];
             tempSprite.index = (short) numSprites;
-            tempSprite.type = n;
-            tempSprite.load(sceneData, offset2[n]);
-            sceneType[n] = numSprites++;
+            tempSprite.type = sceneIndex;
+            tempSprite.load(sceneData, sceneOffsets[sceneIndex]);
+            sceneSlots[sceneIndex] = numSprites++;
             return tempSprite;
         }
-        return sprites[sceneType[n]];
+        return sprites[sceneSlots[sceneIndex]];
     }
 
-    public static Sprite spawnSprite(int n, int n2, int n3, int n4, boolean b, int n5) {
+    public static Sprite spawnSprite(int animType, int state, int x, int y, boolean flipX, int unused) {
         if (numSprites >= 50) {
             return null;
         }
@@ -578,7 +578,7 @@ public final class GameView extends Canvas implements Runnable {
         tempSprite.reset();
         tempSprite.index = (short) numSprites;
         tempSprite.type = 9999;
-        tempSprite.setup(n, n2, n3, n4, b);
+        tempSprite.setup(animType, state, x, y, flipX);
         ++numSprites;
         return tempSprite;
     }
@@ -586,8 +586,8 @@ public final class GameView extends Canvas implements Runnable {
     public static void releaseSprite(Sprite sprite) {
         int id = sprite.type;
         if (id < 9999) {
-            sprite.save(sceneData, offset2[id]);
-            sceneType[id] = -1;
+            sprite.save(sceneData, sceneOffsets[id]);
+            sceneSlots[id] = -1;
         }
         --numSprites;
         if (sprite.index != numSprites) {
@@ -596,7 +596,7 @@ public final class GameView extends Canvas implements Runnable {
             sprites[index].index = index;
             sprites[numSprites] = sprite;
             if (sprites[index].type < 9999) {
-                sceneType[sprites[index].type] = (byte) index;
+                sceneSlots[sprites[index].type] = (byte) index;
             }
         }
         sprite.reset();
@@ -609,17 +609,17 @@ public final class GameView extends Canvas implements Runnable {
         numSprites = 0;
     }
 
-    public final boolean isSceneObjectVisible(int n) {
-        if (n >= 9999) {
+    public final boolean isSceneObjectVisible(int sceneIndex) {
+        if (sceneIndex >= 9999) {
             return true;
         }
         if (GamePlay.gameMode == 2) {
             return true;
         }
-        currentOffset = offset2[n];
-        type = sceneData[currentOffset + 4];
-        if ((type & 16) != 0) {
-            if ((type & 8) != 0) {
+        currentOffset = sceneOffsets[sceneIndex];
+        sceneFlags = sceneData[currentOffset + 4];
+        if ((sceneFlags & 16) != 0) {
+            if ((sceneFlags & 8) != 0) {
                 return true;
             }
             if (TileMap.focus == null && !GamePlay.gamePaused) {
@@ -659,30 +659,29 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     // opens a packed resource file and skips to the start of the given block (-1 = last block)
-    private static InputStream openBlock(String string, int n) throws IOException {
-        InputStream inputStream = string.getClass().getResourceAsStream(string);
+    private static InputStream openBlock(String path, int block) throws IOException {
+        InputStream inputStream = path.getClass().getResourceAsStream(path);
         numBlocks = readShort(inputStream);
         blockTable = new byte[numBlocks * 4];
         readBytes(inputStream, blockTable, 0, numBlocks * 4);
-        int n2 = 0;
-        if (n == -1) {
-            n = numBlocks - 1;
+        int offset = 0;
+        if (block == -1) {
+            block = numBlocks - 1;
         }
-        System.out.println(new StringBuffer().append("startBlock=").append(n).toString());
-        if (n > 0) {
-            n2 = getInt(blockTable, (n - 1) * 4);
+        System.out.println(new StringBuffer().append("startBlock=").append(block).toString());
+        if (block > 0) {
+            offset = getInt(blockTable, (block - 1) * 4);
         }
-        inputStream.skip(n2);
+        inputStream.skip(offset);
         return inputStream;
     }
 
-    private static int blockSize(int n) {
-        int n2 = 0;
-        if (n > 0) {
-            n2 = getInt(blockTable, (n - 1) * 4);
+    private static int blockSize(int block) {
+        int start = 0;
+        if (block > 0) {
+            start = getInt(blockTable, (block - 1) * 4);
         }
-        int n3 = getInt(blockTable, n * 4) - n2;
-        return n3;
+        return getInt(blockTable, block * 4) - start;
     }
 
     private static void closeBlock(InputStream inputStream) throws Exception {
@@ -692,20 +691,20 @@ public final class GameView extends Canvas implements Runnable {
 
     private static void loadAdditions() throws Exception {
         InputStream inputStream = openBlock("/addi.bin", 0);
-        int n;
-        GamePlay.levelCount = (byte) (n = readByte(inputStream));
-        final int n2 = readByte(inputStream);
-        int n3 = readByte(inputStream);
-        levelImageMasks = new long[n][n2];
-        loadedImageMask = new long[n2];
-        levelMapInfo = new short[n * 3];
-        levelAnimMasks = new long[n][n3];
-        loadedAnimMask = new long[n3];
-        for (int i = 0; i < n; i++) {
-            for (int j = 0; j < n2; j++) {
+        int levels;
+        GamePlay.levelCount = (byte) (levels = readByte(inputStream));
+        final int imageWords = readByte(inputStream);
+        int animWords = readByte(inputStream);
+        levelImageMasks = new long[levels][imageWords];
+        loadedImageMask = new long[imageWords];
+        levelMapInfo = new short[levels * 3];
+        levelAnimMasks = new long[levels][animWords];
+        loadedAnimMask = new long[animWords];
+        for (int i = 0; i < levels; i++) {
+            for (int j = 0; j < imageWords; j++) {
                 levelImageMasks[i][j] = readLong(inputStream);
             }
-            for (int j = 0; j < n3; j++) {
+            for (int j = 0; j < animWords; j++) {
                 levelAnimMasks[i][j] = readLong(inputStream);
             }
             for (int l = 0; l < 3; l++) {
@@ -720,9 +719,9 @@ public final class GameView extends Canvas implements Runnable {
         InputStream inputStream = openBlock("/mod.bin", 0);
         modules = new short[readShort(inputStream)][];
         for (int i = 0; i < modules.length; i++) {
-            final int n2 = readShort(inputStream);
-            modules[i] = new short[n2 * 4];
-            for (int j = 0; j < n2 * 4; j++) {
+            final int moduleCount = readShort(inputStream);
+            modules[i] = new short[moduleCount * 4];
+            for (int j = 0; j < moduleCount * 4; j++) {
                 modules[i][j] = (short) readShort(inputStream);
             }
         }
@@ -730,13 +729,13 @@ public final class GameView extends Canvas implements Runnable {
         initAnimations();
     }
 
-    private static boolean loadAnimation(InputStream inputStream, int n) throws Exception {
-        if (animations[n] != null) {
+    private static boolean loadAnimation(InputStream inputStream, int index) throws Exception {
+        if (animations[index] != null) {
             return false;
         }
-        animations[n] = new Animation();
-        animations[n].load(inputStream);
-        loadedAnimMask[n / 64] |= oneBit << n % 64;
+        animations[index] = new Animation();
+        animations[index].load(inputStream);
+        loadedAnimMask[index / 64] |= oneBit << index % 64;
         return true;
     }
 
@@ -744,113 +743,112 @@ public final class GameView extends Canvas implements Runnable {
         animations = new Animation[23];
         animOffsets = new int[23];
         InputStream inputStream = openBlock("/anim.bin", 0);
-        int n = 4;
+        int offset = 4;
         for (int i = 0; i < 23; i++) {
-            animOffsets[i] = n;
+            animOffsets[i] = offset;
             final int size;
-            n += (size = readInt(inputStream)) + 4;
+            offset += (size = readInt(inputStream)) + 4;
             inputStream.skip(size);
         }
         closeBlock(inputStream);
     }
 
-    public final Animation getAnimation(int n) {
-        if (animations[n] == null) {
+    public final Animation getAnimation(int index) {
+        if (animations[index] == null) {
             try {
-                InputStream inputStream = openBlock("/anim.bin", n);
-                loadAnimation(inputStream, n);
+                InputStream inputStream = openBlock("/anim.bin", index);
+                loadAnimation(inputStream, index);
                 closeBlock(inputStream);
             } catch (Exception e2) {
                 System.out.println(new StringBuffer().append("loadAnimation: ").append(e2).toString());
             }
         }
-        return animations[n];
+        return animations[index];
     }
 
-    private static void releaseAnimation(int n) throws Exception {
-        animations[n].release();
-        animations[n] = null;
+    private static void releaseAnimation(int index) throws Exception {
+        animations[index].release();
+        animations[index] = null;
     }
 
-    public final void loadMap(int n) throws Exception {
-        InputStream inputStream = openBlock("/map.bin", levelMapInfo[n * 3]);
-        TileMap.load(inputStream, levelMapInfo[n * 3 + 1]);
+    public final void loadMap(int level) throws Exception {
+        InputStream inputStream = openBlock("/map.bin", levelMapInfo[level * 3]);
+        TileMap.load(inputStream, levelMapInfo[level * 3 + 1]);
         closeBlock(inputStream);
     }
 
-    public static void loadScene(int n) throws Exception {
-        InputStream inputStream = openBlock("/scn.bin", n);
-        sceneData = new byte[blockSize(n)];
+    public static void loadScene(int block) throws Exception {
+        InputStream inputStream = openBlock("/scn.bin", block);
+        sceneData = new byte[blockSize(block)];
         readBytes(inputStream, sceneData, 0, sceneData.length);
         closeBlock(inputStream);
-        int n2 = 0;
-        sceneElem = getShort(sceneData, 0);
-        offset2 = new int[sceneElem];
-        sceneType = new byte[sceneElem];
-        for (int i = 0; i < sceneElem; i++) {
-            sceneType[i] = -1;
+        int offset = 0;
+        sceneCount = getShort(sceneData, 0);
+        sceneOffsets = new int[sceneCount];
+        sceneSlots = new byte[sceneCount];
+        for (int i = 0; i < sceneCount; i++) {
+            sceneSlots[i] = -1;
         }
-        n2 += 2;
-        for (int i = 0; i < sceneElem; i++) {
-            offset2[i] = n2;
-            int size = getShort(sceneData, n2);
-            n2 += 2;
-            n2 += size;
+        offset += 2;
+        for (int i = 0; i < sceneCount; i++) {
+            sceneOffsets[i] = offset;
+            int size = getShort(sceneData, offset);
+            offset += 2;
+            offset += size;
         }
     }
 
-    private static int ensureImage(int n) {
-        int n2 = n;
-        if (images[n2] != null) {
-            return n2;
+    private static int ensureImage(int id) {
+        if (images[id] != null) {
+            return id;
         }
-        int file = imageInfo[n2] >> 8 & 0xFF;
-        int palette = (imageInfo[n2] & 0xFF) - 1;
-        final String string = new StringBuffer().append("/i").append(file).append(".png").toString();
+        int file = imageInfo[id] >> 8 & 0xFF;
+        int palette = (imageInfo[id] & 0xFF) - 1;
+        final String path = new StringBuffer().append("/i").append(file).append(".png").toString();
         if (palette < 0) {
-            images[n2] = loadImage(string);
+            images[id] = loadImage(path);
         } else {
-            images[n2] = createWithPalette(string, palettes[palette]);
+            images[id] = createWithPalette(path, palettes[palette]);
         }
-        loadedImageMask[n2 / 64] |= oneBit << n2 % 64;
-        return n2;
+        loadedImageMask[id / 64] |= oneBit << id % 64;
+        return id;
     }
 
-    public static Image getImage(int n) {
-        if (images[n] == null) {
-            ensureImage(n);
+    public static Image getImage(int id) {
+        if (images[id] == null) {
+            ensureImage(id);
         }
-        return images[n];
+        return images[id];
     }
 
-    private static String resolvePath(String string) {
-        if (!isLogo(string) && resourceMode == 1) {
-            int n = string.indexOf(".");
-            string = new StringBuffer().append(string.substring(0, n)).append(IMAGE_EXTENSIONS[1]).toString();
+    private static String resolvePath(String path) {
+        if (!isLogo(path) && resourceMode == 1) {
+            int dot = path.indexOf(".");
+            path = new StringBuffer().append(path.substring(0, dot)).append(IMAGE_EXTENSIONS[1]).toString();
         }
-        return string;
+        return path;
     }
 
-    public static int getImageWidth(int n) {
-        if (images[n] == null) {
-            ensureImage(n);
+    public static int getImageWidth(int id) {
+        if (images[id] == null) {
+            ensureImage(id);
         }
-        return images[n].getWidth();
+        return images[id].getWidth();
     }
 
-    public static int getImageHeight(int n) {
-        if (images[n] == null) {
-            ensureImage(n);
+    public static int getImageHeight(int id) {
+        if (images[id] == null) {
+            ensureImage(id);
         }
-        return images[n].getHeight();
+        return images[id].getHeight();
     }
 
-    private static void releaseImage(int n) {
-        if (n >= images.length) {
+    private static void releaseImage(int id) {
+        if (id >= images.length) {
             return;
         }
-        if (images[n] != null) {
-            images[n] = null;
+        if (images[id] != null) {
+            images[id] = null;
         }
     }
 
@@ -865,35 +863,35 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public final void loadLevel(int n) throws Exception {
+    public final void loadLevel(int level) throws Exception {
         System.out.println(new StringBuffer().append("lenght=").append(levelImageMasks.length).toString());
-        System.out.println(new StringBuffer().append("_currentLev=").append(n).toString());
-        long[] array = levelImageMasks[n];
+        System.out.println(new StringBuffer().append("_currentLev=").append(level).toString());
+        long[] array = levelImageMasks[level];
         for (int i = 0; i < array.length; ++i) {
-            long n2 = loadedImageMask[i] ^ array[i];
-            long n3 = n2 & loadedImageMask[i];
-            long n4 = n2 & array[i];
+            long changed = loadedImageMask[i] ^ array[i];
+            long toRelease = changed & loadedImageMask[i];
+            long toLoad = changed & array[i];
             for (int j = 0; j < 64; ++j) {
-                if ((n3 & oneBit << j) != 0x0L) {
+                if ((toRelease & oneBit << j) != 0x0L) {
                     releaseImage(j + i * 64);
-                } else if ((n4 & oneBit << j) != 0x0L) {
+                } else if ((toLoad & oneBit << j) != 0x0L) {
                     ensureImage(j + i * 64);
                 }
             }
         }
         System.arraycopy(array, 0, loadedImageMask, 0, loadedImageMask.length);
-        array = levelAnimMasks[n];
+        array = levelAnimMasks[level];
         InputStream inputStream = openBlock("/anim.bin", 0);
         for (int i = 0; i < 23; ++i) {
-            final int n5 = i / 64;
-            final long n6 = loadedAnimMask[n5] ^ array[n5];
-            final long n7 = n6 & loadedAnimMask[n5];
-            final long n8 = n6 & array[n5];
+            final int word = i / 64;
+            final long changed = loadedAnimMask[word] ^ array[word];
+            final long toRelease = changed & loadedAnimMask[word];
+            final long toLoad = changed & array[word];
             final int size = blockSize(i);
-            if ((n7 & oneBit << i % 64) != 0x0L) {
+            if ((toRelease & oneBit << i % 64) != 0x0L) {
                 inputStream.skip(size);
                 releaseAnimation(i);
-            } else if ((n8 & oneBit << i % 64) != 0x0L) {
+            } else if ((toLoad & oneBit << i % 64) != 0x0L) {
                 if (!loadAnimation(inputStream, i)) {
                     inputStream.skip(size);
                 }
@@ -907,40 +905,40 @@ public final class GameView extends Canvas implements Runnable {
 
     public static void clearScene() {
         sceneData = null;
-        if (sceneType != null) {
-            for (int i = 0; i < sceneType.length; i++) {
-                sceneType[i] = -1;
+        if (sceneSlots != null) {
+            for (int i = 0; i < sceneSlots.length; i++) {
+                sceneSlots[i] = -1;
             }
         }
         resetSprites();
         numSprites = 0;
     }
 
-    private void loadCinema(int n) throws Exception {
-        loadDialogTexts(n);
-        InputStream inputStream = openBlock("/cinema.bin", n);
-        cinemfeData = new byte[blockSize(n)];
-        readBytes(inputStream, cinemfeData, 0, cinemfeData.length);
+    private void loadCinema(int cinema) throws Exception {
+        loadDialogTexts(cinema);
+        InputStream inputStream = openBlock("/cinema.bin", cinema);
+        cinemaData = new byte[blockSize(cinema)];
+        readBytes(inputStream, cinemaData, 0, cinemaData.length);
         closeBlock(inputStream);
-        int n2 = 0;
-        ++n2;
-        cinemfeCount = getShort(cinemfeData, 1);
-        cinemfeMid = new short[cinemfeCount];
-        cinemfeOffset = new int[cinemfeCount];
-        n2 += 2;
-        for (int i = 0; i < cinemfeCount; ++i) {
-            final int size = getShort(cinemfeData, n2);
-            n2 += 2;
-            cinemfeMid[i] = (short) getShort(cinemfeData, n2);
-            n2 += 2;
-            cinemfeOffset[i] = n2;
-            n2 += size - 2;
+        int offset = 0;
+        ++offset;
+        cinemaFrameCount = getShort(cinemaData, 1);
+        cinemaFrameTicks = new short[cinemaFrameCount];
+        cinemaFrameOffsets = new int[cinemaFrameCount];
+        offset += 2;
+        for (int i = 0; i < cinemaFrameCount; ++i) {
+            final int size = getShort(cinemaData, offset);
+            offset += 2;
+            cinemaFrameTicks[i] = (short) getShort(cinemaData, offset);
+            offset += 2;
+            cinemaFrameOffsets[i] = offset;
+            offset += size - 2;
         }
         GamePlay.resetMusicState();
     }
 
-    private void loadDialogTexts(int n) throws Exception {
-        InputStream inputStream = openBlock("/ctext.bin", n);
+    private void loadDialogTexts(int cinema) throws Exception {
+        InputStream inputStream = openBlock("/ctext.bin", cinema);
         int count = readShort(inputStream);
         dialogTexts = new String[count];
         DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -953,13 +951,13 @@ public final class GameView extends Canvas implements Runnable {
     public final void updateCinema() {
         if (GamePlay.stageClear || GamePlay.dialogScrolling || GamePlay.messageShown) {
             if (GamePlay.dialogScrolling || GamePlay.messageShown) {
-                final int n = GamePlay.msgScroll + GamePlay.msgHeight;
+                final int pageEnd = GamePlay.msgScroll + GamePlay.msgHeight;
                 if (isHeld(4)) {
                     resetInput();
                     if (GamePlay.messageShown) {
                         if (this.gamePlay.textScroll == this.gamePlay.textLength
                                 && this.gamePlay.textRow == this.gamePlay.textRows) {
-                            if (n < GamePlay.menu.lineCount) {
+                            if (pageEnd < GamePlay.menu.lineCount) {
                                 GamePlay.msgScroll += GamePlay.msgHeight;
                             } else {
                                 GamePlay.messageShown = false;
@@ -969,7 +967,7 @@ public final class GameView extends Canvas implements Runnable {
                             this.gamePlay.textRow = this.gamePlay.textRows;
                         }
                     } else if (this.gamePlay.panelY == GamePlay.dialogHeight >> 1) {
-                        if (n < GamePlay.menu.lineCount) {
+                        if (pageEnd < GamePlay.menu.lineCount) {
                             GamePlay.msgScroll += GamePlay.msgHeight;
                         } else {
                             GamePlay.dialogScrolling = false;
@@ -982,7 +980,7 @@ public final class GameView extends Canvas implements Runnable {
                 GamePlay.stageClear = false;
             }
         } else {
-            if (GamePlay.pauseCounter == cinemfeMid[GamePlay.pauseStep]) {
+            if (GamePlay.pauseCounter == cinemaFrameTicks[GamePlay.pauseStep]) {
                 if (runFrameEvents(GamePlay.pauseStep)) {
                     return;
                 }
@@ -993,41 +991,41 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     // runs the general and sprite events of one cinema frame; true ends the cinema
-    private boolean runFrameEvents(final int n) {
-        System.out.println(new StringBuffer().append("当前帧Id: ").append(cinemfeMid[n]).toString());
-        int pos = cinemfeOffset[n];
-        final int count = getUnsignedByte(cinemfeData, pos);
+    private boolean runFrameEvents(final int frame) {
+        System.out.println(new StringBuffer().append("当前帧Id: ").append(cinemaFrameTicks[frame]).toString());
+        int pos = cinemaFrameOffsets[frame];
+        final int count = getUnsignedByte(cinemaData, pos);
         ++pos;
         System.out.println(new StringBuffer().append("普通事件数量: ").append(count).toString());
         for (int i = 0; i < count; ++i) {
-            final int eventType = getUnsignedByte(cinemfeData, pos);
+            final int eventType = getUnsignedByte(cinemaData, pos);
             ++pos;
             System.out.println(new StringBuffer().append("第").append(i).append("个普通事件类型:").append(eventType).toString());
             switch (eventType) {
                 case 0: {
-                    final int face = getUnsignedByte(cinemfeData, pos);
+                    final int face = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("对话头像ID:").append(face).toString());
-                    final int text = getShort(cinemfeData, pos);
+                    final int text = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("对话内容:").append(dialogTexts[text]).toString());
                     this.gamePlay.showMessage(face, dialogTexts[text]);
                     break;
                 }
                 case 1: {
-                    final int id = getShort(cinemfeData, pos);
+                    final int id = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("添加精灵ID:").append(id).toString());
-                    final int spriteType = getUnsignedByte(cinemfeData, pos);
+                    final int spriteType = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("精灵类型:").append(spriteType).toString());
-                    final int anim = getUnsignedByte(cinemfeData, pos);
+                    final int anim = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("精灵动作:").append(anim).toString());
-                    final int x = getShort(cinemfeData, pos);
+                    final int x = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("精灵X坐标:").append(x).toString());
-                    final int y = getShort(cinemfeData, pos);
+                    final int y = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("精灵Y坐标:").append(y).toString());
                     final Sprite spawned;
@@ -1054,11 +1052,11 @@ public final class GameView extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    final int mode = getUnsignedByte(cinemfeData, pos);
+                    final int mode = getUnsignedByte(cinemaData, pos);
                     ++pos;
-                    final int target = getUnsignedByte(cinemfeData, pos);
+                    final int target = getUnsignedByte(cinemaData, pos);
                     ++pos;
-                    final int music = getUnsignedByte(cinemfeData, pos);
+                    final int music = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     ++pos;
                     ++pos;
@@ -1077,55 +1075,55 @@ public final class GameView extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    final int frames = getUnsignedByte(cinemfeData, pos);
+                    final int frames = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("屏幕抖动帧数: ").append(frames).toString());
                     TileMap.setShake(frames);
                     break;
                 }
                 case 6: {
-                    final int duration = getInt(cinemfeData, pos);
+                    final int duration = getInt(cinemaData, pos);
                     pos += 4;
                     System.out.println(new StringBuffer().append("手机震动时间: ").append(duration).toString());
                     vibrate(duration);
                     break;
                 }
                 case 7: {
-                    final int sound = getUnsignedByte(cinemfeData, pos);
+                    final int sound = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("播放声音: ").append(sound).toString());
-                    final int loops = getUnsignedByte(cinemfeData, pos);
+                    final int loops = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("播放声音循环次数: ").append(loops).toString());
                     break;
                 }
                 case 8: {
-                    final int sound = getUnsignedByte(cinemfeData, pos);
+                    final int sound = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("暂声音: ").append(sound).toString());
-                    final int all = getUnsignedByte(cinemfeData, pos);
+                    final int all = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("是否全部暂停: ").append(all).toString());
                     break;
                 }
                 case 9: {
-                    final int focusX = getShort(cinemfeData, pos);
+                    final int focusX = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("设置焦点X坐标: ").append(focusX).toString());
-                    final int focusY = getShort(cinemfeData, pos);
+                    final int focusY = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("设置焦点Y坐标: ").append(focusY).toString());
-                    final int direct = getUnsignedByte(cinemfeData, pos);
+                    final int direct = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     System.out.println(new StringBuffer().append("是否直达: ").append(direct).toString());
-                    final int speed = getShort(cinemfeData, pos);
+                    final int speed = getShort(cinemaData, pos);
                     pos += 2;
                     System.out.println(new StringBuffer().append("屏幕滚动速度: ").append(speed).toString());
                     TileMap.setFocusPosition(focusX, focusY, direct == 0, speed);
                     break;
                 }
                 case 10: {
-                    final int key = getUnsignedByte(cinemfeData, pos);
+                    final int key = getUnsignedByte(cinemaData, pos);
                     System.out.println(new StringBuffer().append("等待按键---------: ").append(key).toString());
                     final int mask = 1 << key;
                     ++pos;
@@ -1136,7 +1134,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 case 12: {
                     System.out.println("剧情结束");
-                    final int keep = getUnsignedByte(cinemfeData, pos);
+                    final int keep = getUnsignedByte(cinemaData, pos);
                     System.out.println(new StringBuffer().append("保留精灵: ").append(keep).toString());
                     GamePlay.gamePaused = false;
                     Sprite.player.wakeUp = true;
@@ -1146,7 +1144,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 case 13: {
                     GamePlay.pauseTick = 0;
-                    final int scene = getShort(cinemfeData, pos);
+                    final int scene = getShort(cinemaData, pos);
                     System.out.println(new StringBuffer().append("转到场景: ").append(scene).toString());
                     GamePlay.gamePaused = false;
                     GamePlay.newGameRequested = true;
@@ -1155,7 +1153,7 @@ public final class GameView extends Canvas implements Runnable {
                     return true;
                 }
                 case 14: {
-                    final int cinema = getShort(cinemfeData, pos);
+                    final int cinema = getShort(cinemaData, pos);
                     System.out.println(new StringBuffer().append("转到剧情: ").append(cinema).toString());
                     GamePlay.newGameRequested = true;
                     GamePlay.pendingLevel = (byte) cinema;
@@ -1163,7 +1161,7 @@ public final class GameView extends Canvas implements Runnable {
                     return true;
                 }
                 case 15: {
-                    final int screen = getShort(cinemfeData, pos);
+                    final int screen = getShort(cinemaData, pos);
                     System.out.println(new StringBuffer().append("转到界面: ").append(screen).toString());
                     return true;
                 }
@@ -1201,58 +1199,58 @@ public final class GameView extends Canvas implements Runnable {
                     break;
             }
         }
-        final int spriteEvents = getUnsignedByte(cinemfeData, pos);
+        final int spriteEvents = getUnsignedByte(cinemaData, pos);
         ++pos;
         System.out.println(new StringBuffer().append("精灵事件数量: ").append(spriteEvents).toString());
-        for (int b2 = 0; b2 < spriteEvents; ++b2) {
-            final int n11 = getShort(cinemfeData, pos);
+        for (int i = 0; i < spriteEvents; ++i) {
+            final int spriteId = getShort(cinemaData, pos);
             pos += 2;
-            System.out.println(new StringBuffer().append("精灵ID: ").append(n11).toString());
+            System.out.println(new StringBuffer().append("精灵ID: ").append(spriteId).toString());
             final Sprite target;
-            if ((target = findSpriteById(n11)) == null) {
-                System.out.println(new StringBuffer().append("error 精灵ID: ").append(n11).toString());
+            if ((target = findSpriteById(spriteId)) == null) {
+                System.out.println(new StringBuffer().append("error 精灵ID: ").append(spriteId).toString());
             } else {
                 target.flagBits[3] = true;
-                int value4 = getUnsignedByte(cinemfeData, pos);
+                int value = getUnsignedByte(cinemaData, pos);
                 ++pos;
-                System.out.println(new StringBuffer().append("第").append(b2).append("个精灵事件类型:").append(value4).toString());
-                switch (value4) {
+                System.out.println(new StringBuffer().append("第").append(i).append("个精灵事件类型:").append(value).toString());
+                switch (value) {
                     case 0: {
-                        final int face = getUnsignedByte(cinemfeData, pos);
+                        final int face = getUnsignedByte(cinemaData, pos);
                         ++pos;
                         System.out.println(new StringBuffer().append("对话头像ID:").append(face).toString());
-                        value4 = getShort(cinemfeData, pos);
+                        value = getShort(cinemaData, pos);
                         pos += 2;
-                        System.out.println(new StringBuffer().append("对话内容:").append(dialogTexts[value4]).toString());
-                        this.gamePlay.showMessage(face, dialogTexts[value4]);
+                        System.out.println(new StringBuffer().append("对话内容:").append(dialogTexts[value]).toString());
+                        this.gamePlay.showMessage(face, dialogTexts[value]);
                         break;
                     }
                     case 1: {
-                        value4 = getUnsignedByte(cinemfeData, pos);
+                        value = getUnsignedByte(cinemaData, pos);
                         ++pos;
-                        System.out.println(new StringBuffer().append("改变动作:").append(value4).toString());
-                        target.setAnim(value4, true);
+                        System.out.println(new StringBuffer().append("改变动作:").append(value).toString());
+                        target.setAnim(value, true);
                         break;
                     }
                     case 2: {
-                        final byte b3 = cinemfeData[pos];
-                        System.out.println(new StringBuffer().append("  ").append(b3).toString());
+                        final byte flags = cinemaData[pos];
+                        System.out.println(new StringBuffer().append("  ").append(flags).toString());
                         ++pos;
-                        target.setFlags(b3);
+                        target.setFlags(flags);
                         break;
                     }
                     case 3: {
-                        for (int n15 = 0; n15 < target.partData.length; ++n15) {
-                            target.partData[n15] = (short) getShort(cinemfeData, pos);
+                        for (int j = 0; j < target.partData.length; ++j) {
+                            target.partData[j] = (short) getShort(cinemaData, pos);
                             pos += 2;
                         }
                         break;
                     }
                     case 4: {
-                        final int direct = getUnsignedByte(cinemfeData, pos);
+                        final int direct = getUnsignedByte(cinemaData, pos);
                         ++pos;
                         System.out.println(new StringBuffer().append("是否直达: ").append(direct).toString());
-                        final int speed = getShort(cinemfeData, pos);
+                        final int speed = getShort(cinemaData, pos);
                         pos += 2;
                         System.out.println(new StringBuffer().append("屏幕滚动速度: ").append(speed).toString());
                         TileMap.setFocusDeadZone(target, direct == 0, speed);
@@ -1264,10 +1262,10 @@ public final class GameView extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        final int x = getShort(cinemfeData, pos);
+                        final int x = getShort(cinemaData, pos);
                         pos += 2;
                         System.out.println(new StringBuffer().append("设置X坐标: ").append(x).toString());
-                        final int y = getShort(cinemfeData, pos);
+                        final int y = getShort(cinemaData, pos);
                         pos += 2;
                         System.out.println(new StringBuffer().append("设置Y坐标: ").append(y).toString());
                         target.posX = x;
@@ -1275,25 +1273,25 @@ public final class GameView extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        final byte b4 = cinemfeData[pos];
+                        final byte velX = cinemaData[pos];
                         ++pos;
-                        System.out.println(new StringBuffer().append("x速度: ").append(b4).toString());
-                        final byte b5 = cinemfeData[pos];
+                        System.out.println(new StringBuffer().append("x速度: ").append(velX).toString());
+                        final byte accX = cinemaData[pos];
                         ++pos;
-                        System.out.println(new StringBuffer().append("x加速度: ").append(b5).toString());
-                        target.velX = b4;
-                        target.accX = b5;
+                        System.out.println(new StringBuffer().append("x加速度: ").append(accX).toString());
+                        target.velX = velX;
+                        target.accX = accX;
                         break;
                     }
                     case 8: {
-                        final byte b6 = cinemfeData[pos];
+                        final byte velY = cinemaData[pos];
                         ++pos;
-                        System.out.println(new StringBuffer().append("y速度: ").append(b6).toString());
-                        final byte b7 = cinemfeData[pos];
+                        System.out.println(new StringBuffer().append("y速度: ").append(velY).toString());
+                        final byte accY = cinemaData[pos];
                         ++pos;
-                        System.out.println(new StringBuffer().append("y加速度: ").append(b7).toString());
-                        target.velY = b6;
-                        target.accY = b7;
+                        System.out.println(new StringBuffer().append("y加速度: ").append(accY).toString());
+                        target.velY = velY;
+                        target.accY = accY;
                         break;
                     }
                     case 11: {
@@ -1351,20 +1349,20 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public static int readBytes(InputStream inputStream, byte[] array, int n, int n2) {
+    public static int readBytes(InputStream inputStream, byte[] buffer, int offset, int length) {
         try {
-            for (int i = 0; i < n2; ++i) {
-                array[n + i] = (byte) inputStream.read();
+            for (int i = 0; i < length; ++i) {
+                buffer[offset + i] = (byte) inputStream.read();
             }
-            return n2;
+            return length;
         } catch (Exception e2) {
             return -1;
         }
     }
 
-    public static int skipBytes(InputStream inputStream, int n) {
+    public static int skipBytes(InputStream inputStream, int count) {
         try {
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < count; ++i) {
                 inputStream.read();
             }
         } catch (Exception e2) {
@@ -1372,34 +1370,34 @@ public final class GameView extends Canvas implements Runnable {
         return -1;
     }
 
-    private static int getUnsignedByte(byte[] array, int n) {
-        return array[n] & 255;
+    private static int getUnsignedByte(byte[] data, int offset) {
+        return data[offset] & 255;
     }
 
-    public static final int getShort(byte[] array, int n) {
-        int n2 = (array[n++] << 8) + array[n];
-        if (array[n] < 0) {
-            n2 += 256;
+    public static final int getShort(byte[] data, int offset) {
+        int value = (data[offset++] << 8) + data[offset];
+        if (data[offset] < 0) {
+            value += 256;
         }
-        return n2;
+        return value;
     }
 
-    public static final int getInt(byte[] array, int i) {
-        int n = 0;
-        for (int j = 0; j < 4; ++j, ++i) {
-            n <<= 8;
-            n += array[i];
-            if (array[i] < 0) {
-                n += 256;
+    public static final int getInt(byte[] data, int offset) {
+        int value = 0;
+        for (int j = 0; j < 4; ++j, ++offset) {
+            value <<= 8;
+            value += data[offset];
+            if (data[offset] < 0) {
+                value += 256;
             }
         }
-        return n;
+        return value;
     }
 
-    public static final String readUTF(byte[] array, int n) {
+    public static final String readUTF(byte[] data, int offset) {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream(new ByteArrayInputStream(array))).skip(n);
+            (stream = new DataInputStream(new ByteArrayInputStream(data))).skip(offset);
             return stream.readUTF();
         } catch (Exception e2) {
             return "";
@@ -1415,35 +1413,35 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private static long toLong(byte[] array) {
-        return ((long) array[0] << 56) + ((long) (array[1] & 255) << 48) + ((long) (array[2] & 255) << 40)
-                + ((long) (array[3] & 255) << 32) + ((long) (array[4] & 255) << 24) + ((array[5] & 255) << 16)
-                + ((array[6] & 255) << 8) + ((array[7] & 255) << 0);
+    private static long toLong(byte[] data) {
+        return ((long) data[0] << 56) + ((long) (data[1] & 255) << 48) + ((long) (data[2] & 255) << 40)
+                + ((long) (data[3] & 255) << 32) + ((long) (data[4] & 255) << 24) + ((data[5] & 255) << 16)
+                + ((data[6] & 255) << 8) + ((data[7] & 255) << 0);
     }
 
-    public static int getTransform(boolean b, boolean b2, boolean b3) {
-        if (!b && !b2) {
-            return b3 ? 4 : 0;
+    public static int getTransform(boolean flipX, boolean flipY, boolean rotate) {
+        if (!flipX && !flipY) {
+            return rotate ? 4 : 0;
         }
-        if (b && !b2) {
-            return b3 ? 5 : 1;
+        if (flipX && !flipY) {
+            return rotate ? 5 : 1;
         }
-        if (!b && b2) {
-            return b3 ? 6 : 2;
+        if (!flipX && flipY) {
+            return rotate ? 6 : 2;
         }
-        return b3 ? 7 : 3;
+        return rotate ? 7 : 3;
     }
 
-    public static void drawTransformed(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics, int n7) {
-        drawTransformedImpl(n, n2, n3, n4, n5, n6, image, graphics, n7);
+    public static void drawTransformed(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics graphics, int transform) {
+        drawTransformedImpl(x, y, width, height, srcX, srcY, image, graphics, transform);
     }
 
-    private static void drawTransformedImpl(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics, int transform) {
-        if (n3 < 0 || n4 < 0) {
+    private static void drawTransformedImpl(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics graphics, int transform) {
+        if (width < 0 || height < 0) {
             return;
         }
-        clipW = n3;
-        clipH = n4;
+        clipW = width;
+        clipH = height;
         switch (transform) {
             case 1: {
                 transform = 2;
@@ -1458,35 +1456,35 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                clipW = n4;
-                clipH = n3;
+                clipW = height;
+                clipH = width;
                 transform = 5;
                 break;
             }
             case 5: {
-                clipW = n4;
-                clipH = n3;
+                clipW = height;
+                clipH = width;
                 transform = 4;
                 break;
             }
             case 6: {
-                clipW = n4;
-                clipH = n3;
+                clipW = height;
+                clipH = width;
                 transform = 7;
                 break;
             }
             case 7: {
-                clipW = n4;
-                clipH = n3;
+                clipW = height;
+                clipH = width;
                 transform = 6;
                 break;
             }
         }
-        graphics.setClip(n, n2, clipW, clipH);
+        graphics.setClip(x, y, clipW, clipH);
         if (transform == 0) {
-            graphics.drawImage(image, n - n5, n2 - n6, 20);
+            graphics.drawImage(image, x - srcX, y - srcY, 20);
         } else {
-            graphics.drawRegion(image, n5, n6, n3, n4, transform, n, n2, 20);
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
         }
     }
 
@@ -1529,13 +1527,13 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public static void drawClipped(int n, int n2, int n3, int n4, int n5, int n6, Image image, Graphics graphics) {
-        graphics.setClip(n, n2, n3, n4);
-        graphics.drawImage(image, n - n5, n2 - n6, 20);
+    public static void drawClipped(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics graphics) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    public static void drawImageAt(Image image, int n, int n2, int n3, Graphics graphics) {
-        graphics.drawImage(image, n, n2, n3);
+    public static void drawImageAt(Image image, int x, int y, int anchor, Graphics graphics) {
+        graphics.drawImage(image, x, y, anchor);
     }
 
     public static int clipW;

@@ -210,7 +210,7 @@ public final class Sprite {
     }
 
     public static int getStat(int statId, int field, int size) {
-        int index = GameView.offset2[statId] + field;
+        int index = GameView.sceneOffsets[statId] + field;
         switch(size) {
             case 1:
                 return GameView.sceneData[index];
