@@ -46,8 +46,8 @@ public final class GamePlay {
     public static int menuState = 0;
     public int pendingValue;
     public static boolean transitionActive = true;
-    public static boolean musicEnabled = true;
-    public static int transitionCounter = 0;
+    public static boolean transitionFadeOut = true;
+    public static int transitionType = 0;
     public static long lastFrameTime;
     public static int frameIndex;
     public int introTick = 0;
@@ -221,13 +221,13 @@ public final class GamePlay {
     public static int msgScroll = 0;
     public static int messageId = 0;
     public static int msgHeight = 0;
-    public static int pauseTick = 0;
-    public static int pauseStep = 0;
+    public static int cinemaTick = 0;
+    public static int cinemaEventIndex = 0;
     public static boolean messageShown = false;
-    public static boolean stageClear = false;
+    public static boolean waitingForKey = false;
     public static boolean aboutShown = false;
-    public static int pauseCounter = 0;
-    public static boolean gamePaused = false;
+    public static int cinemaFrame = 0;
+    public static boolean inCinema = false;
     public static int waitKeyMask = 0;
     public static boolean dialogScrolling = false;
     public static boolean levelEnded = false;
@@ -335,7 +335,7 @@ public final class GamePlay {
             edgeBarV = ImageUtil.createGradientImage(0xFF0000, 20, 100, false);
         }
         initEdgeTiles();
-        setMusicEnabled(true);
+        startTransition(true);
     }
 
     private static void releaseMenuAssets() {
@@ -344,7 +344,7 @@ public final class GamePlay {
 
     public final void startGame() {
         clearEffects();
-        gamePaused = false;
+        inCinema = false;
         restartRequested = true;
         spawnCooldown = 15;
         setMenuState(0);
@@ -352,7 +352,7 @@ public final class GamePlay {
 
     private static void pauseScene() {
         game.refreshSprites();
-        if (gamePaused) {
+        if (inCinema) {
             game.updateCinema();
         }
         if (!firstPauseCall) {
@@ -493,7 +493,7 @@ public final class GamePlay {
                     return;
                 }
                 updateDialog();
-                if (!gamePaused) {
+                if (!inCinema) {
                     if (GameView.isJustPressed(1)) {
                         if (!overlayShown && !messageShown) {
                             overlayShown = true;
@@ -1023,7 +1023,7 @@ public final class GamePlay {
         }
         drawEdgeTiles();
         if (transitionActive) {
-            transitionActive = Transition.runTransition(graphics, transitionActive, musicEnabled, transitionCounter);
+            transitionActive = Transition.runTransition(graphics, transitionActive, transitionFadeOut, transitionType);
         }
         ImageUtil.resetClip(graphics);
         graphics.setColor(0);
@@ -1053,20 +1053,20 @@ public final class GamePlay {
         drawButtons(graphics, null, menuBtnB);
     }
 
-    public static void setMusicEnabled(boolean enabled) {
+    public static void startTransition(boolean fadeOut) {
         transitionActive = true;
-        musicEnabled = enabled;
-        if (musicEnabled) {
-            transitionCounter = 0;
+        transitionFadeOut = fadeOut;
+        if (transitionFadeOut) {
+            transitionType = 0;
         }
     }
 
-    public static void resetMusicState() {
-        pauseTick = 0;
-        gamePaused = true;
-        pauseStep = 0;
-        stageClear = false;
-        pauseCounter = 0;
+    public static void startCinema() {
+        cinemaTick = 0;
+        inCinema = true;
+        cinemaEventIndex = 0;
+        waitingForKey = false;
+        cinemaFrame = 0;
     }
 
     public final void showMessage(int messageType, String messageText) {
@@ -1158,7 +1158,7 @@ public final class GamePlay {
                     game.refreshSprites();
                 }
                 updateEdgeSlide();
-                if (!gamePaused && !messageShown) {
+                if (!inCinema && !messageShown) {
                     break;
                 }
                 game.updateCinema();
@@ -3077,7 +3077,7 @@ public final class GamePlay {
     }
 
     private void updateStage() {
-        if (gamePaused) {
+        if (inCinema) {
             return;
         }
         if (messageShown) {
@@ -3237,7 +3237,7 @@ public final class GamePlay {
         if (overlayShown) {
             return;
         }
-        if (gamePaused) {
+        if (inCinema) {
             return;
         }
         setFullClip(screenGraphics);
@@ -3439,7 +3439,7 @@ public final class GamePlay {
     }
 
     private void runSpawnLogic() {
-        if (gamePaused) {
+        if (inCinema) {
             return;
         }
         if (messageShown) {

@@ -622,7 +622,7 @@ public final class GameView extends Canvas implements Runnable {
             if ((sceneFlags & 8) != 0) {
                 return true;
             }
-            if (TileMap.focus == null && !GamePlay.gamePaused) {
+            if (TileMap.focus == null && !GamePlay.inCinema) {
                 return false;
             }
             minX = getShort(sceneData, currentOffset + 10);
@@ -934,7 +934,7 @@ public final class GameView extends Canvas implements Runnable {
             cinemaFrameOffsets[i] = offset;
             offset += size - 2;
         }
-        GamePlay.resetMusicState();
+        GamePlay.startCinema();
     }
 
     private void loadDialogTexts(int cinema) throws Exception {
@@ -949,7 +949,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void updateCinema() {
-        if (GamePlay.stageClear || GamePlay.dialogScrolling || GamePlay.messageShown) {
+        if (GamePlay.waitingForKey || GamePlay.dialogScrolling || GamePlay.messageShown) {
             if (GamePlay.dialogScrolling || GamePlay.messageShown) {
                 final int pageEnd = GamePlay.msgScroll + GamePlay.msgHeight;
                 if (isHeld(4)) {
@@ -977,16 +977,16 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
             } else if (isJustPressed(GamePlay.waitKeyMask)) {
-                GamePlay.stageClear = false;
+                GamePlay.waitingForKey = false;
             }
         } else {
-            if (GamePlay.pauseCounter == cinemaFrameTicks[GamePlay.pauseStep]) {
-                if (runFrameEvents(GamePlay.pauseStep)) {
+            if (GamePlay.cinemaFrame == cinemaFrameTicks[GamePlay.cinemaEventIndex]) {
+                if (runFrameEvents(GamePlay.cinemaEventIndex)) {
                     return;
                 }
-                ++GamePlay.pauseStep;
+                ++GamePlay.cinemaEventIndex;
             }
-            ++GamePlay.pauseCounter;
+            ++GamePlay.cinemaFrame;
         }
     }
 
@@ -1056,7 +1056,7 @@ public final class GameView extends Canvas implements Runnable {
                     ++pos;
                     final int target = getUnsignedByte(cinemaData, pos);
                     ++pos;
-                    final int music = getUnsignedByte(cinemaData, pos);
+                    final int fadeOut = getUnsignedByte(cinemaData, pos);
                     ++pos;
                     ++pos;
                     ++pos;
@@ -1066,12 +1066,12 @@ public final class GameView extends Canvas implements Runnable {
                     } else if (mode == 9) {
                         this.gamePlay.blackout = true;
                     } else {
-                        GamePlay.setMusicEnabled(music == 1);
+                        GamePlay.startTransition(fadeOut == 1);
                         this.gamePlay.blackout = false;
                         this.gamePlay.flashing = false;
-                        GamePlay.pauseTick = 0;
+                        GamePlay.cinemaTick = 0;
                     }
-                    GamePlay.setMusicEnabled(music == 1);
+                    GamePlay.startTransition(fadeOut == 1);
                     break;
                 }
                 case 5: {
@@ -1128,7 +1128,7 @@ public final class GameView extends Canvas implements Runnable {
                     final int mask = 1 << key;
                     ++pos;
                     System.out.println(new StringBuffer().append("等待按键: ").append(mask).toString());
-                    GamePlay.stageClear = true;
+                    GamePlay.waitingForKey = true;
                     GamePlay.waitKeyMask = mask;
                     break;
                 }
@@ -1136,20 +1136,20 @@ public final class GameView extends Canvas implements Runnable {
                     System.out.println("剧情结束");
                     final int keep = getUnsignedByte(cinemaData, pos);
                     System.out.println(new StringBuffer().append("保留精灵: ").append(keep).toString());
-                    GamePlay.gamePaused = false;
+                    GamePlay.inCinema = false;
                     Sprite.player.wakeUp = true;
                     TileMap.setFocus(Sprite.player, false);
-                    GamePlay.pauseTick = 0;
+                    GamePlay.cinemaTick = 0;
                     return true;
                 }
                 case 13: {
-                    GamePlay.pauseTick = 0;
+                    GamePlay.cinemaTick = 0;
                     final int scene = getShort(cinemaData, pos);
                     System.out.println(new StringBuffer().append("转到场景: ").append(scene).toString());
-                    GamePlay.gamePaused = false;
+                    GamePlay.inCinema = false;
                     GamePlay.newGameRequested = true;
                     GamePlay.pendingLevel = (byte) scene;
-                    GamePlay.setMusicEnabled(false);
+                    GamePlay.startTransition(false);
                     return true;
                 }
                 case 14: {
@@ -1157,7 +1157,7 @@ public final class GameView extends Canvas implements Runnable {
                     System.out.println(new StringBuffer().append("转到剧情: ").append(cinema).toString());
                     GamePlay.newGameRequested = true;
                     GamePlay.pendingLevel = (byte) cinema;
-                    GamePlay.setMusicEnabled(false);
+                    GamePlay.startTransition(false);
                     return true;
                 }
                 case 15: {
@@ -1166,15 +1166,15 @@ public final class GameView extends Canvas implements Runnable {
                     return true;
                 }
                 case 16: {
-                    GamePlay.pauseTick = 0;
+                    GamePlay.cinemaTick = 0;
                     System.out.println("返回菜单");
                     this.gamePlay.startGame();
                     this.gamePlay.setMenuState(3);
                     return true;
                 }
                 case 17: {
-                    GamePlay.pauseTick = 0;
-                    GamePlay.gamePaused = false;
+                    GamePlay.cinemaTick = 0;
+                    GamePlay.inCinema = false;
                     Sprite.player.wakeUp = true;
                     TileMap.setFocus(Sprite.player, false);
                     GamePlay.levelEnded = true;
@@ -1186,8 +1186,8 @@ public final class GameView extends Canvas implements Runnable {
                     return true;
                 }
                 case 18: {
-                    GamePlay.pauseTick = 0;
-                    GamePlay.gamePaused = false;
+                    GamePlay.cinemaTick = 0;
+                    GamePlay.inCinema = false;
                     Sprite.player.wakeUp = true;
                     TileMap.setFocus(Sprite.player, false);
                     GamePlay.levelEnded = true;

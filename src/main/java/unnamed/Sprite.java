@@ -169,7 +169,7 @@ public final class Sprite {
 
         this.refreshMode();
         if (this.isPassive()) {
-            if (GamePlay.gamePaused) {
+            if (GamePlay.inCinema) {
                 return;
             }
 
@@ -247,7 +247,7 @@ public final class Sprite {
 
     private void applyPhysics() {
         if (this.isTurret()) {
-            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.gamePaused) {
+            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.inCinema) {
                 return;
             }
 
@@ -268,11 +268,11 @@ public final class Sprite {
                 }
             }
         } else {
-            if (this.animType == 3 && GamePlay.gamePaused) {
+            if (this.animType == 3 && GamePlay.inCinema) {
                 return;
             }
 
-            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.gamePaused) {
+            if (GamePlay.levelSceneId != 11 && GamePlay.levelSceneId != 12 && GamePlay.inCinema) {
                 return;
             }
 
@@ -327,18 +327,18 @@ public final class Sprite {
             --this.shotTimer;
         }
 
-        if ((this.wakeUp || this.velX == 0 && this.velY == 0) && !GamePlay.gamePaused) {
+        if ((this.wakeUp || this.velX == 0 && this.velY == 0) && !GamePlay.inCinema) {
             this.wakeUp = false;
             this.refreshMode();
         }
 
         if (this.isTurret()) {
             this.updateTurn();
-        } else if (this.isMissile() && !GamePlay.gamePaused) {
+        } else if (this.isMissile() && !GamePlay.inCinema) {
             this.updateTargeting();
         }
 
-        if (this.canFire() && !GamePlay.gamePaused) {
+        if (this.canFire() && !GamePlay.inCinema) {
             this.updateAi();
         }
 
@@ -400,7 +400,7 @@ public final class Sprite {
                     }
                     break;
                 case 6:
-                    if (!GamePlay.gamePaused && this.state == 0) {
+                    if (!GamePlay.inCinema && this.state == 0) {
                         if (this.waitTimer > 0) {
                             --this.waitTimer;
                         } else {
@@ -552,14 +552,14 @@ public final class Sprite {
                 return;
             }
 
-            if (!GamePlay.gamePaused ||
+            if (!GamePlay.inCinema ||
                     player.readHp() > 0
                     || this.animType != 5) {
                 ++this.pathStep;
             }
 
             if (this.pathStep > this.anim.frameCounts[this.state] - 1) {
-                this.pathIndex = GamePlay.gamePaused
+                this.pathIndex = GamePlay.inCinema
                         ? state
                         : this.pathIndex;
                 if (this.pathIndex == this.anim.frameData.length) {
@@ -600,7 +600,7 @@ public final class Sprite {
     }
 
     private void handleCollision() {
-        if (!GamePlay.gamePaused) {
+        if (!GamePlay.inCinema) {
             Sprite tank;
             if (this.isMissileReady()) {
                 this.applyMissileSpeed();
@@ -1032,7 +1032,7 @@ public final class Sprite {
             if (!GamePlay.messageShown) {
                 if (player != null) {
                     if (player.canAct) {
-                        if (!GamePlay.gamePaused) {
+                        if (!GamePlay.inCinema) {
                             if (player.readHp() != 0) {
                                 if (GameView.isJustPressed(64)) {
                                     if (player.canSpeedUp()) {
@@ -1268,7 +1268,7 @@ public final class Sprite {
     public int cooldownTicks = 4;
 
     private void applySpeed() {
-        if (!GamePlay.gamePaused) {
+        if (!GamePlay.inCinema) {
             if (this.isTurret()) {
                 if (this.speedDelta != 0) {
                     if (this.speedLevel >= 10 && this.speedDelta > 0) {
@@ -1424,7 +1424,7 @@ public final class Sprite {
     private int side = 1;
 
     private void spawnShot() {
-        if (GamePlay.gamePaused) {
+        if (GamePlay.inCinema) {
             return;
         }
         int shotOffsetY;
@@ -1521,7 +1521,7 @@ public final class Sprite {
     }
 
     private void fireAimed() {
-        if (GamePlay.gamePaused) {
+        if (GamePlay.inCinema) {
             return;
         }
 
@@ -2158,7 +2158,7 @@ public final class Sprite {
         if (this.canSeePlayer()) {
             if (player.target == null) {
                 player.target = this;
-                if (GamePlay.gamePaused) {
+                if (GamePlay.inCinema) {
                     return;
                 }
 
@@ -2395,7 +2395,7 @@ public final class Sprite {
     private void markDirty2() {
         if (!this.isTurret()) {
             return;
-        } else if (GamePlay.gamePaused) {
+        } else if (GamePlay.inCinema) {
             return;
         } else if (this.isTank() && player.dead) {
             return;

@@ -284,11 +284,11 @@ public class Phone {
     /** Pages the running cinema's dialogue and key waits with fire until play goes on. */
     public void playCinema() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (flag("GamePlay.gamePaused") || flag("GamePlay.messageShown")) {
+        while (flag("GamePlay.inCinema") || flag("GamePlay.messageShown")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the cinema did not end");
             }
-            if (flag("GamePlay.messageShown") || flag("GamePlay.stageClear")) {
+            if (flag("GamePlay.messageShown") || flag("GamePlay.waitingForKey")) {
                 press(FIRE);
             }
             Thread.sleep(100);

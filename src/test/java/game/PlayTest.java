@@ -35,7 +35,7 @@ public class PlayTest {
         p.waitFor("GamePlay.sceneId", 7, 20000);
         // cinema 0: a portrait and a line, the wingman it spawns flies on
         p.waitFor("the first line", () -> p.flag("GamePlay.messageShown"), 5000);
-        assertTrue(p.flag("GamePlay.gamePaused"));
+        assertTrue(p.flag("GamePlay.inCinema"));
         assertEquals(0, p.num("GamePlay.messageId"));
         assertEquals("飞行员，欢迎来到诺亚号航母。", p.get("GamePlay.menu.text"));
         Object wingman = null;
@@ -52,7 +52,7 @@ public class PlayTest {
         assertTrue(p.num("TileMap.viewY") < viewY);
         assertTrue(p.numOf(wingman, "posY") < wingmanY);
         p.press(Phone.FIRE);
-        p.waitFor("the wait for fire", () -> p.flag("GamePlay.stageClear"), 5000);
+        p.waitFor("the wait for fire", () -> p.flag("GamePlay.waitingForKey"), 5000);
         assertTrue(p.flag(GAME + "flashing"));
         p.press(Phone.FIRE);
         // a load that outlasts its bar: its worker stops with it and loads nothing into play
@@ -62,7 +62,7 @@ public class PlayTest {
         p.waitFor("GamePlay.sceneId", 7, 20000);
         Thread.sleep(2000);
         assertFalse(p.flag(GAME + "introDone"));
-        assertFalse(p.flag("GamePlay.gamePaused"));
+        assertFalse(p.flag("GamePlay.inCinema"));
         p.waitFor("mission 0's first two planes", () -> p.num(GAME + "activeEnemies") == 2, 5000);
 
         // with a game started, 开始游戏 asks before it deletes the progress
@@ -77,7 +77,7 @@ public class PlayTest {
         assertEquals(0, p.num(GAME + "currentLevel"));
         p.waitFor("GamePlay.levelSceneId", 11, 20000);
         p.waitFor("GamePlay.sceneId", 7, 20000);
-        assertTrue(p.flag("GamePlay.gamePaused"));
+        assertTrue(p.flag("GamePlay.inCinema"));
     }
 
     @Test
