@@ -19,9 +19,9 @@ public final class GamePlay {
     public static Graphics screenGraphics;
     public static byte levelSceneId = -1;
     public static byte pendingLevel;
-    public static boolean newGameRequested = false;
-    public static boolean levelPending = false;
-    public static boolean restartRequested = false;
+    public static boolean levelChangeRequested = false;
+    public static boolean cinemaPending = false;
+    public static boolean menuRequested = false;
     public static byte levelCount;
     public static int lastScene = -2;
     public static int nextScene = -1;
@@ -44,7 +44,7 @@ public final class GamePlay {
     public static int overlayIndex = 1;
     public static int selectedIndex = 0;
     public static int menuState = 0;
-    public int pendingValue;
+    public int pendingCinema;
     public static boolean transitionActive = true;
     public static boolean transitionFadeOut = true;
     public static int transitionType = 0;
@@ -182,8 +182,8 @@ public final class GamePlay {
     public Image[] headImages;
     private Image bufferImage;
     public Graphics bufferGraphics;
-    public byte[] levelIds;
-    public byte[] levelMusicIds;
+    public byte[] missionSceneIds;
+    public byte[] briefingCinemaIds;
     public Image[] shadowImages;
     public Image[] arrowImages;
     public Image[] cloudImages;
@@ -206,7 +206,7 @@ public final class GamePlay {
     public static Image edgeFill = null;
     public static Image edgeBarH;
     public static Image edgeBarV;
-    public static boolean showAfterLevel;
+    public static boolean retryRequested;
     public static boolean firstPauseCall = true;
     public static int pendingHud = 40;
     public int[] colX = {35, 88, 140};
@@ -342,10 +342,10 @@ public final class GamePlay {
         edgeFill = null;
     }
 
-    public final void startGame() {
+    public final void returnToMenu() {
         clearEffects();
         inCinema = false;
-        restartRequested = true;
+        menuRequested = true;
         spawnCooldown = 15;
         setMenuState(0);
     }
@@ -1897,11 +1897,11 @@ public final class GamePlay {
         panelH = GameView.screenHeight * 1 / 2;
         panelX = (GameView.screenWidth - panelW) / 2;
         panelY = (GameView.screenHeight - panelH) / 2;
-        if (levelIds == null) {
-            levelIds = new byte[]{12, 0, 4, 1, 9, 5, 6, 7, 2, 3, 10, 8};
+        if (missionSceneIds == null) {
+            missionSceneIds = new byte[]{12, 0, 4, 1, 9, 5, 6, 7, 2, 3, 10, 8};
         }
-        if (levelMusicIds == null) {
-            levelMusicIds = new byte[]{13, 4, 5, 6, 7, 8, 9, 10, 3, 11, 12, 14};
+        if (briefingCinemaIds == null) {
+            briefingCinemaIds = new byte[]{13, 4, 5, 6, 7, 8, 9, 10, 3, 11, 12, 14};
         }
         if (scoreTable == null) {
             scoreTable = new int[]{150, 180, 200, 220, 250, 280, 300, 350, 400, 450, 500, 600};
@@ -2209,24 +2209,24 @@ public final class GamePlay {
                     GameView.showPausePrompt = false;
                     GameView.exitRequested = true;
                 } else if (menuState == 10) {
-                    newGameRequested = true;
+                    levelChangeRequested = true;
                     gameStarted = true;
                     resetRecordData();
                     pendingLevel = 11;
-                    setPendingLevel(0);
+                    queueCinema(0);
                 } else if (menuState == 16) {
                     clearEffects();
-                    showAfterLevel = true;
+                    retryRequested = true;
                     if (!unlockAll) {
-                        setPendingLevel(levelMusicIds[currentLevel]);
+                        queueCinema(briefingCinemaIds[currentLevel]);
                     }
                 } else if (menuState == 17) {
-                    startGame();
+                    returnToMenu();
                 } else if (menuState == 12) {
-                    newGameRequested = true;
+                    levelChangeRequested = true;
                     if (!unlockAll) {
-                        pendingLevel = levelIds[currentLevel];
-                        setPendingLevel(levelMusicIds[currentLevel]);
+                        pendingLevel = missionSceneIds[currentLevel];
+                        queueCinema(briefingCinemaIds[currentLevel]);
                         setMenuState(9);
                     }
                 } else if (menuState == 11 && boxW == panelW && boxH == panelH) {
@@ -2245,11 +2245,11 @@ public final class GamePlay {
                 currentItems = soundItems;
             } else if (menuItems[selectedIndex].equals("\u5f00\u59cb\u6e38\u620f")) {
                 if (!gameStarted) {
-                    newGameRequested = true;
+                    levelChangeRequested = true;
                     gameStarted = true;
                     unlockedIndex = 0;
                     pendingLevel = 11;
-                    setPendingLevel(0);
+                    queueCinema(0);
                 } else {
                     setMenuState(10);
                 }
@@ -2375,10 +2375,10 @@ public final class GamePlay {
             if (menuState == 13) {
                 overlayShown = false;
             } else if (menuState == 14) {
-                startGame();
+                returnToMenu();
                 overlayShown = false;
             } else if (menuState == 15) {
-                startGame();
+                returnToMenu();
                 overlayShown = false;
             } else if (currentItems.equals(pauseItems)) {
                 overlayShown = false;
@@ -2392,14 +2392,14 @@ public final class GamePlay {
         if (GameView.isJustPressed(1) || GameView.isJustPressed(4)) {
             if (menuState == 15) {
                 if (currentLevel == 11) {
-                    startGame();
+                    returnToMenu();
                     overlayShown = false;
                 } else {
                     currentLevel++;
-                    newGameRequested = true;
+                    levelChangeRequested = true;
                     setMenuState(9);
-                    pendingLevel = levelIds[currentLevel];
-                    setPendingLevel(levelMusicIds[currentLevel]);
+                    pendingLevel = missionSceneIds[currentLevel];
+                    queueCinema(briefingCinemaIds[currentLevel]);
                 }
                 GameView.resetInput();
                 return;
@@ -2407,9 +2407,9 @@ public final class GamePlay {
             if (menuState == 14) {
                 overlayShown = false;
                 clearEffects();
-                showAfterLevel = true;
+                retryRequested = true;
                 if (!unlockAll) {
-                    setPendingLevel(levelMusicIds[currentLevel]);
+                    queueCinema(briefingCinemaIds[currentLevel]);
                 }
             }
         }
@@ -3056,10 +3056,10 @@ public final class GamePlay {
         }
     }
 
-    public final void setPendingLevel(int value) {
-        if (value != -1) {
-            levelPending = true;
-            pendingValue = value;
+    public final void queueCinema(int cinema) {
+        if (cinema != -1) {
+            cinemaPending = true;
+            pendingCinema = cinema;
         }
     }
 
@@ -3106,7 +3106,7 @@ public final class GamePlay {
                 if (stageTimer == 0) {
                     showMessage(1, "\u6ce8\u610f\uff0c\u5bfc\u5f39\u57fa\u5730\u5df2\u7ecf\u5f00\u542f\u3002\u5fc5\u987b\u5728\u6700\u77ed\u7684\u65f6\u95f4\u5185\u5c06\u4ed6\u6467\u6bc1\uff01");
                 } else if (stageTimer == -20) {
-                    setPendingLevel(22);
+                    queueCinema(22);
                 }
                 stageTimer--;
                 return;
@@ -3118,7 +3118,7 @@ public final class GamePlay {
                 stageTimer--;
                 System.out.println(new StringBuffer().append("clock=").append(stageTimer).toString());
                 if (stageTimer == 0) {
-                    setPendingLevel(15);
+                    queueCinema(15);
                 }
             }
         }
@@ -3474,7 +3474,7 @@ public final class GamePlay {
                     }
                     if (spawnCount == 3) {
                         spawnCount = -1;
-                        setPendingLevel(16);
+                        queueCinema(16);
                         return;
                     }
                 }
@@ -3483,7 +3483,7 @@ public final class GamePlay {
                 if (spawnCount >= 12) {
                     if (Sprite.player.isTank() && Sprite.player.readHp() > 0) {
                         spawnCount = -1;
-                        setPendingLevel(20);
+                        queueCinema(20);
                         return;
                     }
                     return;
@@ -3528,60 +3528,60 @@ public final class GamePlay {
                     if (!Sprite.player.isTank() || Sprite.player.readHp() <= 0) {
                         return;
                     }
-                    setPendingLevel(20);
+                    queueCinema(20);
                 }
                 if (spawnCount > 6) {
-                    setPendingLevel(21);
+                    queueCinema(21);
                     return;
                 }
                 break;
             case 4:
                 if (targetKills >= 11) {
-                    setPendingLevel(18);
+                    queueCinema(18);
                     return;
                 }
                 break;
             case 5:
                 System.out.println(new StringBuffer().append("num=").append(spawnCount).toString());
                 if (spawnCount >= 7) {
-                    setPendingLevel(17);
+                    queueCinema(17);
                     return;
                 }
                 break;
             case 6:
                 if (spawnCount > 0) {
-                    setPendingLevel(22);
+                    queueCinema(22);
                     return;
                 }
                 break;
             case 7:
                 if (spawnCount >= 7) {
-                    setPendingLevel(19);
+                    queueCinema(19);
                     return;
                 }
                 break;
             case 8:
                 if (spawnCount >= 11) {
-                    setPendingLevel(19);
+                    queueCinema(19);
                     return;
                 }
                 break;
             case 9:
                 if (spawnCount >= 2) {
-                    setPendingLevel(19);
+                    queueCinema(19);
                     return;
                 }
                 break;
             case 10:
                 if (spawnCount >= 7) {
-                    setPendingLevel(17);
+                    queueCinema(17);
                     return;
                 }
                 break;
             case 11:
                 if (spawnCount >= 7) {
                     spawnCount = -1;
-                    setPendingLevel(1);
+                    queueCinema(1);
                     Sprite.player.setCharge(5);
                 }
                 break;

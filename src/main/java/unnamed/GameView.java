@@ -281,24 +281,24 @@ public final class GameView extends Canvas implements Runnable {
             this.gamePlay.update();
             this.gamePlay.render();
             this.gamePlay.handleInput();
-            if (GamePlay.newGameRequested) {
-                GamePlay.newGameRequested = false;
+            if (GamePlay.levelChangeRequested) {
+                GamePlay.levelChangeRequested = false;
                 this.gamePlay.changeLevel(GamePlay.pendingLevel);
             }
-            if (GamePlay.restartRequested) {
-                GamePlay.restartRequested = false;
+            if (GamePlay.menuRequested) {
+                GamePlay.menuRequested = false;
                 this.gamePlay.setScene(4);
             }
-            if (GamePlay.levelPending) {
-                GamePlay.levelPending = false;
+            if (GamePlay.cinemaPending) {
+                GamePlay.cinemaPending = false;
                 try {
-                    loadCinema(this.gamePlay.pendingValue);
+                    loadCinema(this.gamePlay.pendingCinema);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             }
-            if (GamePlay.showAfterLevel) {
-                GamePlay.showAfterLevel = false;
+            if (GamePlay.retryRequested) {
+                GamePlay.retryRequested = false;
                 GamePlay.restart();
                 this.gamePlay.setStageTimer();
             }
@@ -1147,7 +1147,7 @@ public final class GameView extends Canvas implements Runnable {
                     final int scene = getShort(cinemaData, pos);
                     System.out.println(new StringBuffer().append("转到场景: ").append(scene).toString());
                     GamePlay.inCinema = false;
-                    GamePlay.newGameRequested = true;
+                    GamePlay.levelChangeRequested = true;
                     GamePlay.pendingLevel = (byte) scene;
                     GamePlay.startTransition(false);
                     return true;
@@ -1155,7 +1155,7 @@ public final class GameView extends Canvas implements Runnable {
                 case 14: {
                     final int cinema = getShort(cinemaData, pos);
                     System.out.println(new StringBuffer().append("转到剧情: ").append(cinema).toString());
-                    GamePlay.newGameRequested = true;
+                    GamePlay.levelChangeRequested = true;
                     GamePlay.pendingLevel = (byte) cinema;
                     GamePlay.startTransition(false);
                     return true;
@@ -1168,7 +1168,7 @@ public final class GameView extends Canvas implements Runnable {
                 case 16: {
                     GamePlay.cinemaTick = 0;
                     System.out.println("返回菜单");
-                    this.gamePlay.startGame();
+                    this.gamePlay.returnToMenu();
                     this.gamePlay.setMenuState(3);
                     return true;
                 }

@@ -396,7 +396,7 @@ public final class Sprite {
                         this.dead = true;
                         this.flagBits[3] = false;
                         this.posY = 9999;
-                        this.world.gamePlay.setPendingLevel(23);
+                        this.world.gamePlay.queueCinema(23);
                     }
                     break;
                 case 6:
@@ -426,7 +426,7 @@ public final class Sprite {
                         this.flagBits[3] = false;
                         this.posX = 9999;
                         this.setActive(true);
-                        this.world.gamePlay.setPendingLevel(24);
+                        this.world.gamePlay.queueCinema(24);
                     }
                     break;
                 case 20:
@@ -659,7 +659,7 @@ public final class Sprite {
                                 ++GamePlay.targetKills;
                                 this.dropCoins2();
                                 if (this.world.gamePlay.currentLevel == 2) {
-                                    this.world.gamePlay.setPendingLevel(18);
+                                    this.world.gamePlay.queueCinema(18);
                                 } else if (this.world.gamePlay.currentLevel == 5) {
                                     if (tank.animType == 12) {
                                         ++GamePlay.spawnCount;
@@ -684,7 +684,7 @@ public final class Sprite {
                                     if (tank.animType == 8 && GamePlay.spawnCount >= 0) {
                                         ++GamePlay.spawnCount;
                                     } else if (tank.animType == 14) {
-                                        this.world.gamePlay.setPendingLevel(17);
+                                        this.world.gamePlay.queueCinema(17);
                                     }
                                 }
                             }
@@ -1082,7 +1082,7 @@ public final class Sprite {
                                     player.fireFlag();
                                 } else if (GameView.isJustPressed(256)) {
                                     if (world.gamePlay.skipAllowed) {
-                                        world.gamePlay.setPendingLevel(16);
+                                        world.gamePlay.queueCinema(16);
                                     }
 
                                 }
@@ -2089,7 +2089,7 @@ public final class Sprite {
                         this.setAnim(2, false);
                     }
 
-                    this.world.gamePlay.setPendingLevel(17);
+                    this.world.gamePlay.queueCinema(17);
                     return;
                 }
 
@@ -2420,7 +2420,7 @@ public final class Sprite {
     }
 
     private static void playCoinSound() {
-        world.gamePlay.setPendingLevel(2);
+        world.gamePlay.queueCinema(2);
     }
 
     private void dropCoins2() {

@@ -125,7 +125,7 @@ public class MissionsTest {
         p.waitFor("GamePlay.levelSceneId", LEVEL_SCENE[m + 1], 20000);
         p.waitFor("GamePlay.sceneId", 7, 20000);
         p.waitFor("the next briefing", () -> p.flag("GamePlay.messageShown"), 10000);
-        assertEquals(BRIEFING[m + 1], p.num(GAME + "pendingValue"));
+        assertEquals(BRIEFING[m + 1], p.num(GAME + "pendingCinema"));
     }
 
     private void start(int m) throws Exception {
@@ -133,7 +133,7 @@ public class MissionsTest {
         p.startMission(m);
         assertEquals(m, p.num(GAME + "currentLevel"));
         assertEquals(LEVEL_SCENE[m], p.num("GamePlay.levelSceneId"));
-        assertEquals(BRIEFING[m], p.num(GAME + "pendingValue"));
+        assertEquals(BRIEFING[m], p.num(GAME + "pendingCinema"));
         moneyBefore = p.num(GAME + "money");
     }
 
