@@ -105,8 +105,8 @@ public final class GamePlay {
     public int bgH;
     public int money = 0;
     public int[] upgradeCosts = {500, 1500, 2500};
-    public int[] waveA;
-    public int[] waveB;
+    public int[] turretStates;
+    public int[] missileStates;
     public int[] angleTable;
     public int[][] effectSlots = new int[20][10];
     public int[][] blastSlots = new int[20][6];
@@ -647,10 +647,10 @@ public final class GamePlay {
                 titleAnimA.setSequence(0, true);
                 titleAnimB = game.getAnimation(22);
                 titleAnimB.setSequence(0, true);
-                if (waveA == null) {
-                    waveA = new int[]{0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
-                    if (waveB == null) {
-                        waveB = new int[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33};
+                if (turretStates == null) {
+                    turretStates = new int[]{0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
+                    if (missileStates == null) {
+                        missileStates = new int[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33};
                     }
                 }
                 if (angleTable == null) {
@@ -1927,7 +1927,7 @@ public final class GamePlay {
         moreGamesText = "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\u6e38\u620f\u9891\u9053wap.games.example";
         exitPrompt = "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff0c\u8bbf\u95ee\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u9891\u9053\uff1f";
         if (unlockAll) {
-            Sprite.defaultBonus = 2;
+            Sprite.reloadTime = 2;
         }
     }
 
@@ -2888,13 +2888,13 @@ public final class GamePlay {
         graphics.setFont(GameView.textFont);
         int lineHeight = RichTextLayout.getLineHeight();
         graphics.setColor(0x2FA3D2);
-        String rageText = new StringBuffer().append(Sprite.player.rageTimer).append(" \u79d2").toString();
+        String rageText = new StringBuffer().append(Sprite.player.bombReloadTimer).append(" \u79d2").toString();
         int rageWidth = GameView.textFont.stringWidth(rageText);
         graphics.drawString(rageText, boxX + 5, boxY + 5, 0);
         graphics.setColor(0x13F6ED);
         graphics.drawString(bombFillLabel, boxX + 5 + rageWidth, boxY + 5, 0);
         graphics.setColor(0x2FA3D2);
-        String speedText = new StringBuffer().append(Sprite.player.speedBoostTimer).append(" \u79d2").toString();
+        String speedText = new StringBuffer().append(Sprite.player.missileReloadTimer).append(" \u79d2").toString();
         graphics.drawString(speedText, boxX + 5, boxY + 5 + lineHeight, 0);
         int textWidth = GameView.textFont.stringWidth(speedText);
         graphics.setColor(0x13F6ED);
@@ -3084,16 +3084,16 @@ public final class GamePlay {
             return;
         }
         if (secondElapsed() && !overlayShown) {
-            if (Sprite.player != null && Sprite.player.isTank()) {
-                if (Sprite.player.rageTimer > 0) {
-                    Sprite.player.rageTimer--;
-                    if (Sprite.player.rageTimer == 0) {
+            if (Sprite.player != null && Sprite.player.isPlayer()) {
+                if (Sprite.player.bombReloadTimer > 0) {
+                    Sprite.player.bombReloadTimer--;
+                    if (Sprite.player.bombReloadTimer == 0) {
                         Sprite.player.setCharge(5);
                     }
                 }
-                if (Sprite.player.speedBoostTimer > 0) {
-                    Sprite.player.speedBoostTimer--;
-                    if (Sprite.player.speedBoostTimer == 0) {
+                if (Sprite.player.missileReloadTimer > 0) {
+                    Sprite.player.missileReloadTimer--;
+                    if (Sprite.player.missileReloadTimer == 0) {
                         int resetAmmo = 4 + upgradeLevels[4] * 2;
                         Sprite.player.setAmmo(resetAmmo);
                     }
@@ -3183,7 +3183,7 @@ public final class GamePlay {
             default:
                 break;
         }
-        if (sprite.isTank()) {
+        if (sprite.isPlayer()) {
             baseFrame += 4;
         }
         return new int[]{baseFrame, transform, screenX, screenY};
@@ -3310,7 +3310,7 @@ public final class GamePlay {
         activeEnemies = 0;
         for (int i = GameView.numSprites - 1; i >= 0; i--) {
             Sprite sprite;
-            if ((sprite = GameView.sprites[i]).canFire() && sprite.readHp() > 0) {
+            if ((sprite = GameView.sprites[i]).isEnemyPlane() && sprite.readHp() > 0) {
                 activeEnemies++;
             }
             if (sprite.readHp() > 0 && !Sprite.overlapsScreen(sprite.posX, sprite.posY, overlapRange)) {
@@ -3401,16 +3401,16 @@ public final class GamePlay {
         int posY = Sprite.getStat(slotIndex, 8, 2);
         int startHp = Sprite.getStat(slotIndex, 21, 2);
         int damage = Sprite.getStat(slotIndex, 23, 2);
-        int score = Sprite.getStat(slotIndex, 25, 2);
+        int missileDamage = Sprite.getStat(slotIndex, 25, 2);
         int ammo = Sprite.getStat(slotIndex, 27, 1);
         Sprite sprite;
-        (sprite = GameView.spawnSprite(spriteType, spriteAnim, posX, posY, false, 0)).setSide2(1);
+        (sprite = GameView.spawnSprite(spriteType, spriteAnim, posX, posY, false, 0)).setSide(1);
         sprite.setMode(2);
         sprite.wake();
         sprite.hp = startHp;
         sprite.writeHp();
         sprite.setDamage(damage);
-        sprite.setRewardValue(score);
+        sprite.setMissileDamage(missileDamage);
         sprite.setAmmo(ammo);
         sprite.getWorldBox();
         sprite.getBoundBox();
@@ -3428,7 +3428,7 @@ public final class GamePlay {
         int spriteAnim = Sprite.getStat(slotIndex, 3, 1);
         Sprite sprite;
         (sprite = GameView.spawnSprite(spriteType, spriteAnim, Sprite.getStat(slotIndex, 6, 2), Sprite.getStat(slotIndex, 8, 2), false, 0)).setAnim(spriteAnim, true);
-        sprite.setSide2(1);
+        sprite.setSide(1);
         sprite.setMode(3);
         sprite.wake();
         sprite.hp = 1;
@@ -3481,7 +3481,7 @@ public final class GamePlay {
                 break;
             case 1:
                 if (spawnCount >= 12) {
-                    if (Sprite.player.isTank() && Sprite.player.readHp() > 0) {
+                    if (Sprite.player.isPlayer() && Sprite.player.readHp() > 0) {
                         spawnCount = -1;
                         queueCinema(20);
                         return;
@@ -3525,7 +3525,7 @@ public final class GamePlay {
                     spawnPlane(80, 5, 8);
                 }
                 if (targetKills >= 6) {
-                    if (!Sprite.player.isTank() || Sprite.player.readHp() <= 0) {
+                    if (!Sprite.player.isPlayer() || Sprite.player.readHp() <= 0) {
                         return;
                     }
                     queueCinema(20);

@@ -1038,7 +1038,7 @@ public final class GameView extends Canvas implements Runnable {
                         spawned.boundBox[3] = 20;
                         spawned.hp = 4;
                         spawned.writeHp();
-                        spawned.setSide2(1);
+                        spawned.setSide(1);
                     }
                     break;
                 }

@@ -15,8 +15,8 @@ public final class Sprite {
     public int accY;
     public int state;
     public short index;
-    private int pathIndex;
-    private int pathStep;
+    private int nextState;
+    private int frameIndex;
     private byte frameTimer;
     public int animType;
     public Animation anim;
@@ -31,14 +31,14 @@ public final class Sprite {
     public int dir;
     public int angle;
     public int shotDelay = 2;
-    public int rageTimer;
-    public int speedBoostTimer;
+    public int bombReloadTimer;
+    public int missileReloadTimer;
     public int moveTarget;
-    public int hitLeft;
+    public int edgeOffsetY;
     public int hitTop;
     public int hitBottom;
+    public int hitLeft;
     public int hitRight;
-    public int hitBox2;
     public int tileTopRight;
     public int tileBottomLeft;
 
@@ -124,8 +124,8 @@ public final class Sprite {
     public static int gridStride = 3;
     private void spawn() {
         this.sparkTimer = 0;
-        this.rageTimer = 0;
-        this.speedBoostTimer = 0;
+        this.bombReloadTimer = 0;
+        this.missileReloadTimer = 0;
         System.out.println("m_animType=" + this.animType);
         switch(this.animType) {
             case 1:
@@ -168,14 +168,14 @@ public final class Sprite {
         }
 
         this.refreshMode();
-        if (this.isPassive()) {
+        if (this.isGroundTarget()) {
             if (GamePlay.inCinema) {
                 return;
             }
 
             this.hp = this.readHp();
             if (this.hp <= 0) {
-                this.setAnimOffset1();
+                this.setDestroyedState();
                 return;
             }
 
@@ -205,7 +205,7 @@ public final class Sprite {
         System.arraycopy(this.anim.tileIds, 0, this.partData, 0, this.anim.tileIds.length);
     }
 
-    public final boolean isTank() {
+    public final boolean isPlayer() {
         return this.animType == 1;
     }
 
@@ -241,7 +241,7 @@ public final class Sprite {
                 this.applyPhysics();
             }
 
-            this.updatePath();
+            this.updateFrame();
         }
     }
 
@@ -338,7 +338,7 @@ public final class Sprite {
             this.updateTargeting();
         }
 
-        if (this.canFire() && !GamePlay.inCinema) {
+        if (this.isEnemyPlane() && !GamePlay.inCinema) {
             this.updateAi();
         }
 
@@ -415,7 +415,7 @@ public final class Sprite {
                             --this.waitTimer;
                         }
 
-                        if (!player.isTank() || player.readHp() <= 0) {
+                        if (!player.isPlayer() || player.readHp() <= 0) {
                             return;
                         }
 
@@ -433,7 +433,7 @@ public final class Sprite {
                     this.updateFollow();
             }
 
-            this.markDirty2();
+            this.checkShotDown();
         }
     }
 
@@ -490,8 +490,8 @@ public final class Sprite {
     }
 
     private void bounceY(boolean movingDown) {
-        this.hitLeft = movingDown ? this.hitBox[3] : (this.hitBox[1]);
-        int edgeY = this.posY + this.hitLeft;
+        this.edgeOffsetY = movingDown ? this.hitBox[3] : (this.hitBox[1]);
+        int edgeY = this.posY + this.edgeOffsetY;
         if (movingDown && edgeY > TileMap.mapPixelHeight - 2) {
             if (this.isTurret()) {
                 this.canAct = false;
@@ -526,17 +526,17 @@ public final class Sprite {
             }
         }
 
-        this.hitRight = this.posX + this.hitBox[0];
-        this.hitBox2 = this.posX + this.hitBox[2];
-        this.tileTopRight = TileMap.getAttributeAt(this.hitBox2, edgeY);
-        this.tileBottomLeft = TileMap.getAttributeAt(this.hitRight, edgeY);
+        this.hitLeft = this.posX + this.hitBox[0];
+        this.hitRight = this.posX + this.hitBox[2];
+        this.tileTopRight = TileMap.getAttributeAt(this.hitRight, edgeY);
+        this.tileBottomLeft = TileMap.getAttributeAt(this.hitLeft, edgeY);
         if (this.animType == 1) {
             TileMap.getAttributeAt(this.posX, this.posY);
         }
 
     }
 
-    private void updatePath() {
+    private void updateFrame() {
         if (GamePlay.messageShown) {
             return;
         }
@@ -546,23 +546,23 @@ public final class Sprite {
         }
 
         this.frameTimer = (byte)(this.frameTimer + 1);
-        if (this.state >= 0 && this.pathStep >= 0) {
+        if (this.state >= 0 && this.frameIndex >= 0) {
             // Wait until the current frame's duration has elapsed.
-            if (this.frameTimer < this.anim.frameData[this.state][(this.pathStep << 1) + 1]) {
+            if (this.frameTimer < this.anim.frameData[this.state][(this.frameIndex << 1) + 1]) {
                 return;
             }
 
             if (!GamePlay.inCinema ||
                     player.readHp() > 0
                     || this.animType != 5) {
-                ++this.pathStep;
+                ++this.frameIndex;
             }
 
-            if (this.pathStep > this.anim.frameCounts[this.state] - 1) {
-                this.pathIndex = GamePlay.inCinema
+            if (this.frameIndex > this.anim.frameCounts[this.state] - 1) {
+                this.nextState = GamePlay.inCinema
                         ? state
-                        : this.pathIndex;
-                if (this.pathIndex == this.anim.frameData.length) {
+                        : this.nextState;
+                if (this.nextState == this.anim.frameData.length) {
                     this.dead = true;
                     System.out.println("111111111111111111111");
                     if (this.animType == 5 && this.getSide() == 0) {
@@ -571,16 +571,16 @@ public final class Sprite {
                     return;
                 }
                 this.handleCollision();
-                this.setAnim(pathIndex, false);
-                this.pathStep = 0;
+                this.setAnim(nextState, false);
+                this.frameIndex = 0;
             }
 
-            this.frame = this.anim.getFrameTile(this.state, this.pathStep);
+            this.frame = this.anim.getFrameTile(this.state, this.frameIndex);
             this.frameTimer = 0;
         }
     }
 
-    private void decayRing() {
+    private void addBombBlasts() {
         this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 2, 1, 33, GamePlay.layerBack);
         if (this.world.gamePlay.upgradeLevels[3] == 3) {
             this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
@@ -608,15 +608,15 @@ public final class Sprite {
 
             if (this.animType == 6) {
                 if (this.state == 2) {
-                    if (player.isTank() && player.readHp() > 0) {
+                    if (player.isPlayer() && player.readHp() > 0) {
                         this.spawnShot();
                     }
                 }
-            } else if (this.canFire()) {
+            } else if (this.isEnemyPlane()) {
                 if (this.aiMode == 1 && this.getCol() == 4) {
                     this.rotateForward();
                 }
-            } else if (this.isPlayerTile()) {
+            } else if (this.isBomb()) {
                 int tile = TileMap.getAttributeAt(this.posX, this.posY);
                 System.out.println("tile=" + tile);
                 if (tile == 11) {
@@ -627,7 +627,7 @@ public final class Sprite {
                              2, 10, 36, GamePlay.layerBack);
                 }
 
-                this.decayRing();
+                this.addBombBlasts();
                 this.dead = true;
                 tank = findTarget(this);
                 if (tank != null) {
@@ -655,9 +655,9 @@ public final class Sprite {
                             tank.hp--;
                             tank.writeHp();
                             if (tank.hp <= 0) {
-                                tank.setAnimOffset1();
+                                tank.setDestroyedState();
                                 ++GamePlay.targetKills;
-                                this.dropCoins2();
+                                this.dropCoin();
                                 if (this.world.gamePlay.currentLevel == 2) {
                                     this.world.gamePlay.queueCinema(18);
                                 } else if (this.world.gamePlay.currentLevel == 5) {
@@ -696,7 +696,7 @@ public final class Sprite {
                     System.out.println("tank error");
                 }
 
-                this.markDirty();
+                this.markDead();
             }
 
         }
@@ -767,7 +767,7 @@ public final class Sprite {
         this.accX = 0;
         this.accY = 0;
         this.state = -1;
-        this.pathIndex = -1;
+        this.nextState = -1;
         this.index = -1;
         this.wakeUp = false;
         this.dead = false;
@@ -960,12 +960,12 @@ public final class Sprite {
             return true;
         } else {
             this.state = newState;
-            this.pathStep = 0;
+            this.frameIndex = 0;
             this.frameTimer = 0;
-            this.frame = this.anim.getFrameTile(this.state, this.pathStep);
+            this.frame = this.anim.getFrameTile(this.state, this.frameIndex);
             this.getHitBox();
             if (loadMotion) {
-                this.randomizeDrift2();
+                this.loadSequenceMotion();
             }
 
             return false;
@@ -973,7 +973,7 @@ public final class Sprite {
     }
 
     // Loads velocity, acceleration and the next state from the animation's sequence table.
-    private void randomizeDrift2() {
+    private void loadSequenceMotion() {
         int base = this.state * 7;
         if (!this.isTurret() && !this.isMissile()) {
             this.velX = this.anim.nextSequences[base];
@@ -982,7 +982,7 @@ public final class Sprite {
             this.accY = this.anim.nextSequences[base + 3];
         }
 
-        this.pathIndex = this.anim.nextSequences[base + 4];
+        this.nextState = this.anim.nextSequences[base + 4];
         if (this.isFlipX()) {
             this.velX = -this.velX;
             this.accX = -this.accX;
@@ -1037,7 +1037,7 @@ public final class Sprite {
                                 if (GameView.isJustPressed(64)) {
                                     if (player.canSpeedUp()) {
                                         player.speedDelta = 2;
-                                        player.setAnimOffset2();
+                                        player.setBoostState();
                                         player.applySpeed();
                                     }
                                 } else if (GameView.isJustReleased(64)) {
@@ -1048,7 +1048,7 @@ public final class Sprite {
                                         player.applySpeed();
                                         int level = player.speedLevel;
                                         if (level <= 6) {
-                                            player.setAnimOffset0();
+                                            player.setCruiseState();
                                         }
                                     }
                                 } else if (GameView.isJustReleased(128)) {
@@ -1068,18 +1068,18 @@ public final class Sprite {
                                                 && Math.abs(player.posX - player.target.posX) < 200
                                                 && Math.abs(player.posY - player.target.posY) < 200) {
                                             player.target.sparkTimer = 20;
-                                            int damage = player.getDamage2();
+                                            int damage = player.getGunDamage();
                                             player.target.takeDamage(damage);
                                         }
                                     }
                                 } else if (GameView.isJustPressed(262144)) {
-                                    player.setAnimOffset3();
+                                    player.setRollState();
                                 } else if (GameView.isJustPressed(524288)) {
-                                    player.setAnimOffset4();
+                                    player.setLoopState();
                                 } else if (GameView.isJustPressed(32768)) {
-                                    player.fireAimed();
+                                    player.fireMissile();
                                 } else if (GameView.isJustPressed(131072)) {
-                                    player.fireFlag();
+                                    player.dropBomb();
                                 } else if (GameView.isJustPressed(256)) {
                                     if (world.gamePlay.skipAllowed) {
                                         world.gamePlay.queueCinema(16);
@@ -1115,7 +1115,7 @@ public final class Sprite {
         this.data[index] = (byte)value;
     }
 
-    private boolean isMobile() {
+    private boolean isTarget() {
         return this.animType == 6
                 || this.animType == 9
                 || this.animType == 10
@@ -1136,16 +1136,16 @@ public final class Sprite {
         return !this.isTurret() && !this.isMissile();
     }
 
-    private boolean isPlayerTile() {
+    private boolean isBomb() {
         return this.animType == 2;
     }
 
-    public final boolean canFire() {
-        return this.isMobile() && this.isTurret();
+    public final boolean isEnemyPlane() {
+        return this.isTarget() && this.isTurret();
     }
 
-    private boolean isPassive() {
-        return this.isMobile() && this.isInert();
+    private boolean isGroundTarget() {
+        return this.isTarget() && this.isInert();
     }
 
     public final boolean isTurret() {
@@ -1186,7 +1186,7 @@ public final class Sprite {
                 }
 
                 ++this.dir;
-                if (this.dir == this.world.gamePlay.waveA.length) {
+                if (this.dir == this.world.gamePlay.turretStates.length) {
                     this.dir = 0;
                 }
 
@@ -1194,10 +1194,10 @@ public final class Sprite {
                 int newState = 0;
                 if (this.isTurret()) {
                     int base;
-                    newState = (base = this.world.gamePlay.waveA[this.dir]) + this.getCol();
+                    newState = (base = this.world.gamePlay.turretStates[this.dir]) + this.getCol();
                 } else if (this.isMissile()) {
                     int base;
-                    newState = (base = this.world.gamePlay.waveB[this.dir]) + this.getGroupIndex();
+                    newState = (base = this.world.gamePlay.missileStates[this.dir]) + this.getGroupIndex();
                 }
 
                 this.setAnim(newState, false);
@@ -1220,17 +1220,17 @@ public final class Sprite {
 
                 --this.dir;
                 if (this.dir < 0) {
-                    this.dir = this.world.gamePlay.waveA.length - 1;
+                    this.dir = this.world.gamePlay.turretStates.length - 1;
                 }
 
                 this.angle = getDirAngle(this.dir);
                 int newState = 0;
                 if (this.isTurret()) {
                     int base;
-                    newState = (base = this.world.gamePlay.waveA[this.dir]) + this.getCol();
+                    newState = (base = this.world.gamePlay.turretStates[this.dir]) + this.getCol();
                 } else if (this.isMissile()) {
                     int base;
-                    newState = (base = this.world.gamePlay.waveB[this.dir]) + this.getGroupIndex();
+                    newState = (base = this.world.gamePlay.missileStates[this.dir]) + this.getGroupIndex();
                 }
 
                 this.setAnim(newState, false);
@@ -1249,7 +1249,7 @@ public final class Sprite {
             this.aiMode = this.getMode();
             this.dir = this.getRow();
             this.angle = getDirAngle(this.dir);
-            if (this.isTank() || this.aiMode != 3) {
+            if (this.isPlayer() || this.aiMode != 3) {
                 if (this.velX == 0 && this.velY == 0) {
                     this.applySpeed();
                 }
@@ -1362,19 +1362,19 @@ public final class Sprite {
         }
     }
 
-    private void setAnimOffset0() {
+    private void setCruiseState() {
         this.setAnim(this.dir * gridCols, false);
     }
 
-    private void setAnimOffset2() {
+    private void setBoostState() {
         this.setAnim(this.dir * gridCols + 2, false);
     }
 
-    private void setAnimOffset4() {
+    private void setLoopState() {
         this.setAnim(this.dir * gridCols + 4, false);
     }
 
-    private void setAnimOffset3() {
+    private void setRollState() {
         this.setAnim(this.dir * gridCols + 3, false);
     }
     private static int getGroupOf(Sprite sprite) {
@@ -1402,7 +1402,7 @@ public final class Sprite {
         }
     }
 
-    private void markDirty() {
+    private void markDead() {
         this.dead = true;
     }
 
@@ -1456,10 +1456,10 @@ public final class Sprite {
 
                 Sprite shot;
                 (shot = GameView.spawnSprite(4, frame, shotX, shotY, false, 0)).team = 1;
-                shot.setSide2(1);
+                shot.setSide(1);
                 shot.setCooldown(this.muzzle);
                 shot.rangeBonus = 1;
-                shot.inheritReward(this);
+                shot.inheritMissileDamage(this);
                 if (!this.isFlipYFlag()) {
                     shot.dir = 6;
                     shot.angle = 90;
@@ -1477,7 +1477,7 @@ public final class Sprite {
         }
     }
 
-    private void fireFlag() {
+    private void dropBomb() {
         if (!this.isTurret()) {
             return;
         } else {
@@ -1502,8 +1502,8 @@ public final class Sprite {
                 if ((charge = this.getCharge()) > 0) {
                     --charge;
                     this.setCharge(charge);
-                    if (charge == 0 && this.isTank()) {
-                        this.rageTimer = defaultBonus;
+                    if (charge == 0 && this.isPlayer()) {
+                        this.bombReloadTimer = reloadTime;
                     }
 
                     Sprite bullet;
@@ -1520,7 +1520,7 @@ public final class Sprite {
         }
     }
 
-    private void fireAimed() {
+    private void fireMissile() {
         if (GamePlay.inCinema) {
             return;
         }
@@ -1540,12 +1540,12 @@ public final class Sprite {
 
         --ammo;
         this.setAmmo(ammo);
-        if (this.isTank() && player.getAmmo() == 0) {
-            player.speedBoostTimer = defaultBonus;
+        if (this.isPlayer() && player.getAmmo() == 0) {
+            player.missileReloadTimer = reloadTime;
         }
 
         if (this.fireCooldown == 0) {
-            if (this.canFire()) {
+            if (this.isEnemyPlane()) {
                 this.fireCooldown = 50;
             } else {
                 this.fireCooldown = fireDelay;
@@ -1563,21 +1563,21 @@ public final class Sprite {
             int shotY = position[1] + offsetY;
             this.side = -this.side;
             Sprite missile = GameView.spawnSprite(4, getGroupOf(this), shotX, shotY, false, 0);
-            if (this.isTank()) {
+            if (this.isPlayer()) {
                 missile.team = 0;
                 missile.target = player.target;
-                missile.setSide2(0);
+                missile.setSide(0);
                 int reduction = this.world.gamePlay.upgradeLevels[2];
                 missile.setCooldown(this.muzzle - reduction);
             } else {
                 missile.team = 1;
                 missile.target = player;
-                missile.setSide2(1);
+                missile.setSide(1);
                 missile.setCooldown(this.muzzle);
             }
 
             missile.rangeBonus = this.speedLevel;
-            missile.inheritReward(this);
+            missile.inheritMissileDamage(this);
             missile.dir = this.dir;
             missile.angle = this.angle;
             missile.missileTimer = 50;
@@ -1608,7 +1608,7 @@ public final class Sprite {
     private int flashLeft;
 
     private void drawEffects(Graphics g) {
-        if (this.isMobile()) {
+        if (this.isTarget()) {
             if (this.flashLeft > 0) {
                 --this.flashLeft;
                 int screenX = this.posX - TileMap.viewX;
@@ -1626,10 +1626,10 @@ public final class Sprite {
                     g.setColor(65280);
                 }
 
-                if (this.isPassive()) {
+                if (this.isGroundTarget()) {
                     g.drawArc(screenX - half, screenY - half, this.flashRadius, this.flashRadius, 0, 360);
                     g.drawArc(screenX - half - 3, screenY - half - 3, this.flashRadius + 6, this.flashRadius + 6, 0, 360);
-                } else if (this.canFire()) {
+                } else if (this.isEnemyPlane()) {
                     drawFrame(g, screenX - half, screenY - half, this.flashRadius);
                     drawFrame(g, screenX - half - 3, screenY - half - 3, this.flashRadius + 6);
                 }
@@ -1667,7 +1667,7 @@ public final class Sprite {
             this.hp = this.readHp();
             if (this.hp <= 0) {
                 return;
-            } else if (!player.isTank()) {
+            } else if (!player.isPlayer()) {
                 return;
             } else if (player.readHp() == 0) {
                 return;
@@ -1691,7 +1691,7 @@ public final class Sprite {
 
     private int waitTimer = 5;
 
-    private void setChangeCheck() {
+    private void checkLoopDodge() {
         if (this.hitsTarget(player, 2) && player.getCol() == 4) {
             this.canAct = false;
             this.turnTimer = 8;
@@ -1700,7 +1700,7 @@ public final class Sprite {
     }
 
     public int aiMode = 0;
-    public static int defaultBonus = 20;
+    public static int reloadTime = 20;
 
 
     private boolean isRightOf(Sprite other) {
@@ -1859,7 +1859,7 @@ public final class Sprite {
         this.writeByte(1, mode);
     }
 
-    public final void setSide2(int sideValue) {
+    public final void setSide(int sideValue) {
         this.writeByte(0, sideValue);
     }
 
@@ -1892,11 +1892,11 @@ public final class Sprite {
 
     private boolean isTargetReady() {
         if (this.target != null) {
-            if (this.target.isTank() && this.getSide() == 1) {
+            if (this.target.isPlayer() && this.getSide() == 1) {
                 return true;
             }
 
-            if (!this.target.isTank() && this.getSide() == 0) {
+            if (!this.target.isPlayer() && this.getSide() == 0) {
                 return true;
             }
         }
@@ -1909,7 +1909,7 @@ public final class Sprite {
             if (this.isTargetReady()) {
                 this.target.sparkTimer = 20;
                 this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.target.posX, this.target.posY, 1, 1, 3, GamePlay.layerFront);
-                int damage = this.getKillValue();
+                int damage = this.getMissileDamage();
                 this.target.takeDamage(damage);
                 this.resetState();
             }
@@ -1923,7 +1923,7 @@ public final class Sprite {
     private void aimAtTarget() {
         if (this.canAct) {
             int wanted = 0;
-            if (this.canFire()) {
+            if (this.isEnemyPlane()) {
                 wanted = this.directionTo(player);
             } else if (this.isMissile() && this.team == 1) {
                 wanted = this.directionTo(player);
@@ -2026,7 +2026,7 @@ public final class Sprite {
         if (this.canAct) {
             if (this.hitsTarget(player, 2)) {
                 if (this.canAct) {
-                    this.setAnimOffset4();
+                    this.setLoopState();
                     this.canAct = false;
                     this.turnTimer = 50;
                 }
@@ -2038,7 +2038,7 @@ public final class Sprite {
     private static Sprite findTarget(Sprite bullet) {
         for(int i = GameView.numSprites - 1; i >= 0; --i) {
             Sprite candidate;
-            if ((candidate = GameView.sprites[i]).isPassive() && candidate.canHitTarget(bullet) && !candidate.isDeadOrGone()) {
+            if ((candidate = GameView.sprites[i]).isGroundTarget() && candidate.canHitTarget(bullet) && !candidate.isDeadOrGone()) {
                 return candidate;
             }
         }
@@ -2047,15 +2047,15 @@ public final class Sprite {
     }
 
     private boolean isDeadOrGone() {
-        if (this.isPassive() && this.readHp() <= 0) {
+        if (this.isGroundTarget() && this.readHp() <= 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private void setAnimOffset1() {
-        if (this.isPassive()) {
+    private void setDestroyedState() {
+        if (this.isGroundTarget()) {
             if (this.animType == 6) {
                 this.setAnim(4, false);
             } else if (this.animType == 12) {
@@ -2146,7 +2146,7 @@ public final class Sprite {
     }
 
     private void updateAi() {
-        this.setChangeCheck();
+        this.checkLoopDodge();
         if (this.aiMode == 0) {
             this.aimAtTarget();
         } else if (this.aiMode == 2) {
@@ -2171,22 +2171,22 @@ public final class Sprite {
         }
 
         if (this.isPlayerAligned()) {
-            if (!player.isTank() || player.readHp() <= 0) {
+            if (!player.isPlayer() || player.readHp() <= 0) {
                 return;
             }
 
             if (this.fireCooldown == 0 && ImageUtil.randomInt(1, 100) <= this.aggression) {
                 if (this.getAmmo() > 0) {
                     if (ImageUtil.randomInt(1, 100) < 50) {
-                        this.fireAimed();
+                        this.fireMissile();
                         return;
                     }
 
-                    this.decayRing2();
+                    this.fireGun();
                     return;
                 }
 
-                this.decayRing2();
+                this.fireGun();
             }
         }
     }
@@ -2291,14 +2291,14 @@ public final class Sprite {
     public int baseRange = 10;
     public int rangeBonus;
 
-    private void decayRing2() {
+    private void fireGun() {
         if (this.aimTimer == 0) {
             this.setAimTimer();
             int roll;
             if ((roll = ImageUtil.randomInt(1, 100)) < 50) {
                 if (Math.abs(player.posX - this.posX) < 100 && Math.abs(player.posY - this.posY) < 100) {
                     player.sparkTimer = 20;
-                    int damage = this.getDamage2();
+                    int damage = this.getGunDamage();
                     player.takeDamage(damage);
                 }
             }
@@ -2338,38 +2338,38 @@ public final class Sprite {
     }
 
     private void clearTarget() {
-        if (this.canFire() && player.target == this) {
+        if (this.isEnemyPlane() && player.target == this) {
             player.target = null;
         }
 
         this.flashLeft = 0;
     }
 
-    private int getKillValue() {
+    private int getMissileDamage() {
         int bonus = 0;
-        if (this.isTank()) {
+        if (this.isPlayer()) {
             bonus = this.world.gamePlay.upgradeLevels[2] * 100;
         }
 
         return this.readShort(7) + bonus;
     }
 
-    public final void setRewardValue(int value) {
+    public final void setMissileDamage(int value) {
         this.writeShort(value, 7);
     }
 
-    private void inheritReward(Sprite source) {
-        int reward = 0;
+    private void inheritMissileDamage(Sprite source) {
+        int damage = 0;
         if (source != null) {
-            reward = source.getKillValue();
+            damage = source.getMissileDamage();
         }
 
-        this.writeShort(reward, 7);
+        this.writeShort(damage, 7);
     }
 
-    private int getDamage2() {
+    private int getGunDamage() {
         int bonus = 0;
-        if (this.isTank()) {
+        if (this.isPlayer()) {
             bonus = this.world.gamePlay.upgradeLevels[1] * 20;
         }
 
@@ -2381,7 +2381,7 @@ public final class Sprite {
     }
 
     private void takeDamage(int damage) {
-        if (!this.isTank() || !this.world.gamePlay.invincible) {
+        if (!this.isPlayer() || !this.world.gamePlay.invincible) {
             this.hp = this.readHp();
             this.hp -= damage;
             if (this.hp <= 0) {
@@ -2392,12 +2392,12 @@ public final class Sprite {
         }
     }
 
-    private void markDirty2() {
+    private void checkShotDown() {
         if (!this.isTurret()) {
             return;
         } else if (GamePlay.inCinema) {
             return;
-        } else if (this.isTank() && player.dead) {
+        } else if (this.isPlayer() && player.dead) {
             return;
         } else if (this.readHp() <= 0) {
             if (player.target == this) {
@@ -2405,27 +2405,27 @@ public final class Sprite {
             }
 
             Sprite wreck;
-            (wreck = GameView.spawnSprite(5, 0, this.posX, this.posY, false, 0)).setSide2(this.getSide());
-            if (this.isTank()) {
-                playCoinSound();
+            (wreck = GameView.spawnSprite(5, 0, this.posX, this.posY, false, 0)).setSide(this.getSide());
+            if (this.isPlayer()) {
+                onPlayerShotDown();
                 TileMap.setFocus(wreck, true);
             } else {
                 this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 1, 1, 33, GamePlay.layerFront);
                 this.dead = true;
                 ++GamePlay.planeKills;
-                this.dropCoins2();
+                this.dropCoin();
             }
 
         }
     }
 
-    private static void playCoinSound() {
+    private static void onPlayerShotDown() {
         world.gamePlay.queueCinema(2);
     }
 
-    private void dropCoins2() {
+    private void dropCoin() {
         int amount = 50;
-        if (this.isPassive()) {
+        if (this.isGroundTarget()) {
             amount = 100;
         }
         System.out.println("creat money");

@@ -167,8 +167,8 @@ public class PlayTest {
             p.press(Phone.MISSILE);
         }
         assertEquals(0, me.getClass().getMethod("getAmmo").invoke(me));
-        assertEquals(20, p.numOf(me, "speedBoostTimer"));
-        p.put(me, "speedBoostTimer", 2);
+        assertEquals(20, p.numOf(me, "missileReloadTimer"));
+        p.put(me, "missileReloadTimer", 2);
         p.waitFor("the missile reload", () -> (Integer) me.getClass().getMethod("getAmmo").invoke(me) == 4, 5000);
     }
 
@@ -203,8 +203,8 @@ public class PlayTest {
             p.press(Phone.BOMB);
         }
         assertEquals(0, me.getClass().getMethod("getCharge").invoke(me));
-        assertEquals(20, p.numOf(me, "rageTimer"));
-        p.put(me, "rageTimer", 2);
+        assertEquals(20, p.numOf(me, "bombReloadTimer"));
+        p.put(me, "bombReloadTimer", 2);
         p.waitFor("the bomb reload", () -> (Integer) me.getClass().getMethod("getCharge").invoke(me) == 5, 5000);
     }
 
