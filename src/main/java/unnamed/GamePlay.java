@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GamePlay {
@@ -1314,13 +1315,13 @@ public final class GamePlay {
                     musicIndex = -1;
                 }
             }
-            if (musicIndex != -1 && midiPlayer != null && midiPlayer.getState() != 400) {
+            if (musicIndex != -1 && midiPlayer != null && midiPlayer.getState() != Player.STARTED) {
                 System.out.println(midiPlayer.getState());
                 playSceneMusic(musicIndex);
             }
             return;
         }
-        if (midiPlayer != null && midiPlayer.getState() == 400) {
+        if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             stopMusic();
         }
     }
@@ -2764,7 +2765,7 @@ public final class GamePlay {
                 setFullClip(graphics);
                 int bgCenterY = bgY + ((bgH - 11) / 2);
                 graphics.drawImage(menuCornerImage, bgX + 5, bgCenterY, 0);
-                ImageUtil.drawDigits(graphics, new StringBuffer().append(money).append("").toString(), numberImage1, GameView.centerX + 4, bgCenterY, 1, 20);
+                ImageUtil.drawDigits(graphics, new StringBuffer().append(money).append("").toString(), numberImage1, GameView.centerX + 4, bgCenterY, 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3018,7 +3019,7 @@ public final class GamePlay {
             ammoText = new StringBuffer().append("").append(ammoCount).toString();
         }
         ImageUtil.drawDigits(graphics, ammoText, numberImage2, GameView.screenWidth - panelWidth - hudIconE.getWidth() - 2 + hudSlide,
-                GameView.screenHeight - 2 - numberImage2.getHeight(), 1, 24);
+                GameView.screenHeight - 2 - numberImage2.getHeight(), 1, Graphics.TOP | Graphics.RIGHT);
         int chargeCount;
         if ((chargeCount = Sprite.player.getCharge()) > 0) {
             for (int i = 0; i < chargeCount; i++) {
@@ -3027,15 +3028,15 @@ public final class GamePlay {
         }
         if (currentLevel == 6) {
             if (stageTimer >= 0) {
-                ImageUtil.drawDigits(graphics, new StringBuffer().append(stageTimer).append("").toString(), numberImage2, GameView.screenWidth - 20, 2, 1, 24);
+                ImageUtil.drawDigits(graphics, new StringBuffer().append(stageTimer).append("").toString(), numberImage2, GameView.screenWidth - 20, 2, 1, Graphics.TOP | Graphics.RIGHT);
             }
         } else if (currentLevel == 2) {
             if (stageTimer >= 0) {
-                ImageUtil.drawDigits(graphics, new StringBuffer().append(stageTimer).append("").toString(), numberImage2, GameView.screenWidth - 20, 2, 1, 24);
+                ImageUtil.drawDigits(graphics, new StringBuffer().append(stageTimer).append("").toString(), numberImage2, GameView.screenWidth - 20, 2, 1, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             System.out.println(new StringBuffer().append("this is clock_stage Eorror ============ ").append(stageTimer).toString());
-            ImageUtil.drawDigits(graphics, new StringBuffer().append(21 + stageTimer).append("").toString(), numberImage2, GameView.screenWidth - 20, 2, 1, 24);
+            ImageUtil.drawDigits(graphics, new StringBuffer().append(21 + stageTimer).append("").toString(), numberImage2, GameView.screenWidth - 20, 2, 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -138,8 +138,8 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private static void initFonts() {
-        titleFont = Font.getFont(64, 0, 8);
-        textFont = Font.getFont(64, 0, 8);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getDefaultFont();
         fontHeight = textFont.getHeight();
         titleFont.getHeight();
@@ -272,7 +272,7 @@ public final class GameView extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString("按中心键或5键继续", centerX, centerY - 20, 17);
+            graphics.drawString("按中心键或5键继续", centerX, centerY - 20, Graphics.TOP | Graphics.HCENTER);
             if (isJustPressed(4)) {
                 showPausePrompt = false;
                 resetInput();
@@ -429,29 +429,29 @@ public final class GameView extends Canvas implements Runnable {
             return softKeyRight();
         }
         switch (key) {
-            case 49:
+            case KEY_NUM1:
                 return 512;
-            case 51:
+            case KEY_NUM3:
                 return 2048;
-            case 55:
+            case KEY_NUM7:
                 return 32768;
-            case 57:
+            case KEY_NUM9:
                 return 131072;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 32;
-            case 56:
+            case KEY_NUM8:
                 return 128;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 256;
-            case 53:
+            case KEY_NUM5:
                 return 4;
         }
         int action;
@@ -461,19 +461,19 @@ public final class GameView extends Canvas implements Runnable {
             return 0;
         }
         switch (action) {
-            case 8: {
+            case FIRE: {
                 return 4;
             }
-            case 1: {
+            case UP: {
                 return 64;
             }
-            case 2: {
+            case LEFT: {
                 return 16;
             }
-            case 5: {
+            case RIGHT: {
                 return 32;
             }
-            case 6: {
+            case DOWN: {
                 return 128;
             }
         }
@@ -1296,14 +1296,14 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     case 11: {
                         target.sparkTimer = 20;
-                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX - 3, target.posY, 1, 1, 3, GamePlay.layerFront);
-                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX, target.posY - 3, 1, 1, 3, GamePlay.layerFront);
-                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX + 3, target.posY, 1, 1, 3, GamePlay.layerFront);
-                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX, target.posY + 3, 1, 1, 3, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX - 3, target.posY, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX, target.posY - 3, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX + 3, target.posY, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirFire, target.posX, target.posY + 3, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
                         break;
                     }
                     case 12: {
-                        this.gamePlay.addEffect(GamePlay.typeAirBlow, target.posX, target.posY, 1, 1, 3, GamePlay.layerFront);
+                        this.gamePlay.addEffect(GamePlay.typeAirBlow, target.posX, target.posY, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
                         break;
                     }
                     case 13: {
@@ -1482,9 +1482,9 @@ public final class GameView extends Canvas implements Runnable {
         }
         graphics.setClip(x, y, clipW, clipH);
         if (transform == 0) {
-            graphics.drawImage(image, x - srcX, y - srcY, 20);
+            graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1529,7 +1529,7 @@ public final class GameView extends Canvas implements Runnable {
 
     public static void drawClipped(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics graphics) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawImageAt(Image image, int x, int y, int anchor, Graphics graphics) {

@@ -216,20 +216,20 @@ public final void setText(String textStr) {
 	}
 
 	private void paintLinesAligned(Graphics g, int x, int y, int startLine, int endLine, int count, int anchor, boolean parallel) {
-		int alignDir = 20;
+		int alignDir = Graphics.TOP | Graphics.LEFT;
 		int offsetX = 0;
 		switch (anchor) {
 			case 0:
 				offsetX = lineWidth >> 1;
-				alignDir = 17;
+				alignDir = Graphics.TOP | Graphics.HCENTER;
 				break;
 			case 1:
 				offsetX = 0;
-				alignDir = 20;
+				alignDir = Graphics.TOP | Graphics.LEFT;
 				break;
 			case 2:
 				offsetX = lineWidth;
-				alignDir = 24;
+				alignDir = Graphics.TOP | Graphics.RIGHT;
 				break;
 		}
 		int lineY = 0;
@@ -259,7 +259,7 @@ public final void setText(String textStr) {
 
 	public final void paintSegment(Graphics g, int start, int end, int x, int y) {
 		if (!hasColorTags) {
-			TextAligner.drawAligned(text.substring(start, end), g, x, y, defaultColor, 20);
+			TextAligner.drawAligned(text.substring(start, end), g, x, y, defaultColor, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (start >= end) {
@@ -274,7 +274,7 @@ public final void setText(String textStr) {
 		int color = colorIdx == -1 ? defaultColor : colors[colorIdx];
 		g.setColor(color);
 		String segment = text.substring(start, pos);
-		TextAligner.drawAligned(segment, g, x, y, color, 20);
+		TextAligner.drawAligned(segment, g, x, y, color, Graphics.TOP | Graphics.LEFT);
 		if (pos < end) {
 			paintSegment(g, pos, end, x + stringWidth(segment), y);
 		}
@@ -292,15 +292,15 @@ public final void setText(String textStr) {
 	private static int getAlignOffsetX(String str, int align) {
 		int offsetX = 0;
 		switch (align) {
-			case 24:
-			case 40:
+			case Graphics.TOP | Graphics.RIGHT:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				offsetX = 0 - stringWidth(str);
 				break;
-			case 3:
-			case 33:
+			case Graphics.VCENTER | Graphics.HCENTER:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				offsetX = 0 - stringWidth(str) / 2;
 				break;
-			case 17:
+			case Graphics.TOP | Graphics.HCENTER:
 				offsetX = 0 - stringWidth(str) / 2;
 				break;
 		}
@@ -310,14 +310,14 @@ public final void setText(String textStr) {
 	private static int getAlignOffsetY(int align) {
 		int offsetY = 0;
 		switch (align) {
-			case 3:
+			case Graphics.VCENTER | Graphics.HCENTER:
 				offsetY = 0 - font.getHeight() / 2;
 				break;
-			case 36:
-			case 40:
+			case Graphics.BOTTOM | Graphics.LEFT:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				offsetY = 0 + font.getHeight();
 				break;
-			case 33:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				offsetY = 0 + font.getHeight();
 				break;
 		}

@@ -581,20 +581,20 @@ public final class Sprite {
     }
 
     private void addBombBlasts() {
-        this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 2, 1, 33, GamePlay.layerBack);
+        this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
         if (this.world.gamePlay.upgradeLevels[3] == 3) {
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY - spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY + spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY - spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY + spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
         } else if (this.world.gamePlay.upgradeLevels[3] == 2) {
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY - spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY + spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX - spreadStep, this.posY, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX + spreadStep, this.posY, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
         } else if (this.world.gamePlay.upgradeLevels[3] >= 1) {
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY - spreadStep, 2, 1, 33, GamePlay.layerBack);
-            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY + spreadStep, 2, 1, 33, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY - spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
+            this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY + spreadStep, 2, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerBack);
         }
 
     }
@@ -624,7 +624,7 @@ public final class Sprite {
                 } else {
                     this.world.gamePlay.addBlast(1, this.posX, this.posY);
                     this.world.gamePlay.addEffect(GamePlay.typeGround, this.posX, this.posY,
-                             2, 10, 36, GamePlay.layerBack);
+                             2, 10, Graphics.BOTTOM | Graphics.LEFT, GamePlay.layerBack);
                 }
 
                 this.addBombBlasts();
@@ -646,7 +646,7 @@ public final class Sprite {
                     }
 
                     if (tile == 11 && tank.animType != 14) {
-                        this.world.gamePlay.addEffect(GamePlay.typeGround, tank.posX, tank.posY, 2, 10, 36, GamePlay.layerBack);
+                        this.world.gamePlay.addEffect(GamePlay.typeGround, tank.posX, tank.posY, 2, 10, Graphics.BOTTOM | Graphics.LEFT, GamePlay.layerBack);
                     }
 
                     if (tank.getSide() == 1) {
@@ -1395,7 +1395,7 @@ public final class Sprite {
             --this.missileTimer;
             if (this.missileTimer == 0) {
                 System.out.println("set missible Death");
-                this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.posX, this.posY, 1, 1, 3, GamePlay.layerFront);
+                this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.posX, this.posY, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
                 this.resetState();
                 this.dead = true;
             }
@@ -1908,7 +1908,7 @@ public final class Sprite {
         if (this.target != null && this.target.canHitDirect(this)) {
             if (this.isTargetReady()) {
                 this.target.sparkTimer = 20;
-                this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.target.posX, this.target.posY, 1, 1, 3, GamePlay.layerFront);
+                this.world.gamePlay.addEffect(GamePlay.typeAirBlow, this.target.posX, this.target.posY, 1, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
                 int damage = this.getMissileDamage();
                 this.target.takeDamage(damage);
                 this.resetState();
@@ -2141,7 +2141,7 @@ public final class Sprite {
 
         if (this.sparkTimer > 0 && GamePlay.frameCounter % 3 == 0) {
             --this.sparkTimer;
-            this.world.gamePlay.addEffect(GamePlay.typeAirFire, this.posX, this.posY, 2, 1, 3, GamePlay.layerFront);
+            this.world.gamePlay.addEffect(GamePlay.typeAirFire, this.posX, this.posY, 2, 1, Graphics.VCENTER | Graphics.HCENTER, GamePlay.layerFront);
         }
     }
 
@@ -2410,7 +2410,7 @@ public final class Sprite {
                 onPlayerShotDown();
                 TileMap.setFocus(wreck, true);
             } else {
-                this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 1, 1, 33, GamePlay.layerFront);
+                this.world.gamePlay.addEffect(GamePlay.typeSeaBlow, this.posX, this.posY, 1, 1, Graphics.BOTTOM | Graphics.HCENTER, GamePlay.layerFront);
                 this.dead = true;
                 ++GamePlay.planeKills;
                 this.dropCoin();

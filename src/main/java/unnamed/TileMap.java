@@ -187,7 +187,7 @@ public final class TileMap {
     private static void drawPart(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         if (g != null) {
             g.setClip(destX, destY, width, height);
-            g.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+            g.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
