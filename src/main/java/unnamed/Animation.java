@@ -16,9 +16,9 @@ public final class Animation {
     public byte[] frameCounts; // [sequence]: number of frames
     public byte[] nextSequences; // [sequence]: 7 bytes, byte 4 is the next sequence
     public short[][] parts;   // [frame]: drawing data, 5 values per part
-    public byte[] partFlips;
-    public short[] partTiles;
-    public byte[] partFlags;
+    public byte[] hitBoxes;
+    public short[] worldBoxes;
+    public byte[] boundBoxes;
     
     public final void load(InputStream iStream) throws Exception {
         // Read tile info
@@ -33,9 +33,9 @@ public final class Animation {
         
         // Read drawing data
         int partCount = GameView.readShort(iStream);
-        partFlips = new byte[partCount * 4];
-        partTiles = new short[partCount * 4];
-        partFlags = new byte[partCount * 4];
+        hitBoxes = new byte[partCount * 4];
+        worldBoxes = new short[partCount * 4];
+        boundBoxes = new byte[partCount * 4];
         parts = new short[partCount][];
         
         for (int seq = 0; seq < partCount; seq++) {
@@ -46,12 +46,12 @@ public final class Animation {
                 parts[seq][i] = (short)GameView.readShort(iStream);
             }
             
-            GameView.readBytes(iStream, partFlips, seq << 2, 4);
+            GameView.readBytes(iStream, hitBoxes, seq << 2, 4);
             for (int i = 0; i < 4; i++) {
-                partTiles[(seq << 2) + i] = (short)GameView.readShort(iStream);
+                worldBoxes[(seq << 2) + i] = (short)GameView.readShort(iStream);
             }
             
-            GameView.readBytes(iStream, partFlags, seq << 2, 4);
+            GameView.readBytes(iStream, boundBoxes, seq << 2, 4);
         }
         
         // Read animation data
@@ -141,7 +141,7 @@ public final class Animation {
                 int drawX;
                 if (flipH) {
                     sprRefFlags ^= 1;
-                    drawX = x - (spriteDrawingData[i + 3] + (hasFlipBit(sprRefFlags) ? sprH : sprW));
+                    drawX = x - (spriteDrawingData[i + 3] + (isRotated(sprRefFlags) ? sprH : sprW));
                 } else {
                     drawX = x + spriteDrawingData[i + 3];
                 }
@@ -149,7 +149,7 @@ public final class Animation {
                 int drawY;
                 if (flipV) {
                     sprRefFlags ^= 2;
-                    drawY = y - (spriteDrawingData[i + 4] + (hasFlipBit(sprRefFlags) ? sprW : sprH));
+                    drawY = y - (spriteDrawingData[i + 4] + (isRotated(sprRefFlags) ? sprW : sprH));
                 } else {
                     drawY = y + spriteDrawingData[i + 4];
                 }
@@ -160,12 +160,12 @@ public final class Animation {
         }
     }
     
-    private static boolean hasFlipBit(int flags) {
-        boolean isFlipH = false;
+    private static boolean isRotated(int flags) {
+        boolean rotated = false;
         if ((flags & 4) != 0) {
-            isFlipH = true;
+            rotated = true;
         }
-        return isFlipH;
+        return rotated;
     }
     
     public final int getFrameCount() {
@@ -179,9 +179,9 @@ public final class Animation {
         frameCounts = null;
         nextSequences = null;
         parts = null;
-        partFlips = null;
-        partTiles = null;
-        partFlags = null;
+        hitBoxes = null;
+        worldBoxes = null;
+        boundBoxes = null;
     }
 
 }

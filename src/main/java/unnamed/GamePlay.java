@@ -65,8 +65,8 @@ public final class GamePlay {
     public int currentLevel;
     public static boolean overlayShown;
     public static Animation logoAnim;
-    public Animation titleAnimA;
-    public Animation titleAnimB;
+    public Animation wonAnim;
+    public Animation lostAnim;
     public int maxPage;
     public int linesPerPage;
     public long secondStart;
@@ -177,9 +177,9 @@ public final class GamePlay {
     public Image hudPwBar;
     public Image hudLeft;
     public Image hudRight;
-    public Image hudBase3;
-    public Image hudIconE;
-    public Image hudCoin;
+    public Image hudBottom;
+    public Image hudMissileIcon;
+    public Image hudBombIcon;
     public Image[] headImages;
     private Image bufferImage;
     public Graphics bufferGraphics;
@@ -644,10 +644,10 @@ public final class GamePlay {
                 planeKills = 0;
                 spawnCount = 0;
                 blackout = false;
-                titleAnimA = game.getAnimation(21);
-                titleAnimA.setSequence(0, true);
-                titleAnimB = game.getAnimation(22);
-                titleAnimB.setSequence(0, true);
+                wonAnim = game.getAnimation(21);
+                wonAnim.setSequence(0, true);
+                lostAnim = game.getAnimation(22);
+                lostAnim.setSequence(0, true);
                 if (turretStates == null) {
                     turretStates = new int[]{0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
                     if (missileStates == null) {
@@ -1540,9 +1540,9 @@ public final class GamePlay {
     }
 
     private void loadGameImages() {
-        hudBase3 = GameView.loadImage("/ui_ingame_03.png");
-        hudIconE = GameView.loadImage("/ui_ingame_08.png");
-        hudCoin = GameView.loadImage("/ui_ingame_01.png");
+        hudBottom = GameView.loadImage("/ui_ingame_03.png");
+        hudMissileIcon = GameView.loadImage("/ui_ingame_08.png");
+        hudBombIcon = GameView.loadImage("/ui_ingame_01.png");
         hudLeft = GameView.loadImage("/ui_ingame_06.png");
         hudRight = GameView.loadImage("/ui_ingame_07.png");
         hudHpBar = GameView.loadImage("/ui_ingame_hp.png");
@@ -1615,9 +1615,9 @@ public final class GamePlay {
 
     private void releaseGameImages() {
         releaseLogoImages();
-        hudBase3 = null;
-        hudIconE = null;
-        hudCoin = null;
+        hudBottom = null;
+        hudMissileIcon = null;
+        hudBombIcon = null;
         hudLeft = null;
         hudRight = null;
         hudHpBar = null;
@@ -2931,11 +2931,11 @@ public final class GamePlay {
         int animHalfHeight = GameView.getImageHeight(27) / 2;
         int animX = GameView.centerX;
         if (menuState == 14) {
-            titleAnimB.draw(graphics, animX, animHalfHeight + 5);
-            titleAnimB.nextFrame();
+            lostAnim.draw(graphics, animX, animHalfHeight + 5);
+            lostAnim.nextFrame();
         } else {
-            titleAnimA.draw(graphics, animX, animHalfHeight + 5);
-            titleAnimA.nextFrame();
+            wonAnim.draw(graphics, animX, animHalfHeight + 5);
+            wonAnim.nextFrame();
         }
         setFullClip(graphics);
         if (updateAndDrawBox(graphics)) {
@@ -3009,8 +3009,8 @@ public final class GamePlay {
         setFullClip(graphics);
         graphics.drawImage(hudLeft, panelWidth / 2 - hudSlide, GameView.screenHeight - panelHeight, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(hudRight, GameView.screenWidth - panelWidth / 2 - hudRight.getWidth() + hudSlide, GameView.screenHeight - panelHeight, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(hudBase3, panelWidth + 1 - hudSlide, GameView.screenHeight - hudBase3.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(hudIconE, GameView.screenWidth - panelWidth - hudIconE.getWidth() + hudSlide, GameView.screenHeight - hudIconE.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hudBottom, panelWidth + 1 - hudSlide, GameView.screenHeight - hudBottom.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hudMissileIcon, GameView.screenWidth - panelWidth - hudMissileIcon.getWidth() + hudSlide, GameView.screenHeight - hudMissileIcon.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         String ammoText;
         int ammoCount;
         if ((ammoCount = Sprite.player.getAmmo()) < 10) {
@@ -3018,12 +3018,12 @@ public final class GamePlay {
         } else {
             ammoText = new StringBuffer().append("").append(ammoCount).toString();
         }
-        ImageUtil.drawDigits(graphics, ammoText, numberImage2, GameView.screenWidth - panelWidth - hudIconE.getWidth() - 2 + hudSlide,
+        ImageUtil.drawDigits(graphics, ammoText, numberImage2, GameView.screenWidth - panelWidth - hudMissileIcon.getWidth() - 2 + hudSlide,
                 GameView.screenHeight - 2 - numberImage2.getHeight(), 1, Graphics.TOP | Graphics.RIGHT);
         int chargeCount;
         if ((chargeCount = Sprite.player.getCharge()) > 0) {
             for (int i = 0; i < chargeCount; i++) {
-                graphics.drawImage(hudCoin, 5 + (i * hudCoin.getWidth()), 3, 0);
+                graphics.drawImage(hudBombIcon, 5 + (i * hudBombIcon.getWidth()), 3, 0);
             }
         }
         if (currentLevel == 6) {
@@ -3293,9 +3293,9 @@ public final class GamePlay {
         for (int i = 0; i < GameView.sceneCount; i++) {
             if (GameView.sceneSlots[i] == -1) {
                 scanCount++;
-                int typeA;
-                int typeB;
-                if (((typeA = Sprite.getStat(i, 2, 1)) == 11 || typeA == 9 || typeA == 10) && (typeB = Sprite.getStat(i, 21, 2)) > 0) {
+                int animType;
+                int hp;
+                if (((animType = Sprite.getStat(i, 2, 1)) == 11 || animType == 9 || animType == 10) && (hp = Sprite.getStat(i, 21, 2)) > 0) {
                     System.out.println(new StringBuffer().append("flash id= ").append(i).toString());
                     Sprite sprite;
                     (sprite = GameView.activateSprite(i)).flagBits[3] = true;

@@ -774,7 +774,7 @@ public final class Sprite {
     }
 
     public final short[] getWorldBox() {
-        System.arraycopy(this.anim.partTiles, this.frame << 2, this.worldBox, 0, 4);
+        System.arraycopy(this.anim.worldBoxes, this.frame << 2, this.worldBox, 0, 4);
         byte saved;
         if (this.isFlipX()) {
             saved = (byte)(-this.worldBox[0]);
@@ -797,7 +797,7 @@ public final class Sprite {
         } else if (this.animType == 13) {
             return new byte[]{0, 0, 0, 0};
         } else {
-            System.arraycopy(this.anim.partFlips, this.frame << 2, this.hitBox, 0, 4);
+            System.arraycopy(this.anim.hitBoxes, this.frame << 2, this.hitBox, 0, 4);
             byte saved;
             if (this.isFlipX()) {
                 saved = (byte)(-this.hitBox[0]);
@@ -819,7 +819,7 @@ public final class Sprite {
         if (this.frame < 0) {
             return new byte[]{0, 0, 0, 0};
         } else {
-            System.arraycopy(this.anim.partFlags, this.frame << 2, this.hitBoxRot, 0, 4);
+            System.arraycopy(this.anim.boundBoxes, this.frame << 2, this.hitBoxRot, 0, 4);
             byte saved;
             if (this.isFlipX()) {
                 saved = (byte)(-this.hitBoxRot[0]);

@@ -164,8 +164,8 @@ public final class TileMap {
                         false
                     );
                     
-                    destX = (maskedValue % tilesAcross) * tileWidth;
-                    destY = (maskedValue / tilesAcross) * tileHeight;
+                    tileSrcX = (maskedValue % tilesAcross) * tileWidth;
+                    tileSrcY = (maskedValue / tilesAcross) * tileHeight;
                     
                     // Draw the tile
                     if (tileFlip == 0) {
@@ -173,10 +173,10 @@ public final class TileMap {
                             return; // No images available
                         }
                         GameView.drawTransformed(drawX, drawY, tileWidth, tileHeight,
-                                destX, destY, GameView.getImage(palette), bufferGraphics, tileFlip);
+                                tileSrcX, tileSrcY, GameView.getImage(palette), bufferGraphics, tileFlip);
                     } else {
                         GameView.drawTransformed(drawX, drawY, tileWidth, tileHeight,
-                                destX, destY, GameView.getImage(palette), bufferGraphics, tileFlip);
+                                tileSrcX, tileSrcY, GameView.getImage(palette), bufferGraphics, tileFlip);
                     }
                 }
             }
@@ -412,8 +412,8 @@ public final class TileMap {
     public static int drawY;
     public static int maskedValue;
     public static int tileFlip;
-    public static int destX;
-    public static int destY;
+    public static int tileSrcX;
+    public static int tileSrcY;
     public static int col;
     public static int row;
     public static int maxScrollX;
