@@ -272,7 +272,6 @@ public final class GamePlay {
     }
 
     public GamePlay(GameView gameView) {
-        int[] unusedOffsets = {16, 12, 2, -8, -12};
         rowIds = new int[]{18, 15, -2, 0};
         layoutRows = new int[][]{{2, rowYs[6], 0, rowYs[6], 1, rowYs[6], 500},
                 {2, rowYs[2], 0, rowYs[2], 1, rowYs[2], pendingHud},
@@ -574,8 +573,7 @@ public final class GamePlay {
 
     private static int getSceneItemCount(int targetScene) {
         if (targetScene >= 0 && targetScene < sceneImageNames.length) {
-            int imageCount;
-            return imageCount = sceneImageNames[targetScene].length;
+            return sceneImageNames[targetScene].length;
         }
         return 0;
     }
@@ -1178,9 +1176,6 @@ public final class GamePlay {
 
     private int[] drawBottomBar(Graphics graphics) {
         setFullClip(graphics);
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int barY = GameView.screenHeight - menuBarImage.getHeight();
         int barWidth = menuBarImage.getWidth();
         int barHeight = menuBarImage.getHeight();
@@ -2015,7 +2010,6 @@ public final class GamePlay {
                 }
             }
         }
-        int unusedOffset = 0;
         int rowHeight;
         int scrollOffset = ((rowHeight = menuRowImage.getHeight()) + rowSpacing) * (selectedIndex - firstVisible);
         screenGraphics.drawImage(menuBackground, -slideX, menuTop + slideY + scrollOffset, 0);
@@ -3390,8 +3384,7 @@ public final class GamePlay {
             return;
         }
         System.out.println("creat new plane");
-        int type;
-        createPlane(type = ImageUtil.randomInt(minType, maxType));
+        createPlane(ImageUtil.randomInt(minType, maxType));
     }
 
     private static Sprite createPlane(int slotIndex) {

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -125,10 +124,6 @@ public final class GameView extends Canvas implements Runnable {
     public static long oneBit = 1L;
     public String[] dialogTexts;
 
-    static {
-        new Random();
-    }
-
     public GameView(MainMIDlet mainMIDlet) {
         setFullScreenMode(true);
         midlet = mainMIDlet;
@@ -140,9 +135,7 @@ public final class GameView extends Canvas implements Runnable {
     private static void initFonts() {
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getDefaultFont();
         fontHeight = textFont.getHeight();
-        titleFont.getHeight();
         GamePlay.msgHeight = GamePlay.dialogHeight / lineHeight();
         GamePlay.computeHudY();
     }
@@ -176,8 +169,7 @@ public final class GameView extends Canvas implements Runnable {
             if (path.indexOf("/") != 0) {
                 path = new StringBuffer().append("/").append(path).toString();
             }
-            Image image = isLogo(path) || resourceMode != 1 ? Image.createImage(path) : loadEncodedImage(path);
-            return image;
+            return isLogo(path) || resourceMode != 1 ? Image.createImage(path) : loadEncodedImage(path);
         } catch (Exception e2) {
             logMessage(new StringBuffer().append("loadImage error!  path: ").append(path).toString());
             e2.printStackTrace();
@@ -229,8 +221,7 @@ public final class GameView extends Canvas implements Runnable {
                         break;
                 }
             } while ((chunkOffset += 12 + chunkLength) < data.length && chunkType != 1229278788);
-            Image image = Image.createImage(data, 0, data.length);
-            return image;
+            return Image.createImage(data, 0, data.length);
         } catch (Exception e2) {
             logMessage("MainView createByPlt() error: createImage error");
             e2.printStackTrace();

@@ -126,20 +126,19 @@ public final class ImageUtil {
 
 	public static  Image createColoredImage(int color, int w, int h,
 			int alpha) {
-		Image image = createFilledImage(color, alpha, w, h);
-		return image;
+		return createFilledImage(color, alpha, w, h);
 	}
 
 	// Fills an image with the color reduced to 4444 ARGB; alpha is a percentage
 	private static  Image createFilledImage(int color, int alpha, int w,
 			int h) {
 		Image image = null;
-		int r = (int) (((((color >> 16) & 0xFF) * 16) / 256) & 0x0F);
-		int g = (int) (((((color >> 8) & 0xFF) * 16) / 256) & 0x0F);
-		int b = (int) (((((color >> 0) & 0xFF) * 16) / 256) & 0x0F);
+		int r = (((color >> 16) & 0xFF) * 16 / 256) & 0x0F;
+		int g = (((color >> 8) & 0xFF) * 16 / 256) & 0x0F;
+		int b = ((color & 0xFF) * 16 / 256) & 0x0F;
 		int a = ((alpha * 15) / 100) & 0x0F;
 		short[] SrcPixelS = new short[w * h];
-		color = ((int) (a << 12) | (int) (r << 8) | (int) (g << 4) | (int) (b));
+		color = a << 12 | r << 8 | g << 4 | b;
 		try {
 			image = DirectUtils.createImage(w, h, 0);
 
@@ -168,7 +167,7 @@ public final class ImageUtil {
 		rgb = new int[width * height];
 		if (isHor) {
 			for (int i = 0; i < height; i++) {
-				int argb = ((int) ((alpha * 255 / 100)) << 24) | clr;
+				int argb = (alpha * 255 / 100) << 24 | clr;
 				alpha = 90 - (i + 1) * 80 / height;
 				for (int k = 0; k < width; k++) {
 					rgb[i * (width) + k] = argb;
@@ -176,7 +175,7 @@ public final class ImageUtil {
 			}
 		} else {
 			for (int i = 0; i < width; i++) {
-				int argb = ((int) ((alpha * 255 / 100)) << 24) | clr;
+				int argb = (alpha * 255 / 100) << 24 | clr;
 				alpha = 90 - (i + 1) * 80 / width;
 				for (int k = 0; k < height; k++) {
 					rgb[k * (width) + i] = argb;

@@ -188,8 +188,7 @@ public final void setText(String textStr) {
 	}
 
 	public final int getHeight() {
-		int calculatedHeight;
-		return calculatedHeight = lineCount * lineHeight;
+		return lineCount * lineHeight;
 	}
 
 	private static int[] setLineBound(int[] bounds, int idx, int start, int end) {

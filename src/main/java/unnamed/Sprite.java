@@ -1162,8 +1162,7 @@ public final class Sprite {
 
 
     private int getRow() {
-        int row;
-        return row = this.state / gridCols;
+        return this.state / gridCols;
     }
 
     private int getCol() {
@@ -1193,11 +1192,9 @@ public final class Sprite {
                 this.angle = getDirAngle(this.dir);
                 int newState = 0;
                 if (this.isTurret()) {
-                    int base;
-                    newState = (base = this.world.gamePlay.turretStates[this.dir]) + this.getCol();
+                    newState = this.world.gamePlay.turretStates[this.dir] + this.getCol();
                 } else if (this.isMissile()) {
-                    int base;
-                    newState = (base = this.world.gamePlay.missileStates[this.dir]) + this.getGroupIndex();
+                    newState = this.world.gamePlay.missileStates[this.dir] + this.getGroupIndex();
                 }
 
                 this.setAnim(newState, false);
@@ -1226,11 +1223,9 @@ public final class Sprite {
                 this.angle = getDirAngle(this.dir);
                 int newState = 0;
                 if (this.isTurret()) {
-                    int base;
-                    newState = (base = this.world.gamePlay.turretStates[this.dir]) + this.getCol();
+                    newState = this.world.gamePlay.turretStates[this.dir] + this.getCol();
                 } else if (this.isMissile()) {
-                    int base;
-                    newState = (base = this.world.gamePlay.missileStates[this.dir]) + this.getGroupIndex();
+                    newState = this.world.gamePlay.missileStates[this.dir] + this.getGroupIndex();
                 }
 
                 this.setAnim(newState, false);
@@ -1378,8 +1373,7 @@ public final class Sprite {
         this.setAnim(this.dir * gridCols + 3, false);
     }
     private static int getGroupOf(Sprite sprite) {
-        int group;
-        return group = sprite.dir * gridStride;
+        return sprite.dir * gridStride;
     }
 
     private static int[] getPosition(Sprite sprite) {
@@ -1742,8 +1736,7 @@ public final class Sprite {
         if (dx == 0) {
             return 9999;
         } else {
-            int slope;
-            return slope = dy * 1024 / dx;
+            return dy * 1024 / dx;
         }
     }
 
@@ -1821,7 +1814,7 @@ public final class Sprite {
         if ((direction = this.directionTo(player)) == -1) {
             return -1;
         } else {
-            return direction = (direction + 6) % 12;
+            return (direction + 6) % 12;
         }
     }
 

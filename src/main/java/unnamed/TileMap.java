@@ -49,7 +49,7 @@ public final class TileMap {
     
     public static void setViewSize(int width, int height) {
         viewWidth = width;
-        viewHeight = height - 0;
+        viewHeight = height;
         
         pagesAcross = viewWidth / tileWidth + 2;
         pagesDown = viewHeight / tileHeight + 2;
@@ -155,7 +155,6 @@ public final class TileMap {
                     }
                     
                     maskedValue >>= TileFlags.layerShifts[layer];
-                    tileFlip = 0;
                     
                     // Check flip flags
                     tileFlip = GameView.getTransform(
