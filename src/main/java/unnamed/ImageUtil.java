@@ -137,7 +137,7 @@ public final class ImageUtil {
 		int g = (((color >> 8) & 0xFF) * 16 / 256) & 0x0F;
 		int b = ((color & 0xFF) * 16 / 256) & 0x0F;
 		int a = ((alpha * 15) / 100) & 0x0F;
-		short[] SrcPixelS = new short[w * h];
+		short[] pixels = new short[w * h];
 		color = a << 12 | r << 8 | g << 4 | b;
 		try {
 			image = DirectUtils.createImage(w, h, 0);
@@ -145,11 +145,11 @@ public final class ImageUtil {
 			DirectGraphics dg = DirectUtils.getDirectGraphics(image
 					.getGraphics());
 
-			for (int i = 0; i < SrcPixelS.length; i++) {
-				SrcPixelS[i] = (short) (0xFF000000 | color);
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = (short) (0xFF000000 | color);
 
 			}
-			dg.drawPixels(SrcPixelS, true, 0, w, 0, 0, w, h, 0, 4444);
+			dg.drawPixels(pixels, true, 0, w, 0, 0, w, h, 0, 4444);
 
 		} catch (Exception ex) {
 			image = null;

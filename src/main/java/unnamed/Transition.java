@@ -7,59 +7,59 @@ public final class Transition {
 	public static int[] transitionParams = { 5, 0, 0, GameView.screenWidth,
 			GameView.screenHeight, 0, 3, 10 };
 
-	public static boolean runTransition(Graphics g, boolean in_or_out,
-			boolean startTransition, int transitionType) {
-		return dispatchTransition(g, in_or_out, startTransition, transitionType,
+	public static boolean runTransition(Graphics g, boolean running,
+			boolean doFadeOut, int transitionType) {
+		return dispatchTransition(g, running, doFadeOut, transitionType,
 				transitionParams[1], transitionParams[2], transitionParams[3],
 				transitionParams[4], transitionParams[5], transitionParams[6],
 				transitionParams[7]);
 	}
 
-	private static boolean dispatchTransition(Graphics g, boolean in_or_out,
+	private static boolean dispatchTransition(Graphics g, boolean running,
 			boolean doFadeOut, int transitionType, int x, int y, int w, int h,
 			int fillColor, int duration, int bstep) {
 		switch (transitionType) {
 		case 0:
-			in_or_out = wipeBarsHorizontal(g, x, y, w, h, bstep, duration,
-					fillColor, doFadeOut, in_or_out);
+			running = wipeBarsHorizontal(g, x, y, w, h, bstep, duration,
+					fillColor, doFadeOut, running);
 			break;
 
 		case 1:
-			in_or_out = wipeBarsVertical(g, x, y, w, h, bstep, duration,
-					fillColor, doFadeOut, in_or_out);
+			running = wipeBarsVertical(g, x, y, w, h, bstep, duration,
+					fillColor, doFadeOut, running);
 			break;
 
 		case 2:
-			in_or_out = expandBarsVertical(g, x, y, w, h, bstep, duration,
-					fillColor, doFadeOut, in_or_out);
+			running = expandBarsVertical(g, x, y, w, h, bstep, duration,
+					fillColor, doFadeOut, running);
 			break;
 
 		case 3:
-			in_or_out = expandBarsHorizontal(g, x, y, w, h, bstep, duration,
-					fillColor, doFadeOut, in_or_out);
+			running = expandBarsHorizontal(g, x, y, w, h, bstep, duration,
+					fillColor, doFadeOut, running);
 			break;
 
 		case 4:
-			in_or_out = crossLines(g, x, y, w, h, bstep, duration, fillColor,
-					doFadeOut, in_or_out);
+			running = crossLines(g, x, y, w, h, bstep, duration, fillColor,
+					doFadeOut, running);
 			break;
 
 		case 5:
-			in_or_out = tileSquares(g, x, y, w, h, 0, bstep, duration,
-					fillColor, doFadeOut, in_or_out);
+			running = tileSquares(g, x, y, w, h, 0, bstep, duration,
+					fillColor, doFadeOut, running);
 			break;
 
 		case 6:
-			in_or_out = tileSquares(g, x, y, w, h, 1, bstep, duration,
-					fillColor, doFadeOut, in_or_out);
+			running = tileSquares(g, x, y, w, h, 1, bstep, duration,
+					fillColor, doFadeOut, running);
 			break;
 
 		case 7:
-			in_or_out = fadeIn(g, x, y, w, h, duration, fillColor, doFadeOut,
-					in_or_out);
+			running = fadeIn(g, x, y, w, h, duration, fillColor, doFadeOut,
+					running);
 			break;
 		}
-		return in_or_out;
+		return running;
 	}
 
 	private static boolean fadeIn(Graphics g, int x, int y, int w, int h,
