@@ -8,9 +8,8 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's resources: the .bin data (layouts in ../shared/data-spec.md, as
- * GameView, Animation, TileMap and Sprite read them), plain one-colour placeholder PNGs
- * and short MIDI tunes.
+ * Writes the game's resources: the .bin data (in the layouts that GameView, Animation,
+ * TileMap and Sprite read), plain one-colour placeholder PNGs and short MIDI tunes.
  * Run from the project root: java tools/MakeData.java src/main/resources
  */
 public class MakeData {
