@@ -2883,15 +2883,15 @@ public final class GamePlay {
         graphics.setFont(GameView.textFont);
         int lineHeight = RichTextLayout.getLineHeight();
         graphics.setColor(0x2FA3D2);
-        String rageText = new StringBuffer().append(Sprite.player.bombReloadTimer).append(" \u79d2").toString();
-        int rageWidth = GameView.textFont.stringWidth(rageText);
-        graphics.drawString(rageText, boxX + 5, boxY + 5, 0);
+        String bombTimerText = new StringBuffer().append(Sprite.player.bombReloadTimer).append(" \u79d2").toString();
+        int bombTimerWidth = GameView.textFont.stringWidth(bombTimerText);
+        graphics.drawString(bombTimerText, boxX + 5, boxY + 5, 0);
         graphics.setColor(0x13F6ED);
-        graphics.drawString(bombFillLabel, boxX + 5 + rageWidth, boxY + 5, 0);
+        graphics.drawString(bombFillLabel, boxX + 5 + bombTimerWidth, boxY + 5, 0);
         graphics.setColor(0x2FA3D2);
-        String speedText = new StringBuffer().append(Sprite.player.missileReloadTimer).append(" \u79d2").toString();
-        graphics.drawString(speedText, boxX + 5, boxY + 5 + lineHeight, 0);
-        int textWidth = GameView.textFont.stringWidth(speedText);
+        String missileTimerText = new StringBuffer().append(Sprite.player.missileReloadTimer).append(" \u79d2").toString();
+        graphics.drawString(missileTimerText, boxX + 5, boxY + 5 + lineHeight, 0);
+        int textWidth = GameView.textFont.stringWidth(missileTimerText);
         graphics.setColor(0x13F6ED);
         graphics.drawString(missileFillLabel, boxX + 5 + textWidth, boxY + 5 + lineHeight, 0);
     }
